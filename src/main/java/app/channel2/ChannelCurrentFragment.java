@@ -1,0 +1,327 @@
+package app.channel2;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import eventbus.EventBus;
+import eventbus.Subscribe;
+
+import com.cylenor.voltbot.activity.MainActivity;
+import com.cylenor.voltrobot.R;
+
+import java.text.NumberFormat;
+import java.text.ParseException;
+import java.util.Locale;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+import event.PopFragmentEvent;
+import protocol.CommandEncoder;
+
+public class ChannelCurrentFragment extends Fragment implements View.OnClickListener
+{
+
+    public ChannelCurrentFragment()
+    {
+    }
+
+    private void setupListeners()
+    {
+        confirmButton.setOnClickListener(this);
+        voltageInput.addTextChangedListener(new TextWatcher() {
+
+            public void afterTextChanged(Editable editable)
+            {
+            }
+
+            public void beforeTextChanged(CharSequence charsequence, int i, int j, int k)
+            {
+            }
+
+            // Calling setText re-enters this callback. It stops after one pass because the text
+            // then contains "V". For example, "12" becomes "12 V", and "12 " becomes "12 V".
+            public void onTextChanged(CharSequence charsequence, int i, int j, int k)
+            {
+                voltageText = voltageInput.getText().toString();
+                if(voltageText.indexOf("V") < 0)
+                    if(voltageText.indexOf(" ") < 0)
+                        voltageInput.setText((new StringBuilder()).append(voltageText).append(" V").toString());
+                    else
+                        voltageInput.setText((new StringBuilder()).append(voltageText).append("V").toString());
+            }
+        }
+);
+        currentInput.addTextChangedListener(new TextWatcher() {
+
+            public void afterTextChanged(Editable editable)
+            {
+            }
+
+            public void beforeTextChanged(CharSequence charsequence, int i, int j, int k)
+            {
+            }
+
+            // Same suffix rule as voltage: "3" becomes "3 A". The re-entered call sees "A" and
+            // leaves the text alone.
+            public void onTextChanged(CharSequence charsequence, int i, int j, int k)
+            {
+                currentText = currentInput.getText().toString();
+                if(currentText.indexOf("A") < 0)
+                    if(currentText.indexOf(" ") < 0)
+                        currentInput.setText((new StringBuilder()).append(currentText).append(" A").toString());
+                    else
+                        currentInput.setText((new StringBuilder()).append(currentText).append("A").toString());
+            }
+        }
+);
+    }
+
+    /**
+     * Runs before setupListeners, so the setText calls below do not trigger the unit-suffix
+     * watchers.
+     */
+    private void bindViews()
+    {
+        voltageInput = (EditText)rootView.findViewById(R.id.etx_voltage_v2);
+        currentInput = (EditText)rootView.findViewById(R.id.etx_current_v2);
+        confirmButton = (Button)rootView.findViewById(R.id.btn_voltage_confirm_v2);
+        // The key is per channel, e.g. channel 2 reads "ch2_voltage". An empty result means
+        // nothing was saved, so the default is shown.
+        String s = activity.getPreference("port_setting", String.format(Locale.US, "ch%d_voltage", new Object[] {
+            Integer.valueOf(channelIndex)
+        }));
+        String s1;
+        if(s.equals(""))
+            s1 = "5.00 V";
+        else
+            s1 = s;
+        voltageInput.setText(s1);
+        // Saved text is shown as stored, unit suffix included, because onClick saves the raw field
+        // text.
+        String s2 = activity.getPreference("port_setting", String.format(Locale.US, "ch%d_current", new Object[] {
+            Integer.valueOf(channelIndex)
+        }));
+        String s3;
+        if(s2.equals(""))
+            s3 = "3.00 A";
+        else
+            s3 = s2;
+        currentInput.setText(s3);
+        Typeface typeface = Typeface.createFromAsset(getResources().getAssets(), "fonts/lcd.TTF");
+        settingText = (TextView)rootView.findViewById(R.id.txt_current_voltage_setting_v2);
+        settingText.setText("");
+        settingText.setTextColor(0xc0ffff00);
+        Typeface typeface1 = Typeface.createFromAsset(getResources().getAssets(), "fonts/MFYueHei.OTF");
+        settingText.setTypeface(typeface1);
+    }
+
+    /**
+     * The channel goes into the arguments so it survives re-creation. onCreate reads it back.
+     */
+    public static ChannelCurrentFragment newInstance(int i)
+    {
+        ChannelCurrentFragment channelcurrentfragment = new ChannelCurrentFragment();
+        Bundle bundle = new Bundle();
+        bundle.putInt("channel", i);
+        channelcurrentfragment.setArguments(bundle);
+        return channelcurrentfragment;
+    }
+
+    public void onAttach(Activity activity1)
+    {
+        super.onAttach(activity1);
+        activity = (MainActivity)activity1;
+        titleText = String.format(Locale.US, activity1.getResources().getString(R.string.channel_setting_current_title_v2), new Object[] {
+            Integer.valueOf(1 + channelIndex)
+        });
+    }
+
+    /**
+     * Validation runs in order: parse, channel mode, firstReply, then voltage and current ranges.
+     * Any failure returns before anything is saved or sent.
+     */
+    public void onClick(View view)
+    {
+        if(view.getId() != R.id.btn_voltage_confirm_v2)
+            return;
+        // Strips spaces and letters, e.g. "12.50 V" becomes "12.50". Locale.ROOT makes '.' the
+        // decimal separator whatever the device locale. Empty text throws ParseException.
+        voltageText = voltageInput.getText().toString().replaceAll(" ", "").replaceAll("[a-zA-Z]", "");
+        float f;
+        try
+        {
+            f = NumberFormat.getInstance(Locale.ROOT).parse(voltageText).floatValue();
+        }
+        catch(ParseException parseexception)
+        {
+            Toast.makeText(activity, String.format(Locale.US, "Invalid value.", new Object[0]), 0).show();
+            return;
+        }
+        currentText = currentInput.getText().toString().replaceAll(" ", "").replaceAll("[a-zA-Z]", "");
+        float f1;
+        try
+        {
+            f1 = NumberFormat.getInstance(Locale.ROOT).parse(currentText).floatValue();
+        }
+        catch(ParseException parseexception1)
+        {
+            Toast.makeText(activity, String.format(Locale.US, "Invalid value.", new Object[0]), 0).show();
+            return;
+        }
+        // Scales to hundredths, and the cast truncates toward zero: 12.5 becomes 1250.
+        int i1 = (int)(100F * f);
+        int j1 = (int)(100F * f1);
+        // channelIndex is 1-based. channelModes stays all zeros until the first status event
+        // arrives, so confirm is rejected until then. Only modes 1 and 2 pass.
+        if(channelModes[-1 + channelIndex] != 1 && channelModes[-1 + channelIndex] != 2)
+        {
+            Toast.makeText(activity, String.format(Locale.US, "Please connect a appropriate output adapter to enable DC mode first.", new Object[0]), 0).show();
+            return;
+        }
+        // An empty reply counts as 0, which is below the threshold, so the fragment is popped.
+        String s4 = activity.service.firstReply;
+        int k;
+        if("".equals(s4))
+            k = 0;
+        else
+            k = Integer.parseInt(s4, 16);
+        if(k < 0x80c0)
+        {
+            EventBus.getDefault().post(new PopFragmentEvent());
+            return;
+        }
+        // In hundredths, 120..3200 covers 1.20 to 32.00 V.
+        if(i1 < 120 || i1 > 3200)
+        {
+            Toast.makeText(activity, String.format(Locale.US, "Out of range, please re-check voltage value within 1.2-32V.", new Object[0]), 0).show();
+            return;
+        }
+        // In hundredths, 5..600 covers 0.05 to 6.00 A.
+        if(j1 < 5 || j1 > 600)
+        {
+            Toast.makeText(activity, String.format(Locale.US, "Out of range, please re-check current value within 0.05-6A.", new Object[0]), 0).show();
+            return;
+        }
+        if(activity != null && activity.service != null)
+        {
+            // Preferences are written only after every check passes, so a rejected value is never
+            // reloaded by bindViews.
+            activity.putPreference("port_setting", String.format(Locale.US, "ch%d_voltage", new Object[] {
+                Integer.valueOf(channelIndex)
+            }), voltageInput.getText().toString());
+            activity.putPreference("port_setting", String.format(Locale.US, "ch%d_current", new Object[] {
+                Integer.valueOf(channelIndex)
+            }), currentInput.getText().toString());
+            // voltage and current are sent in hundredths, low byte first
+            activity.service.sendText(CommandEncoder.fromHex(String.format(Locale.US, "41%02d%02x%02x%02x%02x%02x", new Object[] {
+                Integer.valueOf(channelIndex - 1), Integer.valueOf(2), Integer.valueOf(0xff & i1), Integer.valueOf(0xff & i1 >> 8), Integer.valueOf(0xff & j1), Integer.valueOf(0xff & j1 >> 8)
+            })));
+            // Shows the stripped text, e.g. "12.50", not the field text.
+            Toast.makeText(activity, String.format(Locale.US, "Setting Channel %01d to voltage of %sV with current limit of %sA.", new Object[] {
+                Integer.valueOf(channelIndex), voltageText, currentText
+            }), 0).show();
+        }
+    }
+
+    public void onCreate(Bundle bundle)
+    {
+        super.onCreate(bundle);
+        channelIndex = getArguments().getInt("channel");
+        // All zeros here means no channel mode is accepted yet.
+        channelModes = new int[4];
+    }
+
+    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    {
+        // The view is inflated and bound once. Later calls return the same view, so listeners are
+        // never added twice.
+        if(rootView == null)
+        {
+            rootView = layoutinflater.inflate(R.layout.fragment_channel_setting_current_v2, viewgroup, false);
+            bindViews();
+            setupListeners();
+        }
+        return rootView;
+    }
+
+    /**
+     * Receives the parent fragment posted after each status update. Values are in hundredths: 1250
+     * shows as "12.50".
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(ChannelSettingFragment channelsettingfragment)
+    {
+        if(channelsettingfragment.channelModes[-1 + channelIndex] == 2 || channelsettingfragment.channelModes[-1 + channelIndex] == 1)
+        {
+            // Only 100..9999 is formatted, so the integer part stays between 1 and 99.
+            if(channelsettingfragment.channelCurrents[-1 + channelIndex] >= 100 && channelsettingfragment.channelCurrents[-1 + channelIndex] < 10000)
+            {
+                int i = channelsettingfragment.channelCurrents[-1 + channelIndex] / 100;
+                int j = channelsettingfragment.channelCurrents[-1 + channelIndex] % 100;
+                int k = channelsettingfragment.channelLimits[-1 + channelIndex] / 100;
+                int l = channelsettingfragment.channelLimits[-1 + channelIndex] % 100;
+                Object aobj[] = new Object[4];
+                aobj[0] = Integer.valueOf(i);
+                aobj[1] = Integer.valueOf(j);
+                aobj[2] = Integer.valueOf(k);
+                aobj[3] = Integer.valueOf(l);
+                String s = String.format(Locale.US, "%d.%02dV %d.%02dA", aobj);
+                settingText.setText((new StringBuilder()).append("Set value on VoltBot= ").append(s).toString());
+            } else
+            {
+                settingText.setText(R.string.channel_setting_current_setvalue_outrange);
+            }
+        } else
+        {
+            settingText.setText(R.string.channel_setting_current_bad_mode);
+        }
+        // This shares the parent's array rather than copying it, so later parent updates are seen
+        // by onClick.
+        channelModes = channelsettingfragment.channelModes;
+    }
+
+    public void onPause()
+    {
+        super.onPause();
+        EventBus.getDefault().unregister(this);
+    }
+
+    /**
+     * The label is set on every resume. Registration is guarded so the same subscriber is never
+     * registered twice.
+     */
+    public void onResume()
+    {
+        super.onResume();
+        activity.topLabel.setText(titleText);
+        if(!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
+    }
+
+    EditText voltageInput;
+    EditText currentInput;
+    TextView settingText;
+    Button confirmButton;
+    String voltageText;
+    String currentText;
+    private MainActivity activity;
+    private int channelIndex;
+    String titleText;
+    int channelModes[];
+    private View rootView;
+
+
+
+
+}
