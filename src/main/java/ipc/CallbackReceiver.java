@@ -5,13 +5,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.support.v4.os.IResultReceiver;
 
 @SuppressLint("BanParcelableUsage")
 public class CallbackReceiver implements Parcelable {
 
  final Handler handler;
  final boolean connected;
- IResultCallback service;
+ IResultReceiver service;
 
  /**
   * A receiver rebuilt from a parcel has no handler and holds a proxy for the sender's binder, so
@@ -20,7 +21,7 @@ public class CallbackReceiver implements Parcelable {
  CallbackReceiver(Parcel parcel) {
    connected = false;
    handler = null;
-   this.service = IResultCallback.Stub.asInterface(parcel.readStrongBinder());
+   this.service = IResultReceiver.Stub.asInterface(parcel.readStrongBinder());
  }
 
  protected void onReceiveResult(int resultCode, Bundle resultData) {
@@ -53,10 +54,10 @@ public class CallbackReceiver implements Parcelable {
    }
  };
 
- class ReceiverStub extends IResultCallback.Stub {
+ class ReceiverStub extends IResultReceiver.Stub {
 
    @Override
-   public void onReceiveResult(int resultCode, Bundle resultData) {
+   public void send(int resultCode, Bundle resultData) {
      // With a handler, the result runs on that handler's thread. Without one, it runs directly on
      // the thread that delivered the binder call.
      if (handler != null) {

@@ -5,19 +5,16 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.g_2;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.widget.CompoundButtonCompat;
 
-import color.ThemeColors;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
-import overlay.ThemeOverlayWrapper;
-
-import res.Attr;
-import res.Style;
-import res.Styleable;
-
-import resource.ColorResources;
-
-public class MaterialCheckBox extends g_2 {
+public class MaterialCheckBox extends AppCompatCheckBox {
 
  /**
   * Row order must match the colors filled in getMaterialThemeColorsTintList: 0 enabled+checked, 1
@@ -30,24 +27,24 @@ public class MaterialCheckBox extends g_2 {
      new int[] {-android.R.attr.state_enabled, -android.R.attr.state_checked}
  };
 
- private static final int defaultStyle = Style.defaultCheckBox;
+ private static final int defaultStyle = R.style.Widget_MaterialComponents_CompoundButton_CheckBox;
  private ColorStateList materialTintList;
  private boolean useMaterialThemeColors;
 
  public MaterialCheckBox(Context context, AttributeSet attrs) {
-   this(context, attrs, Attr.checkboxStyle);
+   this(context, attrs, R.attr.checkboxStyle);
  }
 
  public MaterialCheckBox(Context context, AttributeSet attrs, int defStyleAttr) {
    // The context is wrapped before super, so the overlay is in place when the parent reads
    // attributes. Later reads use getContext(), which is the wrapped context.
-   super(ThemeOverlayWrapper.wrap(context, attrs, defStyleAttr, defaultStyle), attrs, defStyleAttr);
+   super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, defaultStyle), attrs, defStyleAttr);
    Context wrappedContext = getContext();
-   TypedArray attributes = com.google.android.material.internal.k_2.h(wrappedContext, attrs, Styleable.checkBox, defStyleAttr, defaultStyle);
-   if (attributes.hasValue(Styleable.checkBoxButtonTint)) {
-     androidx.core.widget.g_2.c(this, ColorResources.getColorStateList(wrappedContext, attributes, Styleable.checkBoxButtonTint));
+   TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(wrappedContext, attrs, R.styleable.MaterialCheckBox, defStyleAttr, defaultStyle);
+   if (attributes.hasValue(R.styleable.MaterialCheckBox_buttonTint)) {
+     CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(wrappedContext, attributes, R.styleable.MaterialCheckBox_buttonTint));
    }
-   this.useMaterialThemeColors = attributes.getBoolean(Styleable.checkBoxUseMaterialThemeColors, false);
+   this.useMaterialThemeColors = attributes.getBoolean(R.styleable.MaterialCheckBox_useMaterialThemeColors, false);
    // The TypedArray must not be touched after recycle, so all reads come first.
    attributes.recycle();
  }
@@ -60,15 +57,15 @@ public class MaterialCheckBox extends g_2 {
    if (this.materialTintList == null) {
      int[][] states = stateSets;
      int[] colors = new int[states.length];
-     int activatedColor = ThemeColors.getColor(this, Attr.colorActivated);
-     int surfaceColor = ThemeColors.getColor(this, Attr.colorSurface);
-     int onSurfaceColor = ThemeColors.getColor(this, Attr.colorOnSurface);
+     int activatedColor = MaterialColors.getColor(this, R.attr.colorControlActivated);
+     int surfaceColor = MaterialColors.getColor(this, R.attr.colorSurface);
+     int onSurfaceColor = MaterialColors.getColor(this, R.attr.colorOnSurface);
      // Each color is layered over surface: checked uses the activated color at weight 1.0,
      // unchecked uses onSurface at 0.54, and both disabled states use 0.38.
-     colors[0] = ThemeColors.layer(surfaceColor, activatedColor, 1.0f);
-     colors[1] = ThemeColors.layer(surfaceColor, onSurfaceColor, 0.54f);
-     colors[2] = ThemeColors.layer(surfaceColor, onSurfaceColor, 0.38f);
-     colors[3] = ThemeColors.layer(surfaceColor, onSurfaceColor, 0.38f);
+     colors[0] = MaterialColors.layer(surfaceColor, activatedColor, 1.0f);
+     colors[1] = MaterialColors.layer(surfaceColor, onSurfaceColor, 0.54f);
+     colors[2] = MaterialColors.layer(surfaceColor, onSurfaceColor, 0.38f);
+     colors[3] = MaterialColors.layer(surfaceColor, onSurfaceColor, 0.38f);
      this.materialTintList = new ColorStateList(states, colors);
    }
    return this.materialTintList;
@@ -76,14 +73,14 @@ public class MaterialCheckBox extends g_2 {
 
  protected void onAttachedToWindow() {
    super.onAttachedToWindow();
-   // The theme tint is applied only when the flag is set and g_2.b(this) returns null.
-   if (this.useMaterialThemeColors && androidx.core.widget.g_2.b(this) == null) {
+   // The theme tint is applied only when the flag is set and getButtonTintList returns null.
+   if (this.useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
      setUseMaterialThemeColors(true);
    }
  }
 
  public void setUseMaterialThemeColors(boolean themeColors) {
    this.useMaterialThemeColors = themeColors;
-   androidx.core.widget.g_2.c(this, themeColors ? getMaterialThemeColorsTintList() : null);
+   CompoundButtonCompat.setButtonTintList(this, themeColors ? getMaterialThemeColorsTintList() : null);
  }
 }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Process;
 
-import app.appops.e_2;
+import androidx.core.app.AppOpsManagerCompat;
 
 public final class d_2 {
 
@@ -27,7 +27,7 @@ public final class d_2 {
         if (context.checkPermission(permission, pid, uid) == PackageManager.PERMISSION_DENIED) {
             return -1;
         }
-        final String op = e_2.b(permission);
+        final String op = AppOpsManagerCompat.permissionToOp(permission);
         // A null op means the result rests on the permission check alone.
         if (op == null) {
             return 0;
@@ -42,7 +42,7 @@ public final class d_2 {
             packageName = packageNames[0];
         }
         // Any mode other than MODE_ALLOWED, including MODE_IGNORED and MODE_DEFAULT, gives -2.
-        if (e_2.a(context, op, packageName) != AppOpsManager.MODE_ALLOWED) {
+        if (AppOpsManagerCompat.noteProxyOpNoThrow(context, op, packageName) != AppOpsManager.MODE_ALLOWED) {
             return -2;
         }
         return 0;

@@ -9,14 +9,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import bus.EventBusHolder;
-import bus.EventSubscriber;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.cylenor.voltbot.activity.WirelessActivity;
 import com.cylenor.voltrobot.R;
 
-import events.Command;
-import events.PopFragmentEvent;
+import com.cylenor.voltbot.event.Command;
+import com.cylenor.voltbot.event.PopFragmentEvent;
 
 import java.util.Stack;
 
@@ -55,7 +55,7 @@ public class ContainerFragment extends Fragment {
  @Override
  public void onPause() {
    super.onPause();
-   EventBusHolder.getInstance().unregister(this);
+   EventBus.getDefault().unregister(this);
 
  }
 
@@ -73,7 +73,7 @@ public class ContainerFragment extends Fragment {
    super.onResume();
    // This pairs with unregister in onPause, so bus events reach this fragment only while it is
    // resumed.
-   EventBusHolder.getInstance().register(this);
+   EventBus.getDefault().register(this);
  }
 
  public void showFragment(Fragment fragment) {
@@ -95,14 +95,14 @@ public class ContainerFragment extends Fragment {
    }
  }
 
- @EventSubscriber(threadMode = ThreadMode.MAIN)
+ @Subscribe(threadMode = ThreadMode.MAIN)
  public void onEventMainThread(Command command) {
    // Command events go to every registered subscriber. Only a visible container acts on them.
    if (isVisible())
      showFragment(command.fragment);
  }
 
- @EventSubscriber(threadMode = ThreadMode.MAIN)
+ @Subscribe(threadMode = ThreadMode.MAIN)
  public void onEventMainThread(PopFragmentEvent ev) {
    if (isVisible())
      popFragment();

@@ -13,12 +13,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import bus.EventBusHolder;
+import org.greenrobot.eventbus.EventBus;
 
 import com.cylenor.voltbot.activity.WirelessActivity;
 import com.cylenor.voltrobot.R;
 
-import events.PopFragmentEvent;
+import com.cylenor.voltbot.event.PopFragmentEvent;
 
 import java.util.Locale;
 
@@ -114,7 +114,7 @@ public class IpDomainFragment extends Fragment implements View.OnClickListener{
        activity.putPreference("wifi_config", "User_IP", domain);
        activity.putPreference("wifi_config", "User_Port", port);
        activity.putPreference("wifi_config", "User_Protocol", "UDP");
-       EventBusHolder.getInstance().post(new PopFragmentEvent());
+       EventBus.getDefault().post(new PopFragmentEvent());
       } else {
        activity.service.enableAutoDiscover();
 

@@ -12,13 +12,13 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import bus.EventBusHolder;
-import bus.EventSubscriber;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.cylenor.voltbot.activity.WirelessActivity;
 import com.cylenor.voltrobot.R;
 
-import events.Command;
+import com.cylenor.voltbot.event.Command;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -84,7 +84,7 @@ public class WirelessInfoFragment extends Fragment implements View.OnClickListen
                 // The screen switch goes through the bus, and ContainerFragment performs it only
                 // while visible.
                 Command command = new Command(new IpDomainFragment());
-                EventBusHolder.getInstance().post(command);
+                EventBus.getDefault().post(command);
                 break;
             case R.id.btn_wifi_help:
                 Uri uri = Uri.parse("http://www.robotmaker.example/index.php/voltbot/documents/");
@@ -110,7 +110,7 @@ public class WirelessInfoFragment extends Fragment implements View.OnClickListen
         // An empty saved title leaves the label unchanged.
         if (!"".equals( savedTitle))
             activity.topLabel.setText(savedTitle);
-        EventBusHolder.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
         // refreshTimer is created in onResume. Cancelling it stops further refresh posts while
         // paused.
         refreshTimer.cancel();
@@ -119,7 +119,7 @@ public class WirelessInfoFragment extends Fragment implements View.OnClickListen
     @Override
     public void onResume() {
         super.onResume();
-        EventBusHolder.getInstance().register(this);
+        EventBus.getDefault().register(this);
         activity.topLabel.setText(wirelessTitle);
 
         // A new Timer is needed on every resume because a cancelled java.util.Timer cannot
@@ -129,7 +129,7 @@ public class WirelessInfoFragment extends Fragment implements View.OnClickListen
             @Override
             public void run() {
                 // A new instance of this class serves as the periodic refresh event
-                EventBusHolder.getInstance().post(new WirelessInfoFragment());
+                EventBus.getDefault().post(new WirelessInfoFragment());
             }
         };
         // The first tick comes after 250 ms, then one every 1000 ms. Ticks are posted from the
@@ -137,7 +137,7 @@ public class WirelessInfoFragment extends Fragment implements View.OnClickListen
         refreshTimer.schedule(task, 250, 1000);
     }
 
-    @EventSubscriber(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(WirelessInfoFragment event){
 
         // Ticks that arrive before the service is available are dropped.

@@ -4,9 +4,9 @@ import android.app.Activity;
 import android.os.Build;
 import android.os.Handler;
 
-import app.permission.CompatBase;
+import androidx.core.content.ContextCompat;
 
-public class ActivityCompat extends CompatBase {
+public class ActivityCompat extends ContextCompat {
     public static void finishAffinity(Activity activity) {
         activity.finishAffinity();
     }

@@ -11,8 +11,8 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ReportFragment;
 
-import collection.SimpleMap;
-import input.KeyEventDispatcher;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.view.KeyEventDispatcher;
 
 /**
  * An Activity that supplies its own Lifecycle. ReportFragment, injected in onCreate, reports
@@ -21,7 +21,7 @@ import input.KeyEventDispatcher;
 public class BaseActivity extends Activity implements LifecycleOwner, KeyEventDispatcher.Component {
 
     private LifecycleRegistry lifecycleRegistry;
-    private SimpleMap<Class<Object>,Object> extras=new SimpleMap();
+    private SimpleArrayMap<Class<Object>,Object> extras=new SimpleArrayMap();
     public BaseActivity()
     {
         lifecycleRegistry =new LifecycleRegistry(this);
@@ -35,10 +35,10 @@ public class BaseActivity extends Activity implements LifecycleOwner, KeyEventDi
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         View decor = getWindow().getDecorView();
-        if (decor != null && KeyEventDispatcher.preDispatch(decor, event)) {
+        if (decor != null && KeyEventDispatcher.dispatchBeforeHierarchy(decor, event)) {
             return true;
         }
-        // KeyEventDispatcher can call back into dispatchKeyEventSuper to reach the default
+        // KeyEventDispatcher can call back into superDispatchKeyEvent to reach the default
         // Activity handling.
         return KeyEventDispatcher.dispatchKeyEvent(this, decor, this, event);
     }
@@ -46,14 +46,14 @@ public class BaseActivity extends Activity implements LifecycleOwner, KeyEventDi
     @Override
     public boolean dispatchKeyShortcutEvent(KeyEvent event) {
         View decor = getWindow().getDecorView();
-        if (decor != null && KeyEventDispatcher.preDispatch(decor, event)) {
+        if (decor != null && KeyEventDispatcher.dispatchBeforeHierarchy(decor, event)) {
             return true;
         }
         return super.dispatchKeyShortcutEvent(event);
     }
 
     @Override
-    public boolean dispatchKeyEventSuper(KeyEvent event) {
+    public boolean superDispatchKeyEvent(KeyEvent event) {
         // This goes straight to the Activity implementation and skips the override above, which
         // avoids an endless loop through the dispatcher.
         return super.dispatchKeyEvent(event);

@@ -8,7 +8,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
-import app.permission.CompatBase;
+import androidx.core.app.NavUtils;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -102,7 +103,7 @@ public final class TaskStackBuilder implements Iterable<Intent> {
         // The root intent is copied so the stored intent is not changed, and only the copy gets
         // the extra flags.
         intents[0] = new Intent(intents[0]).addFlags(268484608);
-        if (!CompatBase.startActivities(this.context, intents, options)) {
+        if (!ContextCompat.startActivities(this.context, intents, options)) {
             // If starting the whole stack reports failure, only the topmost intent is started,
             // with its own flag.
             Intent topIntent = new Intent(intents[intents.length - 1]);

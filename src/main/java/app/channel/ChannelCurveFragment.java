@@ -20,8 +20,8 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.cylenor.voltbot.activity.MainActivity;
-import com.cylenor.voltbot.bus.EventBusHolder;
-import com.cylenor.voltbot.bus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import com.cylenor.voltbot.event.ClockEvent;
 import com.cylenor.voltbot.event.CurveDataEvent;
 import com.cylenor.voltbot.util.CommandEncoder;
@@ -81,11 +81,11 @@ public class ChannelCurveFragment extends Fragment implements View.OnClickListen
     private ClipData clipData;
 
     // Builds the encoded curve request for a channel, data type and this fragment's time range.
-    private String buildCommand(int channel, int type) {
+    private byte[] buildCommand(int channel, int type) {
         // Example: channel 2, type 1, timeType 3 gives "b102010300". Each %02x field stays two
         // digits only for values 0–255; larger or negative values widen it.
         String bodyCmd = String.format(Locale.US, "b1%02x%02x%02x00", channel, type, timeType);
-        return CommandEncoder.encode(bodyCmd);
+        return CommandEncoder.hexToBytes(bodyCmd);
     }
 
     private void bindListeners() {
@@ -144,7 +144,7 @@ public class ChannelCurveFragment extends Fragment implements View.OnClickListen
         super.onStop();
         // Paired with the register in onStart, so events reach this page only between start and
         // stop.
-        EventBusHolder.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -171,8 +171,8 @@ public class ChannelCurveFragment extends Fragment implements View.OnClickListen
     public void onStart() {
         super.onStart();
         // The isRegistered guard keeps start idempotent if this subscriber is still registered.
-        if(!EventBusHolder.getDefault().isRegistered(this))
-            EventBusHolder.getDefault().register(this);
+        if(!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
         resetViews();
 
         // Voltage is requested before current. Power is computed on the current reply, so it pairs

@@ -13,7 +13,7 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.cylenor.voltbot.activity.MainActivity;
-import com.cylenor.voltbot.bus.EventBusHolder;
+import org.greenrobot.eventbus.EventBus;
 import com.cylenor.voltbot.event.FragmentTitleEvent;
 import com.cylenor.voltrobot.R;
 
@@ -162,6 +162,6 @@ public class ChannelCurveSwitchFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Republishes the current title on every resume so the host can show it again.
-        EventBusHolder.getDefault().post(new FragmentTitleEvent(this, title));
+        EventBus.getDefault().post(new FragmentTitleEvent(this, title));
     }
 }

@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import protocol.CommandEncoder;
-import bus.EventBusHolder;
-import bus.EventSubscriber;
+import com.cylenor.voltbot.util.CommandEncoder;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltbot.view.CurveNewView;
@@ -24,10 +24,10 @@ import java.util.Locale;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import events.ClockEvent;
-import events.Command;
-import events.CurveDataEvent;
-import events.PowerReadingEvent;
+import com.cylenor.voltbot.event.ClockEvent;
+import com.cylenor.voltbot.event.Command;
+import com.cylenor.voltbot.event.CurveDataEvent;
+import com.cylenor.voltbot.event.PowerReadingEvent;
 
 /**
  * Shows current and voltage bars for four channels and the selected curve's data, and polls the
@@ -139,7 +139,7 @@ public class CurveChannelFragment extends Fragment implements View.OnClickListen
 	public void onClick(View view) {
 		switch (view.getId()) {
 			case R.id.btn_channel_curve: {
-				EventBusHolder.getInstance().post(new Command(CurveDetailFragment.newInstance(selectedCurve)));
+				EventBus.getDefault().post(new Command(ChannelCurveSwitchFragment.newInstance(selectedCurve)));
 				break;
 			}
 			case R.id.btn_curve_1: {
@@ -188,14 +188,14 @@ public class CurveChannelFragment extends Fragment implements View.OnClickListen
 		curveButton4.setOnClickListener(this);
 	}
 
-	@EventSubscriber(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(CurveDataEvent f) {
 		// Replies for a curve other than the selected one are dropped, including late ones after
 		// the selection changed.
-		if (f.curve != selectedCurve) return;
+		if (f.channel != selectedCurve) return;
 
-		if (f.action ==  1) {
-			final int result = f.cell;
+		if (f.timeType ==  1) {
+			final int result = f.type;
 			final int [] data = f.data;
 
 			// Cell 0 replies carry base values and other cells carry current values. The first
@@ -228,7 +228,7 @@ public class CurveChannelFragment extends Fragment implements View.OnClickListen
 
 	private long lastUpdate=0;
 
-	@EventSubscriber(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(PowerReadingEvent f) {
 		String firstReply = activity.service.firstReply;
 		// firstReply is hex. Below 0x8080 the scale is 400, otherwise it is 800.
@@ -259,11 +259,11 @@ public class CurveChannelFragment extends Fragment implements View.OnClickListen
 	 * "b1", then curve, cell and action as two hex digits each, then "00". Curve 2, cell 1, action
 	 * 1 gives "b102010100".
 	 */
-	private String buildCommand(int curve,int cell,int action) {
-		return CommandEncoder.encode(String.format(Locale.US, "b1%02x%02x%02x00", curve,cell,action));
+	private byte[] buildCommand(int curve,int cell,int action) {
+		return CommandEncoder.hexToBytes(String.format(Locale.US, "b1%02x%02x%02x00", curve,cell,action));
 	}
 
-	@EventSubscriber(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(ClockEvent f) {
 
 		// Polls only while this fragment and its parent are visible and resumed.
@@ -282,7 +282,7 @@ public class CurveChannelFragment extends Fragment implements View.OnClickListen
 					// power readings.
 					activity.service.sendTextWithCallback(buildCommand(selectedCurve, 0, 1), new CurveDataEvent());
 					activity.service.sendTextWithCallback(buildCommand(selectedCurve, 1, 1), new CurveDataEvent());
-					activity.service.sendTextWithCallback(CommandEncoder.encode(String.format(Locale.US, "b0%02x000000", 0x04)), new PowerReadingEvent());
+					activity.service.sendTextWithCallback(CommandEncoder.hexToBytes(String.format(Locale.US, "b0%02x000000", 0x04)), new PowerReadingEvent());
 				}
 			}
 		} 
@@ -291,7 +291,7 @@ public class CurveChannelFragment extends Fragment implements View.OnClickListen
 	@Override
 	public void onPause() {
 		super.onPause();
-		EventBusHolder.getInstance().unregister(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
@@ -299,7 +299,7 @@ public class CurveChannelFragment extends Fragment implements View.OnClickListen
 		super.onResume();
 		// setActive can call onResume without a matching onPause, so this check avoids registering
 		// twice.
-		if(!EventBusHolder.getInstance().isRegistered(this)) EventBusHolder.getInstance().register(this);
+		if(!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
 
 		title =  String.format(Locale.US,activity.getResources().getString(R.string.curve_N_Power), selectedCurve+1);
 		activity.topLabel.setText(title);
@@ -312,7 +312,7 @@ public class CurveChannelFragment extends Fragment implements View.OnClickListen
 			if (activity != null && activity.service != null) {					// request curve data and power readings
 				activity.service.sendTextWithCallback(buildCommand(selectedCurve, 0, 1), new CurveDataEvent());
 				activity.service.sendTextWithCallback(buildCommand(selectedCurve, 1, 1), new CurveDataEvent());
-				activity.service.sendTextWithCallback(CommandEncoder.encode(String.format(Locale.US, "b0%02x000000", 0x04)), new PowerReadingEvent());
+				activity.service.sendTextWithCallback(CommandEncoder.hexToBytes(String.format(Locale.US, "b0%02x000000", 0x04)), new PowerReadingEvent());
 			}
 
 			// Redraws the stored readings with a fixed 400 scale and label mode 4. The next

@@ -10,8 +10,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import bus.EventBusHolder;
-import bus.EventSubscriber;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltrobot.R;
@@ -20,10 +20,10 @@ import java.util.Stack;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import events.Command;
-import events.FragmentTitleEvent;
-import events.NotifyEvent;
-import events.PopFragmentEvent;
+import com.cylenor.voltbot.event.Command;
+import com.cylenor.voltbot.event.FragmentTitleEvent;
+import com.cylenor.voltbot.event.NotifyEvent;
+import com.cylenor.voltbot.event.PopFragmentEvent;
 
 /**
  * Hosts a stack of child fragments in R.id.content. fragmentStack holds the root plus every
@@ -63,7 +63,7 @@ public class CurveNavFragment extends Fragment {
 		transaction.commit();
 	}
 
-	@EventSubscriber(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(PopFragmentEvent f) {
 		// A hidden instance ignores the event and leaves its stack untouched.
 		if (isVisible()) {
@@ -71,14 +71,14 @@ public class CurveNavFragment extends Fragment {
 		}
 	}
 
-	@EventSubscriber(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(Command f) {
 		if (isVisible()) {
 			showFragment(f.fragment);
 		}
 	}
 
-	@EventSubscriber(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(FragmentTitleEvent f) {
 		if (!enabled) return;
 		// Only fragments in this stack may set the title, and a system_setting title is never
@@ -92,7 +92,7 @@ public class CurveNavFragment extends Fragment {
 		activity.topLabel.setText(f.title);
 	}
 
-	@EventSubscriber(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onEventMainThread(NotifyEvent f) {
 		if (isVisible() ) {
 			// always fails with a NullPointerException
@@ -162,14 +162,14 @@ public class CurveNavFragment extends Fragment {
 	public void onPause() {
 		super.onPause();
 		// Events reach this fragment only between onResume and onPause.
-		EventBusHolder.getInstance().unregister(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 
-		EventBusHolder.getInstance().register(this);
+		EventBus.getDefault().register(this);
 	}
 
 	private MainActivity activity;

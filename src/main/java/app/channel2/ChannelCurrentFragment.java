@@ -14,8 +14,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltrobot.R;
@@ -26,8 +26,8 @@ import java.util.Locale;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import event.PopFragmentEvent;
-import protocol.CommandEncoder;
+import com.cylenor.voltbot.event.PopFragmentEvent;
+import com.cylenor.voltbot.util.CommandEncoder;
 
 public class ChannelCurrentFragment extends Fragment implements View.OnClickListener
 {
@@ -224,7 +224,7 @@ public class ChannelCurrentFragment extends Fragment implements View.OnClickList
                 Integer.valueOf(channelIndex)
             }), currentInput.getText().toString());
             // voltage and current are sent in hundredths, low byte first
-            activity.service.sendText(CommandEncoder.fromHex(String.format(Locale.US, "41%02d%02x%02x%02x%02x%02x", new Object[] {
+            activity.service.sendText(CommandEncoder.hexToBytes(String.format(Locale.US, "41%02d%02x%02x%02x%02x%02x", new Object[] {
                 Integer.valueOf(channelIndex - 1), Integer.valueOf(2), Integer.valueOf(0xff & i1), Integer.valueOf(0xff & i1 >> 8), Integer.valueOf(0xff & j1), Integer.valueOf(0xff & j1 >> 8)
             })));
             // Shows the stripped text, e.g. "12.50", not the field text.

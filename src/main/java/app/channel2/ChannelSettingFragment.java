@@ -9,9 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import protocol.CommandEncoder;
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import com.cylenor.voltbot.util.CommandEncoder;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltrobot.R;
@@ -20,8 +20,8 @@ import java.util.Locale;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import event.ChannelStatusEvent;
-import event.ClockEvent;
+import com.cylenor.voltbot.event.ChannelStatusEvent;
+import com.cylenor.voltbot.event.ClockEvent;
 
 public class ChannelSettingFragment extends Fragment implements android.view.View.OnClickListener
 {
@@ -136,9 +136,9 @@ public class ChannelSettingFragment extends Fragment implements android.view.Vie
         for(int i = 0; i < 4; i++)
         {
             channelModes[i] = channelstatusevent.modes[i];
-            channelVoltages[i] = channelstatusevent.voltages[i];
-            channelCurrents[i] = channelstatusevent.currents[i];
-            channelLimits[i] = channelstatusevent.limits[i];
+            channelVoltages[i] = channelstatusevent.quickCharge[i];
+            channelCurrents[i] = channelstatusevent.voltages[i];
+            channelLimits[i] = channelstatusevent.currents[i];
         }
 
         // Clamped so the channelIndex - 1 index is never negative.
@@ -165,7 +165,7 @@ public class ChannelSettingFragment extends Fragment implements android.view.Vie
             {
                 lastEventTime = clockevent.time;
                 if(activity != null && activity.service != null)
-                    activity.service.sendTextWithCallback(CommandEncoder.fromHex(String.format(Locale.US, "b600000000")), new ChannelStatusEvent());
+                    activity.service.sendTextWithCallback(CommandEncoder.hexToBytes(String.format(Locale.US, "b600000000")), new ChannelStatusEvent());
             }
         }
     }
@@ -188,10 +188,10 @@ public class ChannelSettingFragment extends Fragment implements android.view.Vie
         {
             EventBus.getDefault().register(this);
             if(activity != null && activity.service != null)
-                activity.service.sendTextWithCallback(CommandEncoder.fromHex(String.format(Locale.US, "b600000000")), new ChannelStatusEvent());
+                activity.service.sendTextWithCallback(CommandEncoder.hexToBytes(String.format(Locale.US, "b600000000")), new ChannelStatusEvent());
         }
         if(activity != null && activity.service != null)
-            activity.service.sendTextWithCallback(CommandEncoder.fromHex(String.format(Locale.US, "b600000000")), new ChannelStatusEvent());
+            activity.service.sendTextWithCallback(CommandEncoder.hexToBytes(String.format(Locale.US, "b600000000")), new ChannelStatusEvent());
         updatePowerButton(0);
     }
 

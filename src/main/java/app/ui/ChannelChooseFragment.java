@@ -11,9 +11,9 @@ import android.widget.ImageView;
 
 import app.channel.control.ChannelOnOffMenuFragment;
 import app.channel.setting.ChannelSettingFragment;
-import bus.EventBusHolder;
-import bus.Subscribe;
-import codec.CommandEncoder;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import com.cylenor.voltbot.util.CommandEncoder;
 
 import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltbot.service.VoltBot_UDP_Service;
@@ -25,10 +25,10 @@ import java.util.Locale;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import events.ChannelStatusEvent;
-import events.ClockEvent;
-import events.Command;
-import events.SwitchStateEvent;
+import com.cylenor.voltbot.event.ChannelStatusEvent;
+import com.cylenor.voltbot.event.ClockEvent;
+import com.cylenor.voltbot.event.Command;
+import com.cylenor.voltbot.event.SwitchStateEvent;
 
 /**
  * Shows the four channel widgets and their switch buttons. Taps post a Command event, which
@@ -132,7 +132,7 @@ public class ChannelChooseFragment extends Fragment implements View.OnClickListe
                         new Command(ChannelSettingFragment.newInstance(1)) :
                         new Command(app.channel2.ChannelSettingFragment.newInstance(1));
 
-                EventBusHolder.getInstance().post(command);
+                EventBus.getDefault().post(command);
                 break;
             }
             case R.id.btn_channel_forth: {
@@ -140,14 +140,14 @@ public class ChannelChooseFragment extends Fragment implements View.OnClickListe
                         new Command(ChannelSettingFragment.newInstance(4)) :
                         new Command(app.channel2.ChannelSettingFragment.newInstance(4));
 
-                EventBusHolder.getInstance().post(command);
+                EventBus.getDefault().post(command);
                 break;
             }
             case R.id.btn_channel_second: {
                 Command command = (FWVersion < 0x80c0) ?
                         new Command(ChannelSettingFragment.newInstance(2)) :
                         new Command(app.channel2.ChannelSettingFragment.newInstance(2));
-                EventBusHolder.getInstance().post(command);
+                EventBus.getDefault().post(command);
                 break;
             }
             case R.id.btn_channel_third: {
@@ -155,31 +155,31 @@ public class ChannelChooseFragment extends Fragment implements View.OnClickListe
                         new Command(ChannelSettingFragment.newInstance(3)) :
                         new Command(app.channel2.ChannelSettingFragment.newInstance(3));
 
-                EventBusHolder.getInstance().post(command);
+                EventBus.getDefault().post(command);
                 break;
             }
             // The switch buttons open the on/off menu whatever the version.
             case R.id.btn_switch_1: {
                 Command command = new Command(ChannelOnOffMenuFragment.newInstance(1));
-                EventBusHolder.getInstance().post(command);
+                EventBus.getDefault().post(command);
                 break;
             }
 
             case R.id.btn_switch_2: {
                 Command command = new Command(ChannelOnOffMenuFragment.newInstance(2));
-                EventBusHolder.getInstance().post(command);
+                EventBus.getDefault().post(command);
                 break;
             }
 
             case R.id.btn_switch_3: {
                 Command command = new Command(ChannelOnOffMenuFragment.newInstance(3));
-                EventBusHolder.getInstance().post(command);
+                EventBus.getDefault().post(command);
                 break;
             }
 
             case R.id.btn_switch_4: {
                 Command command = new Command(ChannelOnOffMenuFragment.newInstance(4));
-                EventBusHolder.getInstance().post(command);
+                EventBus.getDefault().post(command);
                 break;
             }
         }
@@ -213,7 +213,7 @@ public class ChannelChooseFragment extends Fragment implements View.OnClickListe
         super.onPause();
         // Unregistering stops replies and clock ticks from reaching a paused fragment. onResume
         // registers it again.
-        EventBusHolder.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -222,8 +222,8 @@ public class ChannelChooseFragment extends Fragment implements View.OnClickListe
         mainActivity.topLabel.setText(chooseTitle);
         // This check is needed because PortFragment.setActive calls onResume directly, so it can
         // run while already registered.
-        if (!EventBusHolder.getInstance().isRegistered(this))
-            EventBusHolder.getInstance().register(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
 
         // The widgets are redrawn from the cache first, so they keep showing the last values until
         // fresh replies arrive.
@@ -236,8 +236,8 @@ public class ChannelChooseFragment extends Fragment implements View.OnClickListe
             if (service != null) {
                 // This polls switch states and channel status. The replies are expected as
                 // SwitchStateEvent and ChannelStatusEvent, which are handled below.
-                service.sendTextWithCallback(CommandEncoder.encode(String.format(Locale.US, "b500000000")),new SwitchStateEvent());
-                service.sendTextWithCallback(CommandEncoder.encode(String.format(Locale.US, "b600000000")),new ChannelStatusEvent());
+                service.sendTextWithCallback(CommandEncoder.hexToBytes(String.format(Locale.US, "b500000000")),new SwitchStateEvent());
+                service.sendTextWithCallback(CommandEncoder.hexToBytes(String.format(Locale.US, "b600000000")),new ChannelStatusEvent());
             }
         }
     }
@@ -247,10 +247,10 @@ public class ChannelChooseFragment extends Fragment implements View.OnClickListe
         // Each event array needs at least four entries. The values are cached so the next onResume
         // can redraw them.
         for (int i = 0; i < 4; i++) {
-            channelWidgets[i].setChannelState(event.valuesA[i],event.valuesB[i], event.valuesC[i]);
-            channelValuesA[i] = event.valuesA[i];
-            channelValuesB[i] = event.valuesB[i];
-            channelValuesC[i] = event.valuesC[i];
+            channelWidgets[i].setChannelState(event.modes[i],event.quickCharge[i], event.voltages[i]);
+            channelValuesA[i] = event.modes[i];
+            channelValuesB[i] = event.quickCharge[i];
+            channelValuesC[i] = event.voltages[i];
         }
     }
 
@@ -278,8 +278,8 @@ public class ChannelChooseFragment extends Fragment implements View.OnClickListe
             if (mainActivity != null) {
                 VoltBot_UDP_Service service = mainActivity.service;
                 if (service != null) {
-                    service.sendTextWithCallback(CommandEncoder.encode(String.format(Locale.US, "b500000000")),new SwitchStateEvent());
-                    service.sendTextWithCallback(CommandEncoder.encode(String.format(Locale.US, "b600000000")),new ChannelStatusEvent());
+                    service.sendTextWithCallback(CommandEncoder.hexToBytes(String.format(Locale.US, "b500000000")),new SwitchStateEvent());
+                    service.sendTextWithCallback(CommandEncoder.hexToBytes(String.format(Locale.US, "b600000000")),new ChannelStatusEvent());
                 }
             }
         }

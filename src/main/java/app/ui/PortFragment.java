@@ -9,8 +9,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import bus.EventBusHolder;
-import bus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltrobot.R;
@@ -19,8 +19,8 @@ import java.util.Stack;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import events.Command;
-import events.PopFragmentEvent;
+import com.cylenor.voltbot.event.Command;
+import com.cylenor.voltbot.event.PopFragmentEvent;
 
 /**
  * Hosts a stack of child fragments in R.id.content, starting with ChannelChooseFragment. A Command
@@ -111,13 +111,13 @@ public class PortFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        EventBusHolder.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        EventBusHolder.getInstance().register(this);
+        EventBus.getDefault().register(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

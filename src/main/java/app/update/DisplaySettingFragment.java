@@ -16,7 +16,7 @@ import com.cylenor.voltrobot.R;
 
 import java.util.Locale;
 
-import b2.CommandEncoder;
+import com.cylenor.voltbot.util.CommandEncoder;
 
 /**
  * Sends the backlight mode when confirmed. previousTitle is read at attach and put back in
@@ -80,11 +80,11 @@ public class DisplaySettingFragment extends Fragment implements View.OnClickList
         if(v.getId() != R.id.btn_confirm) return;
         if(mainActivity == null || mainActivity.service == null) return;
         if(modeCheckBox.isChecked()) {
-            mainActivity.service.sendText(CommandEncoder.fromHex("4200000000"));
+            mainActivity.service.sendText(CommandEncoder.hexToBytes("4200000000"));
         } else {
             // The progress fills one byte as two hex digits, so 200 gives "4201c80000". It must
             // stay within 0..255 for the message to remain five bytes.
-            mainActivity.service.sendText(CommandEncoder.fromHex(String.format(Locale.US,"4201%02x0000",lightSeekBar.getProgress())));
+            mainActivity.service.sendText(CommandEncoder.hexToBytes(String.format(Locale.US,"4201%02x0000",lightSeekBar.getProgress())));
         }
     }
 

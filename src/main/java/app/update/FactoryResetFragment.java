@@ -11,7 +11,7 @@ import android.widget.Button;
 import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltrobot.R;
 
-import b2.CommandEncoder;
+import com.cylenor.voltbot.util.CommandEncoder;
 
 /**
  * Sends one fixed command each time the confirm button is clicked. Nothing is asked or remembered
@@ -56,7 +56,7 @@ public class FactoryResetFragment extends Fragment implements View.OnClickListen
         if(v.getId() != R.id.btn_confirm) return;
         // Without an activity or service there is nowhere to send, so the click is dropped.
         if(mainActivity == null || mainActivity.service == null) return;
-        mainActivity.service.sendText(CommandEncoder.fromHex("8b00000000"));
+        mainActivity.service.sendText(CommandEncoder.hexToBytes("8b00000000"));
     }
 
     @Override

@@ -12,9 +12,9 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import protocol.CommandEncoder;
-import event.PopFragmentEvent;
-import event.PacketEvent;
+import com.cylenor.voltbot.util.CommandEncoder;
+import com.cylenor.voltbot.event.PopFragmentEvent;
+import com.cylenor.voltbot.event.PacketEvent;
 
 import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltbot.view.AutoResizeTextView;
@@ -214,7 +214,7 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
         try {
             if (workerThread != null)
                 workerThread.join();
-            mainActivity.service.sendTextWithCallback(CommandEncoder.encodeText(String.format(Locale.US, "4501000000")), new PacketEvent(0x45));
+            mainActivity.service.sendTextWithCallback(CommandEncoder.hexToBytes(String.format(Locale.US, "4501000000")), new PacketEvent(0x45));
         } catch (InterruptedException ex) {
             // Nothing to do here
         }
@@ -302,7 +302,7 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
 
                             if (i >= 30) {
                                 lastReplyCode = 0;
-                                mainActivity.service.sendTextWithCallback(CommandEncoder.encodeText(String.format(Locale.US, "4500000000")), new PacketEvent(0x45));
+                                mainActivity.service.sendTextWithCallback(CommandEncoder.hexToBytes(String.format(Locale.US, "4500000000")), new PacketEvent(0x45));
                                 count++;
                                 if (count > 3) {
 
@@ -625,7 +625,7 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
 
 
                                     lastReplyCode= 0;
-                                    mainActivity.service.sendTextWithCallback(CommandEncoder.encodeText(String.format(Locale.US, "a0%08x%08x%08x%08x", majorInt, minorInt, packetCount, packetSize)), new PacketEvent(0xa0));
+                                    mainActivity.service.sendTextWithCallback(CommandEncoder.hexToBytes(String.format(Locale.US, "a0%08x%08x%08x%08x", majorInt, minorInt, packetCount, packetSize)), new PacketEvent(0xa0));
                                 }
                                 i = 0;
                                 count++;
@@ -681,7 +681,7 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
                                 }
                             } else {
                                 lastReplyCode = 0;
-                                mainActivity.service.sendTextWithCallback(CommandEncoder.encodeText(String.format(Locale.US,
+                                mainActivity.service.sendTextWithCallback(CommandEncoder.hexToBytes(String.format(Locale.US,
                                         "a100000000")), new PacketEvent(0xa1));
                                 i = 0;
                             }
@@ -709,7 +709,7 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
                                     }
                                 }
                                 System.arraycopy(CommandEncoder.encodeInt(packetLength), 0, datas, 4, 4);
-                                mainActivity.service.queueBytesWithCallback(CommandEncoder.encodePacket(0xa2, datas), new PacketEvent(0xa2));
+                                mainActivity.service.queueBytesWithCallback(CommandEncoder.buildCommand(0xa2, datas), new PacketEvent(0xa2));
                                 i = 0;
                                 count = 0;
                                 lastPacket++;
@@ -719,7 +719,7 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
 
                         case 11:
                             stopRequested = true;
-                            mainActivity.service.sendTextWithCallback(CommandEncoder.encodeText(String.format(Locale.US, "4501000000")), new PacketEvent(0x45));
+                            mainActivity.service.sendTextWithCallback(CommandEncoder.hexToBytes(String.format(Locale.US, "4501000000")), new PacketEvent(0x45));
                             break;
 
                         case 12:

@@ -15,7 +15,7 @@ import com.cylenor.voltrobot.R;
 
 import java.util.Locale;
 
-import b2.CommandEncoder;
+import com.cylenor.voltbot.util.CommandEncoder;
 
 /**
  * Sends a device number picked from 0..9.
@@ -87,7 +87,7 @@ public class IdSettingFragment extends Fragment implements View.OnClickListener 
         // The message is five bytes written as ten hex digits. The right picker fills the second
         // byte and the rest are zero, so 7 gives "4407000000". It goes through
         // VoltBot_UDP_Service.getInstance(); mainActivity.service is only tested for null above.
-        VoltBot_UDP_Service.getInstance().sendText(CommandEncoder.fromHex(String.format(Locale.US
+        VoltBot_UDP_Service.getInstance().sendText(CommandEncoder.hexToBytes(String.format(Locale.US
                 ,"44%02x%02x%02x%02x",rightPicker.getValue(),0,0,0)));
     }
 }

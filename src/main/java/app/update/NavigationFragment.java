@@ -9,8 +9,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c2.EventBus;
-import c2.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltrobot.R;
@@ -19,8 +19,8 @@ import java.util.Stack;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import r1.Command;
-import r1.PopFragmentEvent;
+import com.cylenor.voltbot.event.Command;
+import com.cylenor.voltbot.event.PopFragmentEvent;
 
 /**
  * Hosts the system settings screens in R.id.content through the child fragment manager. The
@@ -65,7 +65,7 @@ public class NavigationFragment extends Fragment {
         } else {
             // Nothing left to pop inside this container: let the activity leave it
             fragmentStack.clear();
-            mainActivity.closeSystemSetting();
+            mainActivity.popFragment();
         }
 
     }
@@ -122,12 +122,12 @@ public class NavigationFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        EventBus.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        EventBus.c().q(this);
+        EventBus.getDefault().register(this);
     }
 }

@@ -13,7 +13,7 @@ import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltbot.service.VoltBot_UDP_Service;
 import com.cylenor.voltrobot.R;
 
-import b2.CommandEncoder;
+import com.cylenor.voltbot.util.CommandEncoder;
 
 /**
  * Two checkboxes act as a pair with at most one checked. Confirm sends one of two fixed commands.
@@ -77,9 +77,9 @@ public class OrientationSettingFragment extends Fragment implements View.OnClick
                 // send "4601000000". Clicking a checked box unchecks it, so neither box may be
                 // checked.
                 if(upCheckBox.isChecked()) {
-                    VoltBot_UDP_Service.getInstance().sendText(CommandEncoder.fromHex("4600000000"));
+                    VoltBot_UDP_Service.getInstance().sendText(CommandEncoder.hexToBytes("4600000000"));
                 }else {
-                    VoltBot_UDP_Service.getInstance().sendText(CommandEncoder.fromHex("4601000000"));
+                    VoltBot_UDP_Service.getInstance().sendText(CommandEncoder.hexToBytes("4601000000"));
                 }
                 break;
             }

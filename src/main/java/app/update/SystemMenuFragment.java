@@ -13,8 +13,8 @@ import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltrobot.R;
 
 import app.settings.wireless.WirelessSettingFragment;
-import c2.EventBus;
-import r1.Command;
+import org.greenrobot.eventbus.EventBus;
+import com.cylenor.voltbot.event.Command;
 
 /**
  * Root screen of the settings container, shown first by NavigationFragment. Each button asks for a
@@ -119,35 +119,35 @@ public class SystemMenuFragment extends Fragment implements View.OnClickListener
         // earlier visit.
         switch (v.getId()) {
             case R.id.btn_update_firmware: {
-                EventBus.c().m(new Command(new FirmwareUpdateFragment()));
+                EventBus.getDefault().post(new Command(new FirmwareUpdateFragment()));
                 break;
             }
             case R.id.btn_wireless_setting: {
-                EventBus.c().m(new Command(new WirelessSettingFragment()));
+                EventBus.getDefault().post(new Command(new WirelessSettingFragment()));
                 break;
             }
             case R.id.btn_backlight: {
-                EventBus.c().m(new Command(new DisplaySettingFragment()));
+                EventBus.getDefault().post(new Command(new DisplaySettingFragment()));
                 break;
             }
             case R.id.btn_lcd_orientation: {
-                EventBus.c().m(new Command(new OrientationSettingFragment()));
+                EventBus.getDefault().post(new Command(new OrientationSettingFragment()));
                 break;
             }
             case R.id.btn_suppress_setting: {
-                EventBus.c().m(new Command(new TinyCurrentFragment()));
+                EventBus.getDefault().post(new Command(new TinyCurrentFragment()));
                 break;
             }
             case R.id.btn_id_setting: {
-                EventBus.c().m(new Command(new IdSettingFragment()));
+                EventBus.getDefault().post(new Command(new IdSettingFragment()));
                 break;
             }
             case R.id.btn_touch_key: {
-                EventBus.c().m(new Command(new TouchKeysFragment()));
+                EventBus.getDefault().post(new Command(new TouchKeysFragment()));
                 break;
             }
             case R.id.btn_factory_reset: {
-                EventBus.c().m(new Command(new FactoryResetFragment()));
+                EventBus.getDefault().post(new Command(new FactoryResetFragment()));
                 break;
             }
         }

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltrobot.R;
 
-import b2.CommandEncoder;
+import com.cylenor.voltbot.util.CommandEncoder;
 
 /**
  * Confirm and cancel each send a fixed command, then show a toast naming the result.
@@ -75,12 +75,12 @@ public class TinyCurrentFragment extends Fragment implements View.OnClickListene
             case R.id.btn_confirm: {
                 // The two commands differ only in the second byte: 01 for confirm and 00 for
                 // cancel.
-                mainActivity.service.sendText(CommandEncoder.fromHex("4c01000000"));
+                mainActivity.service.sendText(CommandEncoder.hexToBytes("4c01000000"));
                 string = getResources().getString(R.string.tiny_set);
                 break;
             }
             case R.id.btn_cancel: {
-                mainActivity.service.sendText(CommandEncoder.fromHex("4c00000000"));
+                mainActivity.service.sendText(CommandEncoder.hexToBytes("4c00000000"));
                 string = getResources().getString(R.string.tiny_unset);
                 break;
             }

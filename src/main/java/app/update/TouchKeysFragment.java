@@ -12,7 +12,7 @@ import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltbot.service.VoltBot_UDP_Service;
 import com.cylenor.voltrobot.R;
 
-import b2.CommandEncoder;
+import com.cylenor.voltbot.util.CommandEncoder;
 
 /**
  * Five buttons, each sending one fixed touch key mode. The mode is the second byte, 00 to 04, and
@@ -107,6 +107,6 @@ public class TouchKeysFragment extends Fragment implements View.OnClickListener 
             default: return;
         }
         // Sent on every click, including repeats of the mode already chosen.
-        VoltBot_UDP_Service.getInstance().sendText(CommandEncoder.fromHex(reportCommand));
+        VoltBot_UDP_Service.getInstance().sendText(CommandEncoder.hexToBytes(reportCommand));
     }
 }

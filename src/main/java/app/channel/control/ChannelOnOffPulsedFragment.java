@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import protocol.CommandEncoder;
+import com.cylenor.voltbot.util.CommandEncoder;
 
 import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltbot.view.AutoResizeTextView;
@@ -94,7 +94,7 @@ public class ChannelOnOffPulsedFragment extends Fragment implements
                     return;
                 }
                 // Only zero is refused here. Any other parsed int goes on to
-                // CommandEncoder.convert.
+                // CommandEncoder.swapEndian.
                 if (onVal == 0 || offVal == 0) {
                     notification = String.format(Locale.US, "Non-zero input is required.");
                     Toast.makeText(mainActivity, notification, Toast.LENGTH_SHORT).show();
@@ -107,8 +107,8 @@ public class ChannelOnOffPulsedFragment extends Fragment implements
                     return;
                 // The channel goes on the wire zero-based, so channel 3 gives the prefix "4b0201".
                 // The two converted values follow as eight hex digits each.
-                String toSend = String.format(Locale.US, "4b%02d%02x%08x%08x", channel - 1, 1, CommandEncoder.convert(onVal), CommandEncoder.convert(offVal));
-                mainActivity.service.sendText(CommandEncoder.frame(toSend));
+                String toSend = String.format(Locale.US, "4b%02d%02x%08x%08x", channel - 1, 1, CommandEncoder.swapEndian(onVal), CommandEncoder.swapEndian(offVal));
+                mainActivity.service.sendText(CommandEncoder.hexToBytes(toSend));
                 notification = String.format(Locale.US, "Setting done.");
                 Toast.makeText(mainActivity, notification, Toast.LENGTH_SHORT).show();
                 break;

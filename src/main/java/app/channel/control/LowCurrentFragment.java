@@ -17,7 +17,7 @@ import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltbot.view.AutoResizeTextView;
 import com.cylenor.voltrobot.R;
 
-import protocol.CommandEncoder;
+import com.cylenor.voltbot.util.CommandEncoder;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
@@ -135,12 +135,12 @@ public class LowCurrentFragment extends Fragment implements View.OnClickListener
                         if (this.activity != null) {
                             if (this.activity.service != null) {
                                 // The command is "47" + channel - 1 (%02d) + "01" + "01" +
-                                // encodeInt(hundredths) as eight hex digits.
+                                // swapEndian(hundredths) as eight hex digits.
                                 this.activity.service.sendText(CommandEncoder.hexToBytes(
                                         String.format(Locale.US, "47%02d%02x%02x%08x",
                                                  channel - 1,
                                                 0x01, 1,
-                                                CommandEncoder.encodeInt(ampsInt)
+                                                CommandEncoder.swapEndian(ampsInt)
                                         )
                                 ));
                             }

@@ -17,7 +17,7 @@ import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltbot.view.AutoResizeTextView;
 import com.cylenor.voltrobot.R;
 
-import protocol.CommandEncoder;
+import com.cylenor.voltbot.util.CommandEncoder;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -211,13 +211,13 @@ public class PowerOffDelayFragment extends Fragment implements View.OnClickListe
                                 if (this.activity != null) {
                                     if (this.activity.service != null) {
                                         // The command is "48" + channel - 1 (%02d) + "01" + "01" +
-                                        // encodeInt(delay) as %08x. The decimal channel field
+                                        // swapEndian(delay) as %08x. The decimal channel field
                                         // reads as the same hex byte only up to channel 10.
                                         this.activity.service.sendText(CommandEncoder.hexToBytes(
                                                 String.format(Locale.US, "48%02d%02x%02x%08x",
                                                         channel - 1,
                                                         0x01, 1,
-                                                        CommandEncoder.encodeInt(iDDelta)
+                                                        CommandEncoder.swapEndian(iDDelta)
                                                 )
                                         ));
 

@@ -13,7 +13,7 @@ import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltbot.view.AutoResizeTextView;
 import com.cylenor.voltrobot.R;
 
-import protocol.CommandEncoder;
+import com.cylenor.voltbot.util.CommandEncoder;
 
 import java.util.Locale;
 

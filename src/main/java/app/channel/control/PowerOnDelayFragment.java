@@ -17,7 +17,7 @@ import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltbot.view.AutoResizeTextView;
 import com.cylenor.voltrobot.R;
 
-import protocol.CommandEncoder;
+import com.cylenor.voltbot.util.CommandEncoder;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -215,7 +215,7 @@ public class PowerOnDelayFragment extends Fragment implements View.OnClickListen
                                 if (this.activity != null)
                                     if (this.activity.service != null) {
                                         // The hex command is "48", then channel - 1 as two decimal
-                                        // digits, then 01, then 00, then encodeInt's result as
+                                        // digits, then 01, then 00, then swapEndian's result as
                                         // eight hex digits. Channel 1 starts "48000100". The
                                         // decimal channel digits match the hex byte only up to
                                         // channel 10.
@@ -223,7 +223,7 @@ public class PowerOnDelayFragment extends Fragment implements View.OnClickListen
                                                 String.format(Locale.US, "48%02d%02x%02x%08x",
                                                         channel - 1,
                                                         0x01, 0,
-                                                        CommandEncoder.encodeInt(iDDelta)
+                                                        CommandEncoder.swapEndian(iDDelta)
                                                 )
                                         ));
 

@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import util.CommandEncoder;
+import com.cylenor.voltbot.util.CommandEncoder;
 
 import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltrobot.R;
@@ -21,8 +21,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import event.ChannelStatusEvent;
-import event.ClockEvent;
+import com.cylenor.voltbot.event.ChannelStatusEvent;
+import com.cylenor.voltbot.event.ClockEvent;
 
 /**
  * Hosts three child setting pages for one channel in R.id.content and keeps the latest channel
@@ -196,9 +196,9 @@ public class ChannelSettingFragment  extends Fragment implements View.OnClickLis
         // Assumes each event array holds at least four entries.
         for (int i = 0; i < 4; i ++) {
             this.modes[i] = event.modes[i];
-            this.ratings[i] = event.ratings[i];
-            this.setVoltages[i] = event.setVoltages[i];
-            this.readings[i] = event.readings[i];
+            this.ratings[i] = event.quickCharge[i];
+            this.setVoltages[i] = event.voltages[i];
+            this.readings[i] = event.currents[i];
         }
         // Posting the fragment itself is how child pages such as VoltageSettingFragment get the
         // copied status; they subscribe to this type.
@@ -217,12 +217,12 @@ public class ChannelSettingFragment  extends Fragment implements View.OnClickLis
                         if (!this.isResumed()) {
                             return;
                         }
-                        // Throttles requests: a tick within 10 timestamp units of the last
+                        // Throttles requests: a tick within 10 time units of the last
                         // request, before or after it, is skipped.
-                        if (Math.abs(event.timestamp - lastUpdate) <= 10) {
+                        if (Math.abs(event.time - lastUpdate) <= 10) {
                             return;
                         }
-                        lastUpdate = event.timestamp;
+                        lastUpdate = event.time;
                         if (this.activity != null && this.activity.service != null)
                             this.activity.service.sendTextWithCallback(CommandEncoder.hexToBytes(String.format(Locale.US, "b600000000")), new ChannelStatusEvent());
                     }

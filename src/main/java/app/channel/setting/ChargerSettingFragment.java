@@ -11,10 +11,10 @@ import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import protocol.CommandEncoder;
+import com.cylenor.voltbot.util.CommandEncoder;
 
-import c2.c_2;
-import c2.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltrobot.R;
@@ -23,11 +23,12 @@ import java.util.Locale;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import event.PopFragmentEvent;
+import com.cylenor.voltbot.event.ChannelStatusEvent;
+import com.cylenor.voltbot.event.PopFragmentEvent;
 
 /**
  * Switches a channel between charger modes. The buttons reflect the mode the device reports
- * through StatusEvent.
+ * through ChannelStatusEvent.
  */
 public class ChargerSettingFragment extends Fragment implements
         View.OnClickListener {
@@ -85,27 +86,27 @@ public class ChargerSettingFragment extends Fragment implements
                 // payload, then a "43" frame carrying the mode. For channel 2 in QuickCharge mode
                 // that is "4101000000" and then "4301010000".
                 toSend = String.format(Locale.US, "41%02d000000", channel - 1);
-                mainActivity.service.sendText(CommandEncoder.frame(toSend));
+                mainActivity.service.sendText(CommandEncoder.hexToBytes(toSend));
                 // Mode values sent in the "43" frame: 0 for standard USB, 1 for QuickCharge, 2 for
                 // btn_powerdelivery.
                 toSend = String.format(Locale.US, "43%02d%02d0000", channel - 1, 1);
-                mainActivity.service.sendText(CommandEncoder.frame(toSend));
+                mainActivity.service.sendText(CommandEncoder.hexToBytes(toSend));
                 shownStatement = String.format(Locale.US, "Setting Channel %01d to QuickCharge mode", channel);
                 Toast.makeText(mainActivity, shownStatement, Toast.LENGTH_SHORT).show();
                 break;
             case R.id.btn_standard_usb:
                 toSend = String.format(Locale.US, "41%02d000000", channel - 1);
-                mainActivity.service.sendText(CommandEncoder.frame(toSend));
+                mainActivity.service.sendText(CommandEncoder.hexToBytes(toSend));
                 toSend = String.format(Locale.US, "43%02d%02d0000", channel - 1, 0);
-                mainActivity.service.sendText(CommandEncoder.frame(toSend));
+                mainActivity.service.sendText(CommandEncoder.hexToBytes(toSend));
                 shownStatement = String.format(Locale.US, "Setting Channel %01d to Standard USB mode", channel);
                 Toast.makeText(mainActivity, shownStatement, Toast.LENGTH_SHORT).show();
                 break;
             case R.id.btn_powerdelivery:
                 toSend = String.format(Locale.US, "41%02d000000", channel - 1);
-                mainActivity.service.sendText(CommandEncoder.frame(toSend));
+                mainActivity.service.sendText(CommandEncoder.hexToBytes(toSend));
                 toSend = String.format(Locale.US, "43%02d%02d0000", channel - 1, 2);
-                mainActivity.service.sendText(CommandEncoder.frame(toSend));
+                mainActivity.service.sendText(CommandEncoder.hexToBytes(toSend));
                 shownStatement = String.format(Locale.US, "Setting Channel %01d to QuickCharge mode", channel);
                 Toast.makeText(mainActivity, shownStatement, Toast.LENGTH_SHORT).show();
                 break;
@@ -146,18 +147,18 @@ public class ChargerSettingFragment extends Fragment implements
                 /* resize standard usb layout */
                 ConstraintLayout suL = (ConstraintLayout)rootView.findViewById(R.id.PRL_standard_usb);
                 ConstraintLayout.LayoutParams suLP = (ConstraintLayout.LayoutParams)suL.getLayoutParams();
-                suLP.A = 0.15F;
+                suLP.verticalBias = 0.15F;
                 suL.setLayoutParams(suLP);
 
                 /* resize quick charge layout */
                 ConstraintLayout qcL = (ConstraintLayout)rootView.findViewById(R.id.PRL_qc);
                 ConstraintLayout.LayoutParams qcLP = (ConstraintLayout.LayoutParams)qcL.getLayoutParams();
-                qcLP.A = 0.70F;
+                qcLP.verticalBias = 0.70F;
                 qcL.setLayoutParams(qcLP);
             } else {
                 // At or above 0x80A0 the inflated layout is left unchanged, and a PopFragmentEvent
-                // is passed to c_2.c().m.
-                c_2.c().m(new PopFragmentEvent());
+                // is posted on the EventBus.
+                EventBus.getDefault().post(new PopFragmentEvent());
             }
         }
         return rootView;
@@ -167,8 +168,8 @@ public class ChargerSettingFragment extends Fragment implements
      * This handler changes view backgrounds, so it has to run on the main thread, as
      * ThreadMode.MAIN requests.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(StatusEvent event) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(ChannelStatusEvent event) {
         // modes and quickCharge are indexed zero-based by channel - 1. Only mode 0 lights a
         // button: a nonzero quickCharge lights QuickCharge, zero lights standard USB. Any other
         // mode leaves both buttons off.
@@ -194,7 +195,7 @@ public class ChargerSettingFragment extends Fragment implements
     @Override
     public void onPause() {
         super.onPause();
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
 
     }
 
@@ -202,8 +203,8 @@ public class ChargerSettingFragment extends Fragment implements
     public void onResume() {
         super.onResume();
         mainActivity.topLabel.setText(title);
-        if (!c_2.c().k(this)) {
-            c_2.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 }

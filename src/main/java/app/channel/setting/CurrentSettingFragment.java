@@ -14,10 +14,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import protocol.CommandEncoder;
+import com.cylenor.voltbot.util.CommandEncoder;
 
-import c2.c_2;
-import c2.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltrobot.R;
@@ -28,7 +28,8 @@ import java.util.Locale;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import event.PopFragmentEvent;
+import com.cylenor.voltbot.event.ChannelStatusEvent;
+import com.cylenor.voltbot.event.PopFragmentEvent;
 
 /**
  * Sets a fixed output voltage and current limit for a channel. Input is checked against ranges
@@ -114,7 +115,7 @@ public class CurrentSettingFragment extends Fragment implements
         Typeface lcdFont = Typeface.createFromAsset(this.getResources()
                 .getAssets(), "fonts/lcd.TTF");
 
-        // The status line starts empty and stays empty until a matching StatusEvent arrives.
+        // The status line starts empty and stays empty until a matching ChannelStatusEvent arrives.
         statusText=(TextView) rootView.findViewById(R.id.txt_current_voltage_setting);
         statusText.setText("");
         statusText.setTextColor(0xc0ffff00);
@@ -188,10 +189,10 @@ public class CurrentSettingFragment extends Fragment implements
                 if (tmp != "") {
                     firmVer = Integer.parseInt(tmp, 16);
                 }
-                // At 0x80C0 or above nothing is sent; a PopFragmentEvent is passed to c_2.c().m
+                // At 0x80C0 or above nothing is sent; a PopFragmentEvent is posted on the EventBus
                 // instead.
                 if (firmVer >= 0x80C0) {
-                    c_2.c().m(new PopFragmentEvent());
+                    EventBus.getDefault().post(new PopFragmentEvent());
                     return;
                 }
                 else if (firmVer >= 0x80A0) {
@@ -247,7 +248,7 @@ public class CurrentSettingFragment extends Fragment implements
                 // Each value is sent as two bytes, low byte first, as two hex digits per byte.
                 // Channel 1 with 1250 (0x04E2) and 200 (0x00C8) gives "410002e204c800".
                 String voltageToSend = String.format(Locale.US, "41%02d%02x%02x%02x%02x%02x", channel-1,2,voltageInt&0xFF,(voltageInt>>8)&0xFF,currentInt&0xFF,(currentInt>>8)&0xFF);
-                mainActivity.service.sendText(CommandEncoder.frame(voltageToSend));
+                mainActivity.service.sendText(CommandEncoder.hexToBytes(voltageToSend));
                 /* "2" is sent as the mode of the voltage setting */
 
                 String formatText = String.format(Locale.US, "Setting Channel %01d to voltage of %sV with current limit of %sA.",
@@ -278,8 +279,8 @@ public class CurrentSettingFragment extends Fragment implements
         return rootView;
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(StatusEvent event) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventMainThread(ChannelStatusEvent event) {
         // The status line is updated only while the channel reports mode 2 and a voltage from 100
         // up to 9999 hundredths. Other reports leave the last text in place.
         if (event.modes[channel - 1] == 2
@@ -295,15 +296,15 @@ public class CurrentSettingFragment extends Fragment implements
     @Override
     public void onPause() {
         super.onPause();
-        c_2.c().s(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
         mainActivity.topLabel.setText(currentTitle);
-        if (!c_2.c().k(this)) {
-            c_2.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 }

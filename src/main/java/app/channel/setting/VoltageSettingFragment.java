@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import util.CommandEncoder;
+import com.cylenor.voltbot.util.CommandEncoder;
 
 import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltrobot.R;
@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import event.PopFragmentEvent;
+import com.cylenor.voltbot.event.PopFragmentEvent;
 
 /**
  * Page that puts one channel into fixed voltage mode; the channel is 1-based, since status arrays

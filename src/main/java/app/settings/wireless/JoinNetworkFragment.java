@@ -21,11 +21,11 @@ import java.util.Locale;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import protocol.CommandEncoder;
-import bus.EventBusHolder;
-import bus.Subscribe;
-import events.ClockEvent;
-import events.PacketEvent;
+import com.cylenor.voltbot.util.CommandEncoder;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import com.cylenor.voltbot.event.ClockEvent;
+import com.cylenor.voltbot.event.PacketEvent;
 
 /**
  * Sends an SSID and password to the device as command 84. While visible, it also polls with query
@@ -152,13 +152,13 @@ public class JoinNetworkFragment extends Fragment implements View.OnClickListene
         // Only payloads of 1 to 19 bytes replace ipText. Empty or longer payloads keep the
         // previous text, which starts as "Not Valid". The bytes decode with the platform default
         // charset.
-        if(event.payload.length != 0 && event.payload.length < 20) {
-            ipText = new String(Arrays.copyOf(event.payload, event.payload.length));
+        if(event.data.length != 0 && event.data.length < 20) {
+            ipText = new String(Arrays.copyOf(event.data, event.data.length));
         }
         // An invalid event can still change ipText. The new text then appears on the next valid
         // event.
-        if(event.valid) {
-            lastStatus = event.status;
+        if(event.hasCode) {
+            lastStatus = event.code;
             String fullText = ipPrefix + ipText;
             resultText.setText(fullText);
         }
@@ -172,14 +172,14 @@ public class JoinNetworkFragment extends Fragment implements View.OnClickListene
         if (!getUserVisibleHint() || !getParentFragment().getUserVisibleHint() || getParentFragment().isHidden() || isHidden() || !isResumed()) return;
 
         // Throttle the IP status query
-        if (Math.abs(clockEvent.timestamp - lastUpdateTime) <= 30) return;
-        // Math.abs makes a backwards timestamp jump of more than 30 also trigger a query.
-        lastUpdateTime = clockEvent.timestamp;
+        if (Math.abs(clockEvent.time - lastUpdateTime) <= 30) return;
+        // Math.abs makes a backwards time jump of more than 30 also trigger a query.
+        lastUpdateTime = clockEvent.time;
         if(activity != null) {
             // 0xb8 is 184, which matches the PacketEvent(184) passed as the callback below.
             String out = String.format(Locale.US, "b800000000");
             if(activity.service == null) return;
-            this.activity.service.sendTextWithCallback(CommandEncoder.parseHex(out), new PacketEvent(184));
+            this.activity.service.sendTextWithCallback(CommandEncoder.hexToBytes(out), new PacketEvent(184));
         }
     }
 
@@ -187,7 +187,7 @@ public class JoinNetworkFragment extends Fragment implements View.OnClickListene
     public void onPause() {
         super.onPause();
         // Events stop arriving while paused, so no polling or label update happens off screen.
-        EventBusHolder.getDefault().unregister(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -195,8 +195,8 @@ public class JoinNetworkFragment extends Fragment implements View.OnClickListene
         super.onResume();
         this.activity.topLabel.setText("Join an AP");
         // The isRegistered check keeps repeated resumes from registering this subscriber twice.
-        if(!EventBusHolder.getDefault().isRegistered(this)) {
-            EventBusHolder.getDefault().register(this);
+        if(!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 }

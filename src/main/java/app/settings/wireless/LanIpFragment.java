@@ -15,7 +15,7 @@ import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltbot.service.VoltBot_UDP_Service;
 import com.cylenor.voltrobot.R;
 
-import protocol.CommandEncoder;
+import com.cylenor.voltbot.util.CommandEncoder;
 
 /**
  * Sends a new LAN IP to the device as command 82. The payload is the address text itself, with no

@@ -15,7 +15,7 @@ import com.cylenor.voltrobot.R;
 
 import java.util.Locale;
 
-import protocol.CommandEncoder;
+import com.cylenor.voltbot.util.CommandEncoder;
 
 /**
  * Sends the seek bar value to the device as RF power command 0x4a.
@@ -51,7 +51,7 @@ public class RfPowerFragment extends Fragment implements View.OnClickListener {
                 String str = String.format(Locale.US, "4a%02x000000", powerSeekBar.getProgress());
                 // This sends without a callback, so no reply is awaited. The toast appears
                 // whatever the device does.
-                activity.service.sendText(CommandEncoder.parseHex(str));
+                activity.service.sendText(CommandEncoder.hexToBytes(str));
                 Toast.makeText(activity, "Setting RF power", Toast.LENGTH_SHORT).show();
             }
         }

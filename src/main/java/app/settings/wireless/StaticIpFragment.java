@@ -16,7 +16,7 @@ import android.widget.Toast;
 import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltrobot.R;
 
-import protocol.CommandEncoder;
+import com.cylenor.voltbot.util.CommandEncoder;
 
 import java.util.Arrays;
 import java.util.Locale;

@@ -16,7 +16,7 @@ import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltbot.service.VoltBot_UDP_Service;
 import com.cylenor.voltrobot.R;
 
-import protocol.CommandEncoder;
+import com.cylenor.voltbot.util.CommandEncoder;
 
 import java.io.UnsupportedEncodingException;
 

@@ -12,8 +12,8 @@ import android.widget.Button;
 import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltrobot.R;
 
-import bus.EventBusHolder;
-import events.Command;
+import org.greenrobot.eventbus.EventBus;
+import com.cylenor.voltbot.event.Command;
 
 /**
  * Wireless settings menu. Each button posts a Command carrying a new sub-screen fragment on the
@@ -71,19 +71,19 @@ public class WirelessSettingFragment extends Fragment implements View.OnClickLis
             case R.id.btn_wireless_setting_ssid:
                 // Every click builds a fresh fragment, so no sub-screen state carries over between
                 // visits.
-                EventBusHolder.getDefault().post(new Command(new WifiPasswordFragment()));
+                EventBus.getDefault().post(new Command(new WifiPasswordFragment()));
                 break;
             case R.id.btn_wireless_setting_lan_ip:
-                EventBusHolder.getDefault().post(new Command(new LanIpFragment()));
+                EventBus.getDefault().post(new Command(new LanIpFragment()));
                 break;
             case R.id.btn_wireless_setting_join_a_network:
-                EventBusHolder.getDefault().post(new Command(new JoinNetworkFragment()));
+                EventBus.getDefault().post(new Command(new JoinNetworkFragment()));
                 break;
             case R.id.btn_wireless_setting_static_ip:
-                EventBusHolder.getDefault().post(new Command(new StaticIpFragment()));
+                EventBus.getDefault().post(new Command(new StaticIpFragment()));
                 break;
             case R.id.btn_wireless_setting_rf_power:
-                EventBusHolder.getDefault().post(new Command(new RfPowerFragment()));
+                EventBus.getDefault().post(new Command(new RfPowerFragment()));
                 break;
             default:
                 break;

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.index.IndexFragment;
 import app.update.NavigationFragment;
@@ -36,10 +36,10 @@ import java.util.TimerTask;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import eventbus.EventBus;
-import event.BroadcastMessage;
-import event.ClockEvent;
-import event.PopFragmentEvent;
+import org.greenrobot.eventbus.EventBus;
+import com.cylenor.voltbot.event.BroadcastMessage;
+import com.cylenor.voltbot.event.ClockEvent;
+import com.cylenor.voltbot.event.PopFragmentEvent;
 
 /**
  * Main screen. It hosts the index fragment, binds and starts the UDP service, runs a one-off

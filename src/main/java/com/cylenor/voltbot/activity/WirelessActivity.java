@@ -21,8 +21,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.cylenor.voltbot.service.VoltBot_UDP_Service;
 import com.cylenor.voltrobot.R;
 
-import eventbus.EventBus;
-import event.PopFragmentEvent;
+import org.greenrobot.eventbus.EventBus;
+import com.cylenor.voltbot.event.PopFragmentEvent;
 
 /**
  * Wireless settings screen. It reuses the main layout, shows ContainerFragment, and only binds to

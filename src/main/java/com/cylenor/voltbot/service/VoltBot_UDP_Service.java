@@ -6,9 +6,9 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import util.CommandEncoder;
+import com.cylenor.voltbot.util.CommandEncoder;
 
-import c2.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -22,10 +22,10 @@ import java.util.Enumeration;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import event.BroadcastMessage;
-import event.PacketEvent;
-import event.DefaultCallback;
-import event.PacketCallback;
+import com.cylenor.voltbot.event.BroadcastMessage;
+import com.cylenor.voltbot.event.PacketEvent;
+import com.cylenor.voltbot.event.DefaultCallback;
+import com.cylenor.voltbot.event.PacketCallback;
 
 public class VoltBot_UDP_Service extends Service {
 
@@ -173,7 +173,7 @@ public class VoltBot_UDP_Service extends Service {
                                             thirdReply = "";
                                             state = 12;
                                             if (!silent) {
-                                                c_2.c().m(new BroadcastMessage("com.cylenor.voltbot.ACTION_APP_IS_NEWER"));
+                                                EventBus.getDefault().post(new BroadcastMessage("com.cylenor.voltbot.ACTION_APP_IS_NEWER"));
                                             }
                                             break;
                                         }
@@ -199,11 +199,11 @@ public class VoltBot_UDP_Service extends Service {
                                                 if(robot_supported_protocol_version <= app_supported_protocol_version && !silent) {
                                                     Log.d("VoltBot_UDP", "Connected with a older version: " + robotInfo + "@" + remoteHost);
                                                     if(!silent){
-                                                        c_2.c().m(new BroadcastMessage("com.cylenor.voltbot.ACTION_APP_IS_NEWER"));
+                                                        EventBus.getDefault().post(new BroadcastMessage("com.cylenor.voltbot.ACTION_APP_IS_NEWER"));
                                                     }
                                                 }else{
                                                     Log.d("VoltBot_UDP", "Connected with a newer version: " + robotInfo + "@" + remoteHost);
-                                                    c_2.c().m(new BroadcastMessage("com.cylenor.voltbot.ACTION_VOLTBOT_IS_NEWER"));
+                                                    EventBus.getDefault().post(new BroadcastMessage("com.cylenor.voltbot.ACTION_VOLTBOT_IS_NEWER"));
                                                 }
                                             }
                                             state = 6;
@@ -215,7 +215,7 @@ public class VoltBot_UDP_Service extends Service {
                         }else{
                             state = 1;
                             if(!silent){
-                                c_2.c().m(new BroadcastMessage("com.cylenor.voltbot.ACTION_NO_REPLY"));
+                                EventBus.getDefault().post(new BroadcastMessage("com.cylenor.voltbot.ACTION_NO_REPLY"));
                             }
                             Log.d("VoltBot_UDP","Connect failed: " + remoteHost);
                             errorCode = 3;
@@ -247,7 +247,7 @@ public class VoltBot_UDP_Service extends Service {
 
                                 if (CommandEncoder.toUnsigned(packet[5 + dataLen]) == 0x0E && CommandEncoder.verifyChecksum(packet, 4, dataLen + 4) && dataLen >= 4) {
                                     for(int i = 0; i < (dataLen / 4); i++){
-                                        firstReply += String.format(Locale.US,"",CommandEncoder.readInt(packet,4 + i * 4));
+                                        firstReply += String.format(Locale.US,"%08x",CommandEncoder.readInt(packet,4 + i * 4));
                                     }
                                 }
                                 if(!firstReply.equals("")) {
@@ -257,7 +257,7 @@ public class VoltBot_UDP_Service extends Service {
                             }
                         }else{
                             state = 1;
-                            c_2.c().m(new BroadcastMessage("com.cylenor.voltbot.ACTION_NO_REPLY"));
+                            EventBus.getDefault().post(new BroadcastMessage("com.cylenor.voltbot.ACTION_NO_REPLY"));
                             Log.d("VoltBot_UDP","Connect failed: " + remoteHost);
                             errorCode = 3;
                             cnt = 0;
@@ -292,7 +292,7 @@ public class VoltBot_UDP_Service extends Service {
 
                                 if (CommandEncoder.toUnsigned(packet[5 + dataLen]) == 0x0E && CommandEncoder.verifyChecksum(packet, 4, dataLen + 4) && dataLen >= 4) {
                                     for(int i = 0; i < (dataLen / 4); i++){
-                                        secondReply += String.format(Locale.US,"",CommandEncoder.readInt(packet,4 + i * 4));
+                                        secondReply += String.format(Locale.US,"%08x",CommandEncoder.readInt(packet,4 + i * 4));
                                     }
                                 }
                                 if(!secondReply.equals("")) {
@@ -302,7 +302,7 @@ public class VoltBot_UDP_Service extends Service {
                             }
                         }else{
                             state = 1;
-                            c_2.c().m(new BroadcastMessage("com.cylenor.voltbot.ACTION_NO_REPLY"));
+                            EventBus.getDefault().post(new BroadcastMessage("com.cylenor.voltbot.ACTION_NO_REPLY"));
                             Log.d("VoltBot_UDP","Connect failed: " + remoteHost);
                             errorCode = 3;
                             cnt = 0;
@@ -336,7 +336,7 @@ public class VoltBot_UDP_Service extends Service {
 
                                 if (CommandEncoder.toUnsigned(packet[5 + dataLen]) == 0x0E && CommandEncoder.verifyChecksum(packet, 4, dataLen + 4) && dataLen >= 4) {
                                     for(int i = 0; i < (dataLen / 4); i++){
-                                        thirdReply += String.format(Locale.US,"",CommandEncoder.readInt(packet,4 + i * 4));
+                                        thirdReply += String.format(Locale.US,"%08x",CommandEncoder.readInt(packet,4 + i * 4));
                                     }
                                 }
                                 if(!thirdReply.equals("")) {
@@ -346,7 +346,7 @@ public class VoltBot_UDP_Service extends Service {
                             }
                         }else{
                             state = 1;
-                            c_2.c().m(new BroadcastMessage("com.cylenor.voltbot.ACTION_NO_REPLY"));
+                            EventBus.getDefault().post(new BroadcastMessage("com.cylenor.voltbot.ACTION_NO_REPLY"));
                             Log.d("VoltBot_UDP","Connect failed: " + remoteHost);
                             errorCode = 3;
                             cnt = 0;
@@ -354,7 +354,7 @@ public class VoltBot_UDP_Service extends Service {
                         if(reply_received) {
                             state = 12;
 
-                            c_2.c().m(new BroadcastMessage("com.cylenor.voltbot.ACTION_CONNECTED"));
+                            EventBus.getDefault().post(new BroadcastMessage("com.cylenor.voltbot.ACTION_CONNECTED"));
                         }
 
                     }break;
@@ -384,7 +384,7 @@ public class VoltBot_UDP_Service extends Service {
                             sendQueue.clear();
                             callbackQueue.clear();
                             if(!silent){
-                                c_2.c().m(new BroadcastMessage("com.cylenor.voltbot.ACTION_NO_REPLY"));
+                                EventBus.getDefault().post(new BroadcastMessage("com.cylenor.voltbot.ACTION_NO_REPLY"));
                             }
                             errorCode = 3;
                             packet_count = 0;
@@ -406,7 +406,7 @@ public class VoltBot_UDP_Service extends Service {
                                             cb.setData(Arrays.copyOfRange(data, 0, dataLen + 4));
                                         else cb.setData(Arrays.copyOfRange(data, 4, dataLen + 4));
                                         if(!cb.getClass().equals(DefaultCallback.class)){
-                                            c_2.c().m(cb);
+                                            EventBus.getDefault().post(cb);
                                         }
                                     }
                                 }else receiveQueue.poll();
@@ -576,8 +576,8 @@ public class VoltBot_UDP_Service extends Service {
         return 0;
     }
 
-    public int sendText(String s){
-        return queueBytes(CommandEncoder.buildPacket(s.getBytes()));
+    public int sendText(byte[] s){
+        return queueBytes(CommandEncoder.buildPacket(s));
     }
 
     public int queueBytes(byte[] data){
@@ -590,15 +590,15 @@ public class VoltBot_UDP_Service extends Service {
         }else {//not initialized or connecting
             if (!silent) {
                 if(state < 6) {
-                    c_2.c().m(new BroadcastMessage("com.cylenor.voltbot.ACTION_DISCONNECTED"));
+                    EventBus.getDefault().post(new BroadcastMessage("com.cylenor.voltbot.ACTION_DISCONNECTED"));
                 }
             }
         }
         return 1;
     }
 
-    public int sendTextWithCallback(String s, PacketCallback callback){
-        return queueBytesWithCallback(CommandEncoder.buildPacket(s.getBytes()),callback);
+    public int sendTextWithCallback(byte[] s, PacketCallback callback){
+        return queueBytesWithCallback(CommandEncoder.buildPacket(s),callback);
     }
 
 
@@ -612,7 +612,7 @@ public class VoltBot_UDP_Service extends Service {
         }else {//not initialized or connecting
             if (!silent) {
                 if(state < 6) {
-                    c_2.c().m(new BroadcastMessage("com.cylenor.voltbot.ACTION_DISCONNECTED"));
+                    EventBus.getDefault().post(new BroadcastMessage("com.cylenor.voltbot.ACTION_DISCONNECTED"));
                 }
             }
         }

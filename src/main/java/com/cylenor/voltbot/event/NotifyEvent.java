@@ -1,0 +1,4 @@
+package com.cylenor.voltbot.event;
+
+public class NotifyEvent {
+}
