@@ -52,6 +52,7 @@ One line per datagram goes to stdout: code, payload in hex (the first 16
 bytes of one longer than 64), what changed.
 """
 import argparse
+import hashlib
 import socket
 import struct
 import time
@@ -210,7 +211,8 @@ class Unit:
                 index, length, len(p) - 8, self.received())
             if self.announce and self.received() == self.announce[2]:
                 self.image = b"".join(self.packets[i] for i in range(self.announce[2]))
-                note += "; image complete: packets 0-%d, %d bytes" % (self.announce[2] - 1, len(self.image))
+                note += "; image complete: packets 0-%d, %d bytes, sha256 %s" % (
+                    self.announce[2] - 1, len(self.image), hashlib.sha256(self.image).hexdigest())
             return self.status(), note
         self.remembered[code] = p
         return b"", "remembered"

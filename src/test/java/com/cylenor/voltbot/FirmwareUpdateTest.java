@@ -1,0 +1,54 @@
+package com.cylenor.voltbot;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.cylenor.voltbot.activity.MainActivity;
+import com.cylenor.voltrobot.R;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.math.BigInteger;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Random;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 10: System -> update firmware checks the update server's stand-in and moves its image to the unit. */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareUpdateTest {
+    @Test
+    public void updateMovesTheServedImageToTheUnit() throws Exception {
+        File dir = new File("target/firmware");
+        dir.mkdirs();
+        byte[] image = new byte[5000];
+        new Random(7).nextBytes(image);
+        Files.write(new File(dir, "000080c0-00010002-0003.bin").toPath(), image);
+        Process server = new ProcessBuilder("python3", "-u", "stubs/update_server.py", "--firmware-dir", dir.getPath())
+                .redirectErrorStream(true).start();
+        try (Unit unit = new Unit("--hardware", "0x80c0");
+             BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()))) {
+            for (String line = out.readLine(); !line.contains("listening"); line = out.readLine()) { }
+            MainActivity activity = unit.startApp();
+            activity.systemButton.performClick();
+            RunMain.idle(300);
+            activity.findViewById(R.id.btn_update_firmware).performClick();
+            RunMain.idle(300);
+            Button confirm = activity.findViewById(R.id.btn_update_confirm);
+            Unit.waitFor("the update offer", 30000, () -> confirm.getText().toString().equals("Update VoltBot Now"));
+            confirm.performClick();
+            String digest = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(image)));
+            Unit.waitFor("the whole image", 60000, () -> unit.got(".*image complete: .*, 5000 bytes, sha256 " + digest));
+            Unit.waitFor("the end of the update", 30000, () -> ((TextView) activity.findViewById(R.id.txt_update_blank))
+                    .getText().toString().contains("Done, Please Restart VoltBot."));
+        } finally {
+            server.destroy();
+        }
+    }
+}
