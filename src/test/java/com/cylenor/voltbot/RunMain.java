@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -40,8 +40,12 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunMain {
-    /** Starts the service and binds it as Android would, and saves the unit's address setting. */
-    public static VoltBot_UDP_Service startService(String ip, int port) {
+    /**
+     * Launches MainActivity as Android would: saves the unit's address setting, creates the
+     * service and hands its binder to the activity's bindService, and delivers the start
+     * command once the activity is up, as Android does after onCreate.
+     */
+    public static MainActivity launch(String ip, int port) {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("wifi_config", 0).edit()
                 .putString("User_Defined_IPDomain", "true")
@@ -50,11 +54,12 @@ public class RunMain {
                 .putString("User_Protocol", "UDP")
                 .commit();
         Intent intent = new Intent(app, VoltBot_UDP_Service.class).putExtra("is_main", true);
-        VoltBot_UDP_Service service = Robolectric.buildService(VoltBot_UDP_Service.class, intent)
-                .create().startCommand(0, 1).get();
+        ServiceController<VoltBot_UDP_Service> service = Robolectric.buildService(VoltBot_UDP_Service.class, intent).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, VoltBot_UDP_Service.class), service.onBind(intent));
-        return service;
+                new ComponentName(app, VoltBot_UDP_Service.class), service.get().onBind(intent));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        service.startCommand(0, 1);
+        return activity;
     }
 
     /** Lets the main looper run what other threads posted, advancing the clock with real time. */
@@ -70,40 +75,37 @@ public class RunMain {
     public void run() throws InterruptedException, IOException {
         long seconds = Long.getLong("run.seconds", 10);
         String[] clicks = System.getProperty("run.clicks", "").split(",");
-        startService(System.getProperty("run.ip", "127.0.0.1"), Integer.getInteger("run.port", 3358));
-        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
-            MainActivity activity = controller.get();
-            System.out.println("RunMain: MainActivity resumed, service bound: " + (activity.service != null));
-            String label = null;
-            int toasts = 0;
-            for (int tick = 1; tick <= seconds * 10; tick++) {
-                idle(100);
-                if (ShadowToast.shownToastCount() > toasts) {
-                    toasts = ShadowToast.shownToastCount();
-                    System.out.println("RunMain: toast: " + ShadowToast.getTextOfLatestToast());
-                }
-                if (!activity.topLabel.getText().toString().equals(label)) {
-                    label = activity.topLabel.getText().toString();
-                    System.out.println("RunMain: top label: " + label);
-                }
-                int click = tick / 10 - 1;
-                if (tick % 10 == 0 && click < clicks.length && !clicks[click].isEmpty()) {
-                    View view = activity.findViewById(activity.getResources().getIdentifier(
-                            clicks[click], "id", activity.getPackageName()));
-                    System.out.println("RunMain: click " + clicks[click] + (view == null ? ": not shown" : ""));
-                    if (view != null) {
-                        view.performClick();
-                    }
+        MainActivity activity = launch(System.getProperty("run.ip", "127.0.0.1"), Integer.getInteger("run.port", 3358));
+        System.out.println("RunMain: MainActivity resumed, service bound: " + (activity.service != null));
+        String label = null;
+        int toasts = 0;
+        for (int tick = 1; tick <= seconds * 10; tick++) {
+            idle(100);
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println("RunMain: toast: " + ShadowToast.getTextOfLatestToast());
+            }
+            if (!activity.topLabel.getText().toString().equals(label)) {
+                label = activity.topLabel.getText().toString();
+                System.out.println("RunMain: top label: " + label);
+            }
+            int click = tick / 10 - 1;
+            if (tick % 10 == 0 && click < clicks.length && !clicks[click].isEmpty()) {
+                View view = activity.findViewById(activity.getResources().getIdentifier(
+                        clicks[click], "id", activity.getPackageName()));
+                System.out.println("RunMain: click " + clicks[click] + (view == null ? ": not shown" : ""));
+                if (view != null) {
+                    view.performClick();
                 }
             }
-            View root = activity.getWindow().getDecorView().getRootView();
-            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-            root.draw(new Canvas(bitmap));
-            String file = System.getProperty("run.screenshot", "target/screenshot.png");
-            try (FileOutputStream out = new FileOutputStream(file)) {
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            System.out.println("RunMain: screenshot " + file + "; done");
         }
+        View root = activity.getWindow().getDecorView().getRootView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        String file = System.getProperty("run.screenshot", "target/screenshot.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("RunMain: screenshot " + file + "; done");
     }
 }

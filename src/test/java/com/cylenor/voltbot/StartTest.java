@@ -17,7 +17,6 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job 1: the start shows the curve tab, binds the started service, applies the saved target and polls. */
@@ -33,10 +32,10 @@ public class StartTest {
     @Test
     public void startShowsCurveTabBindsServiceAndPollsWhileConnected() throws Exception {
         try (Unit unit = new Unit()) {
-            VoltBot_UDP_Service service = RunMain.startService("127.0.0.1", unit.port);
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            MainActivity activity = RunMain.launch("127.0.0.1", unit.port);
             Unit.waitFor("the binding", 5000, () -> activity.service != null);
-            assertSame(service, activity.service);
+            VoltBot_UDP_Service service = activity.service;
+            assertSame("the started service", VoltBot_UDP_Service.getInstance(), service);
             assertTrue(activity.findViewById(R.id.cv_power).isShown());
             assertEquals(activity.getString(R.string.system), activity.systemButton.getText().toString());
 

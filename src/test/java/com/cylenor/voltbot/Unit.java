@@ -14,8 +14,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
-
 /**
  * The power unit's stand-in (stubs/voltbot.py) as a test starts it on a free port of 127.0.0.1,
  * with the lines it prints, and the waits that keep the main looper running meanwhile.
@@ -59,10 +57,9 @@ public final class Unit implements AutoCloseable {
         waitFor("the unit to get " + regex, 15000, () -> got(regex));
     }
 
-    /** Starts the service and MainActivity as RunMain does, aimed at this stand-in, and waits for the connection. */
+    /** Launches the app as RunMain does, aimed at this stand-in, and waits for the connection. */
     public MainActivity startApp() throws InterruptedException {
-        RunMain.startService("127.0.0.1", port);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = RunMain.launch("127.0.0.1", port);
         waitFor("the connection", 20000, () -> activity.service != null && activity.service.isConnected());
         return activity;
     }
