@@ -24,7 +24,6 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -61,13 +60,11 @@ public class ConnectTest {
     @Test
     public void handshakeConnectsAndRepliesReachTheirEvents() throws Exception {
         try (Unit unit = new Unit("--on", "2")) {
-            VoltBot_UDP_Service service = RunMain.startService("127.0.0.1", unit.port);
-            service.disableAutoDiscover();
-            service.connect("127.0.0.1", unit.port);
             EventBus.getDefault().register(this);
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            MainActivity activity = RunMain.launch("127.0.0.1", unit.port).get();
             String connected = activity.getString(R.string.connected);
             Unit.waitFor("the connection and its toast", 30000, () -> ticks > 0 && ShadowToast.showedToast(connected));
+            VoltBot_UDP_Service service = activity.service;
             assertTrue(service.isConnected());
             assertEquals(activity.getString(R.string.menu_disconnect), ((Button) activity.findViewById(R.id.btn_bluetooth)).getText().toString());
             assertEquals("000080c0", service.firstReply);

@@ -45,7 +45,6 @@ import wireless.WirelessInfoFragment;
 import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltbot.activity.WirelessActivity;
 import com.cylenor.voltbot.event.ClockEvent;
-import com.cylenor.voltbot.service.VoltBot_UDP_Service;
 import com.cylenor.voltrobot.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -100,11 +99,8 @@ public class NavigationTest {
     @Test
     public void buttonsAndBackKeyOpenAndCloseEveryScreen() throws Exception {
         try (Unit unit = new Unit("--hardware", "0x8080")) {
-            VoltBot_UDP_Service service = RunMain.startService("127.0.0.1", unit.port);
-            service.disableAutoDiscover();
-            service.connect("127.0.0.1", unit.port);
             EventBus.getDefault().register(this);
-            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            ActivityController<MainActivity> controller = RunMain.launch("127.0.0.1", unit.port);
             MainActivity main = controller.get();
             Unit.waitFor("the connection", 30000, () -> ticks > 0);
             String system = main.getString(R.string.system);

@@ -6,14 +6,12 @@ import static org.junit.Assert.assertFalse;
 import android.widget.Button;
 
 import com.cylenor.voltbot.activity.MainActivity;
-import com.cylenor.voltbot.service.VoltBot_UDP_Service;
 import com.cylenor.voltrobot.R;
 
 import java.net.DatagramSocket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,13 +24,10 @@ public class NoReplyTest {
         try (DatagramSocket socket = new DatagramSocket(0)) {
             port = socket.getLocalPort();
         }
-        VoltBot_UDP_Service service = RunMain.startService("127.0.0.1", port);
-        service.disableAutoDiscover();
-        service.connect("127.0.0.1", port);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = RunMain.launch("127.0.0.1", port).get();
         String noReply = activity.getString(R.string.no_reply);
         Unit.waitFor("the no-reply toast", 60000, () -> ShadowToast.showedToast(noReply));
         assertEquals(activity.getString(R.string.bluetooth), ((Button) activity.findViewById(R.id.btn_bluetooth)).getText().toString());
-        assertFalse(service.isConnected());
+        assertFalse(activity.service.isConnected());
     }
 }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -45,7 +46,7 @@ public class RunMain {
      * service and hands its binder to the activity's bindService, and delivers the start
      * command once the activity is up, as Android does after onCreate.
      */
-    public static MainActivity launch(String ip, int port) {
+    public static ActivityController<MainActivity> launch(String ip, int port) {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("wifi_config", 0).edit()
                 .putString("User_Defined_IPDomain", "true")
@@ -57,7 +58,7 @@ public class RunMain {
         ServiceController<VoltBot_UDP_Service> service = Robolectric.buildService(VoltBot_UDP_Service.class, intent).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, VoltBot_UDP_Service.class), service.get().onBind(intent));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
         service.startCommand(0, 1);
         return activity;
     }
@@ -75,7 +76,7 @@ public class RunMain {
     public void run() throws InterruptedException, IOException {
         long seconds = Long.getLong("run.seconds", 10);
         String[] clicks = System.getProperty("run.clicks", "").split(",");
-        MainActivity activity = launch(System.getProperty("run.ip", "127.0.0.1"), Integer.getInteger("run.port", 3358));
+        MainActivity activity = launch(System.getProperty("run.ip", "127.0.0.1"), Integer.getInteger("run.port", 3358)).get();
         System.out.println("RunMain: MainActivity resumed, service bound: " + (activity.service != null));
         String label = null;
         int toasts = 0;

@@ -32,7 +32,7 @@ public class StartTest {
     @Test
     public void startShowsCurveTabBindsServiceAndPollsWhileConnected() throws Exception {
         try (Unit unit = new Unit()) {
-            MainActivity activity = RunMain.launch("127.0.0.1", unit.port);
+            MainActivity activity = RunMain.launch("127.0.0.1", unit.port).get();
             Unit.waitFor("the binding", 5000, () -> activity.service != null);
             VoltBot_UDP_Service service = activity.service;
             assertSame("the started service", VoltBot_UDP_Service.getInstance(), service);

@@ -59,7 +59,7 @@ public final class Unit implements AutoCloseable {
 
     /** Launches the app as RunMain does, aimed at this stand-in, and waits for the connection. */
     public MainActivity startApp() throws InterruptedException {
-        MainActivity activity = RunMain.launch("127.0.0.1", port);
+        MainActivity activity = RunMain.launch("127.0.0.1", port).get();
         waitFor("the connection", 20000, () -> activity.service != null && activity.service.isConnected());
         return activity;
     }
