@@ -1,0 +1,50 @@
+package com.cylenor.voltbot;
+
+import static com.cylenor.voltbot.ChannelSettingTest.click;
+import static com.cylenor.voltbot.ChannelSettingTest.type;
+import static com.cylenor.voltbot.ChannelSettingTest.waitForText;
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import com.cylenor.voltbot.activity.MainActivity;
+import com.cylenor.voltrobot.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChannelSettingV2Test {
+    private static String field(MainActivity a, int id) throws InterruptedException {
+        return ChannelSettingTest.<TextView>shown(a, id).getText().toString();
+    }
+
+    // Job 7: from firmware 0x80c0 the voltage and current limit page sends 41 mode 2, shows the set values and keeps the entries per channel.
+    @Test
+    public void voltageAndCurrentLimitAreSentShownAndSavedPerChannel() throws Exception {
+        try (Unit unit = new Unit("--hardware", "0x80c0")) {
+            MainActivity a = unit.startApp();
+            click(a, R.id.btn_port);
+            click(a, R.id.btn_channel_second);
+            assertEquals("5.00 V", field(a, R.id.etx_voltage_v2));
+            assertEquals("3.00 A", field(a, R.id.etx_current_v2));
+            waitForText(a, R.id.txt_current_voltage_setting_v2, "Set value on VoltBot= 5.00V 3.00A");
+
+            type(a, R.id.etx_voltage_v2, "12.5");
+            type(a, R.id.etx_current_v2, "2");
+            click(a, R.id.btn_voltage_confirm_v2);
+            unit.waitForLine("41 0102e204c800 .*");
+            waitForText(a, R.id.txt_current_voltage_setting_v2, "Set value on VoltBot= 12.50V 2.00A");
+
+            click(a, R.id.btn_system);
+            click(a, R.id.btn_channel_second);
+            assertEquals("12.5 V", field(a, R.id.etx_voltage_v2));
+            assertEquals("2 A", field(a, R.id.etx_current_v2));
+            click(a, R.id.btn_system);
+            click(a, R.id.btn_channel_third);
+            assertEquals("5.00 V", field(a, R.id.etx_voltage_v2));
+            assertEquals("3.00 A", field(a, R.id.etx_current_v2));
+        }
+    }
+}
