@@ -123,6 +123,7 @@ public class ChannelCurveSwitchFragment extends Fragment {
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         mainActivity = (MainActivity) activity;
+        defaultTitle = mainActivity.topLabel.getText().toString();
     }
 
     @Override

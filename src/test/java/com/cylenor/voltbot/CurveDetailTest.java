@@ -1,0 +1,106 @@
+package com.cylenor.voltbot;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.util.ReflectionHelpers.getField;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.cylenor.voltbot.activity.MainActivity;
+import com.cylenor.voltrobot.R;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 4: the channel-curve button opens four time-range pages of charts; tap expands, long-press copies. */
+@RunWith(RobolectricTestRunner.class)
+public class CurveDetailTest {
+    private ViewPager2 pager;
+
+    @Test
+    public void curveDetailShowsFourRangesExpandsAndCopies() throws Exception {
+        try (Unit unit = new Unit("--on", "1,3")) {
+            MainActivity activity = unit.startApp();
+            activity.findViewById(R.id.btn_curve_3).performClick();
+            activity.findViewById(R.id.btn_channel_curve).performClick();
+            Unit.waitFor("the pager", 5000, () -> (pager = activity.findViewById(R.id.viewpager)) != null);
+            Unit.waitFor("the pages", 5000, () -> page(3) != null && page(3).findViewById(R.id.cv_power) != null);
+            assertEquals(4, pager.getAdapter().getItemCount());
+            assertEquals(1, pager.getCurrentItem());
+            assertEquals("Channel 3, minutes", activity.topLabel.getText().toString());
+
+            int[] counts = {60, 60, 60, 144};
+            for (int t = 0; t < 4; t++) {
+                unit.waitForLine("b1 0201" + String.format("%02x", t) + "00 .*");
+                int page = t;
+                Unit.waitFor("page " + t + "'s power", 10000, () -> chart(page, R.id.cv_power, "values") != null);
+                float[] watts = new float[counts[t]];
+                Arrays.fill(watts, 6.0f);
+                assertArrayEquals(watts, chart(t, R.id.cv_power, "values"), 0.001f);
+                assertEquals(5.0f, ((float[]) chart(t, R.id.cv_voltage, "values"))[0], 0.001f);
+                assertEquals(1.2f, ((float[]) chart(t, R.id.cv_current, "values"))[0], 0.001f);
+                assertEquals(t, (int) chart(t, R.id.cv_current, "timeIndex"));
+                assertEquals(counts[t], (int) chart(t, R.id.cv_current, "pointCount"));
+            }
+
+            String[] titles = {"Channel 3, seconds", "Channel 3, hours", "Channel 3, days"};
+            int[] pages = {0, 2, 3};
+            for (int i = 0; i < 3; i++) {
+                pager.setCurrentItem(pages[i]);
+                RunMain.idle(1000);
+                assertEquals(titles[i], activity.topLabel.getText().toString());
+            }
+            pager.setCurrentItem(1);
+            RunMain.idle(1000);
+            assertEquals("Channel 3, minutes", activity.topLabel.getText().toString());
+
+            View page = page(1);
+            page.findViewById(R.id.cv_current).performClick();
+            assertEquals(5f, ((LinearLayout.LayoutParams) page.findViewById(R.id.rtl_current).getLayoutParams()).weight, 0f);
+            Unit.waitFor("the summaries", 5000, () -> text(page, R.id.txt_energy).startsWith("Energy"));
+            assertEquals("Avg Voltage: 5.00 V", text(page, R.id.txt_time));
+            assertEquals(20.0, Double.parseDouble(text(page, R.id.txt_capacity).replaceAll("[^0-9.]", "")), 0.01);
+            assertEquals(360.0, Double.parseDouble(text(page, R.id.txt_energy).replaceAll("[^0-9.]", "")), 0.01);
+
+            assertTrue(page.findViewById(R.id.cv_power).performLongClick());
+            ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+            assertEquals(String.join("", Collections.nCopies(60, "6.00 ")) + "\n",
+                    clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+            assertEquals("Copied Power data into ClipBoard", ShadowToast.getTextOfLatestToast());
+
+            page.findViewById(R.id.cv_voltage).performClick();
+            assertEquals("Voltage", text(page, R.id.txt_time));
+            assertEquals(1f, ((LinearLayout.LayoutParams) page.findViewById(R.id.rtl_current).getLayoutParams()).weight, 0f);
+
+            activity.systemButton.performClick();
+            RunMain.idle(300);
+            assertEquals("Curve 3 Power", activity.topLabel.getText().toString());
+        }
+    }
+
+    private View page(int position) {
+        RecyclerView.ViewHolder holder = ((RecyclerView) pager.getChildAt(0)).findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    private <T> T chart(int position, int id, String field) {
+        return getField(page(position).findViewById(id), field);
+    }
+
+    private static String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
+    }
+}
