@@ -25,8 +25,7 @@ public class WirelessScreenTest {
     static final String VERSIONS = "Firmware Version:00010000\nHardware Version:0000%s\nSerial Number:000000010000000200000003\n";
 
     static WirelessActivity openWireless(Unit unit) throws InterruptedException {
-        RunMain.startService("127.0.0.1", unit.port);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = RunMain.launch("127.0.0.1", unit.port);
         Unit.waitFor("the connection", 20000, () -> main.get().service != null && main.get().service.isConnected());
         main.get().findViewById(R.id.btn_bluetooth).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
