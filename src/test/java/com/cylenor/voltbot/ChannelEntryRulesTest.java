@@ -1,8 +1,8 @@
 package com.cylenor.voltbot;
 
-import static com.cylenor.voltbot.ChannelSettingTest.click;
-import static com.cylenor.voltbot.ChannelSettingTest.type;
-import static com.cylenor.voltbot.ChannelSettingTest.waitForText;
+import static com.cylenor.voltbot.Unit.click;
+import static com.cylenor.voltbot.Unit.type;
+import static com.cylenor.voltbot.Unit.waitForText;
 import static com.cylenor.voltbot.OnOffMenuTest.inSeconds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

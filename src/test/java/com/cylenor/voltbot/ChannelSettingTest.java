@@ -1,11 +1,14 @@
 package com.cylenor.voltbot;
 
+import static com.cylenor.voltbot.Unit.click;
+import static com.cylenor.voltbot.Unit.shown;
+import static com.cylenor.voltbot.Unit.text;
+import static com.cylenor.voltbot.Unit.type;
+import static com.cylenor.voltbot.Unit.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltrobot.R;
@@ -18,26 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 public class ChannelSettingTest {
     private static final int ON = R.mipmap.fragment_channel_setting_button_background_on;
     private static final int OFF = R.mipmap.fragment_channel_setting_button_background_off;
-
-    static <T extends View> T shown(MainActivity a, int id) throws InterruptedException {
-        Unit.waitFor(a.getResources().getResourceEntryName(id), 5000,
-                () -> a.findViewById(id) != null && a.findViewById(id).isShown());
-        return a.findViewById(id);
-    }
-
-    static void click(MainActivity a, int id) throws InterruptedException {
-        shown(a, id).performClick();
-        RunMain.idle(300);
-    }
-
-    static void type(MainActivity a, int id, String text) throws InterruptedException {
-        ChannelSettingTest.<EditText>shown(a, id).setText(text);
-    }
-
-    static void waitForText(MainActivity a, int id, String text) throws InterruptedException {
-        TextView view = shown(a, id);
-        Unit.waitFor("\"" + text + "\"", 5000, () -> text.equals(view.getText().toString()));
-    }
 
     static int background(View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId();
@@ -63,7 +46,7 @@ public class ChannelSettingTest {
 
             click(a, R.id.btn_choose_power);
             type(a, R.id.etx_voltage, "12");
-            assertEquals("12 V", ChannelSettingTest.<EditText>shown(a, R.id.etx_voltage).getText().toString());
+            assertEquals("12 V", text(a, R.id.etx_voltage));
             click(a, R.id.btn_voltage_confirm);
             unit.waitForLine("41 0101b004 .*");
             waitForText(a, R.id.txt_current_voltage_setting, "Set value on VoltBot = 12.00V");

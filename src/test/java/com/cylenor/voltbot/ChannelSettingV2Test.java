@@ -1,11 +1,10 @@
 package com.cylenor.voltbot;
 
-import static com.cylenor.voltbot.ChannelSettingTest.click;
-import static com.cylenor.voltbot.ChannelSettingTest.type;
-import static com.cylenor.voltbot.ChannelSettingTest.waitForText;
+import static com.cylenor.voltbot.Unit.click;
+import static com.cylenor.voltbot.Unit.text;
+import static com.cylenor.voltbot.Unit.type;
+import static com.cylenor.voltbot.Unit.waitForText;
 import static org.junit.Assert.assertEquals;
-
-import android.widget.TextView;
 
 import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltrobot.R;
@@ -16,10 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelSettingV2Test {
-    private static String field(MainActivity a, int id) throws InterruptedException {
-        return ChannelSettingTest.<TextView>shown(a, id).getText().toString();
-    }
-
     // Job 7: from firmware 0x80c0 the voltage and current limit page sends 41 mode 2, shows the set values and keeps the entries per channel.
     @Test
     public void voltageAndCurrentLimitAreSentShownAndSavedPerChannel() throws Exception {
@@ -27,8 +22,8 @@ public class ChannelSettingV2Test {
             MainActivity a = unit.startApp();
             click(a, R.id.btn_port);
             click(a, R.id.btn_channel_second);
-            assertEquals("5.00 V", field(a, R.id.etx_voltage_v2));
-            assertEquals("3.00 A", field(a, R.id.etx_current_v2));
+            assertEquals("5.00 V", text(a, R.id.etx_voltage_v2));
+            assertEquals("3.00 A", text(a, R.id.etx_current_v2));
             waitForText(a, R.id.txt_current_voltage_setting_v2, "Set value on VoltBot= 5.00V 3.00A");
 
             type(a, R.id.etx_voltage_v2, "12.5");
@@ -39,12 +34,12 @@ public class ChannelSettingV2Test {
 
             click(a, R.id.btn_system);
             click(a, R.id.btn_channel_second);
-            assertEquals("12.5 V", field(a, R.id.etx_voltage_v2));
-            assertEquals("2 A", field(a, R.id.etx_current_v2));
+            assertEquals("12.5 V", text(a, R.id.etx_voltage_v2));
+            assertEquals("2 A", text(a, R.id.etx_current_v2));
             click(a, R.id.btn_system);
             click(a, R.id.btn_channel_third);
-            assertEquals("5.00 V", field(a, R.id.etx_voltage_v2));
-            assertEquals("3.00 A", field(a, R.id.etx_current_v2));
+            assertEquals("5.00 V", text(a, R.id.etx_voltage_v2));
+            assertEquals("3.00 A", text(a, R.id.etx_current_v2));
         }
     }
 }

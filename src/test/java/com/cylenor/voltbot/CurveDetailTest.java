@@ -1,5 +1,6 @@
 package com.cylenor.voltbot;
 
+import static com.cylenor.voltbot.Unit.click;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,8 +35,8 @@ public class CurveDetailTest {
     public void curveDetailShowsFourRangesExpandsAndCopies() throws Exception {
         try (Unit unit = new Unit("--on", "1,3")) {
             MainActivity activity = unit.startApp();
-            activity.findViewById(R.id.btn_curve_3).performClick();
-            activity.findViewById(R.id.btn_channel_curve).performClick();
+            click(activity, R.id.btn_curve_3);
+            click(activity, R.id.btn_channel_curve);
             Unit.waitFor("the pager", 5000, () -> (pager = activity.findViewById(R.id.viewpager)) != null);
             Unit.waitFor("the pages", 5000, () -> page(3) != null && page(3).findViewById(R.id.cv_power) != null);
             assertEquals(4, pager.getAdapter().getItemCount());
@@ -85,8 +86,7 @@ public class CurveDetailTest {
             assertEquals("Voltage", text(page, R.id.txt_time));
             assertEquals(1f, ((LinearLayout.LayoutParams) page.findViewById(R.id.rtl_current).getLayoutParams()).weight, 0f);
 
-            activity.systemButton.performClick();
-            RunMain.idle(300);
+            click(activity, R.id.btn_system);
             assertEquals("Curve 3 Power", activity.topLabel.getText().toString());
         }
     }

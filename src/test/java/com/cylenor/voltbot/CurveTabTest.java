@@ -1,5 +1,7 @@
 package com.cylenor.voltbot;
 
+import static com.cylenor.voltbot.Unit.click;
+import static com.cylenor.voltbot.Unit.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.view.View;
-import android.widget.TextView;
 
 import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltrobot.R;
@@ -27,7 +28,7 @@ public class CurveTabTest {
     public void curveTabShowsReadingsAndSelectedChannelsPowerCurve() throws Exception {
         try (Unit unit = new Unit("--on", "1,3")) {
             activity = unit.startApp();
-            Unit.waitFor("the readings", 10000, () -> text(R.id.voltage_3).equals("5.00V"));
+            Unit.waitFor("the readings", 10000, () -> text(activity, R.id.voltage_3).equals("5.00V"));
             String[] volts = {"5.00V", "0.00V", "5.00V", "0.00V"};
             String[] amps = {"1.2A", "0.0A", "1.2A", "0.0A"};
             int[] progress = {15, 0, 15, 0};
@@ -35,7 +36,7 @@ public class CurveTabTest {
             int[] labels = {R.id.power_bar_label_1, R.id.power_bar_label_2, R.id.power_bar_label_3, R.id.power_bar_label_4};
             int[] voltages = {R.id.voltage_1, R.id.voltage_2, R.id.voltage_3, R.id.voltage_4};
             for (int i = 0; i < 4; i++) {
-                assertEquals(volts[i], text(voltages[i]));
+                assertEquals(volts[i], text(activity, voltages[i]));
                 assertEquals(amps[i], getField(view(bars[i]), "label"));
                 assertEquals(progress[i], (int) getField(view(bars[i]), "progress"));
                 assertEquals(8, (int) getField(view(labels[i]), "labelMode"));
@@ -49,7 +50,7 @@ public class CurveTabTest {
             assertEquals(60, (int) getField(view(R.id.cv_power), "pointCount"));
             assertEquals(2, (int) getField(view(R.id.cv_power), "rangeType"));
 
-            view(R.id.btn_curve_2).performClick();
+            click(activity, R.id.btn_curve_2);
             assertEquals("Curve 2 Power", activity.topLabel.getText().toString());
             assertTrue(getField(view(R.id.power_bar_2), "active"));
             assertFalse(getField(view(R.id.power_bar_1), "active"));
@@ -62,10 +63,6 @@ public class CurveTabTest {
 
     private View view(int id) {
         return activity.findViewById(id);
-    }
-
-    private String text(int id) {
-        return ((TextView) view(id)).getText().toString();
     }
 
     private float[] curve() {

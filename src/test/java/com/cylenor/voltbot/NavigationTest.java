@@ -1,5 +1,7 @@
 package com.cylenor.voltbot;
 
+import static com.cylenor.voltbot.Unit.click;
+import static com.cylenor.voltbot.Unit.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +12,6 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.View;
-import android.widget.Button;
 
 import app.channel.ChannelCurveSwitchFragment;
 import app.channel.control.ChannelOnOffMenuFragment;
@@ -66,13 +66,6 @@ public class NavigationTest {
         ticks++;
     }
 
-    private static void click(Activity activity, int id) throws InterruptedException {
-        View view = activity.findViewById(id);
-        assertTrue(activity.getResources().getResourceEntryName(id) + " shows", view != null && view.isShown());
-        view.performClick();
-        RunMain.idle(200);
-    }
-
     private static boolean shows(FragmentManager manager, Class<?> screen) {
         for (Fragment fragment : manager.getFragments()) {
             if (fragment.isVisible() && (screen.isInstance(fragment) || shows(fragment.getChildFragmentManager(), screen))) {
@@ -85,10 +78,6 @@ public class NavigationTest {
     private static void open(Activity activity, int id, Class<?> screen) throws InterruptedException {
         click(activity, id);
         assertTrue(screen.getSimpleName() + " shows", shows(activity.getFragmentManager(), screen));
-    }
-
-    private static String label(Activity activity, int id) {
-        return ((Button) activity.findViewById(id)).getText().toString();
     }
 
     private static void backKey(MainActivity activity) throws InterruptedException {
@@ -106,10 +95,10 @@ public class NavigationTest {
             String system = main.getString(R.string.system);
             String back = main.getString(R.string.back);
             String end = main.getString(R.string.end);
-            assertEquals(system, label(main, R.id.btn_system));
+            assertEquals(system, text(main, R.id.btn_system));
 
             open(main, R.id.btn_system, SystemMenuFragment.class);
-            assertEquals(back, label(main, R.id.btn_system));
+            assertEquals(back, text(main, R.id.btn_system));
             Object[] systemScreens = {R.id.btn_id_setting, IdSettingFragment.class, R.id.btn_backlight, DisplaySettingFragment.class,
                     R.id.btn_lcd_orientation, OrientationSettingFragment.class, R.id.btn_factory_reset, FactoryResetFragment.class,
                     R.id.btn_touch_key, TouchKeysFragment.class, R.id.btn_suppress_setting, TinyCurrentFragment.class};
@@ -117,7 +106,7 @@ public class NavigationTest {
                 open(main, (Integer) systemScreens[i], (Class<?>) systemScreens[i + 1]);
                 click(main, R.id.btn_system);
                 assertTrue(shows(main.getFragmentManager(), SystemMenuFragment.class));
-                assertEquals(back, label(main, R.id.btn_system));
+                assertEquals(back, text(main, R.id.btn_system));
             }
             open(main, R.id.btn_wireless_setting, WirelessSettingFragment.class);
             Object[] wirelessScreens = {R.id.btn_wireless_setting_ssid, WifiPasswordFragment.class, R.id.btn_wireless_setting_lan_ip, LanIpFragment.class,
@@ -132,18 +121,18 @@ public class NavigationTest {
             assertTrue(shows(main.getFragmentManager(), SystemMenuFragment.class));
             backKey(main);
             assertFalse(shows(main.getFragmentManager(), SystemMenuFragment.class));
-            assertEquals(system, label(main, R.id.btn_system));
+            assertEquals(system, text(main, R.id.btn_system));
 
             open(main, R.id.btn_port, ChannelChooseFragment.class);
-            assertEquals(system, label(main, R.id.btn_system));
+            assertEquals(system, text(main, R.id.btn_system));
             open(main, R.id.btn_channel_first, ChannelSettingFragment.class);
-            assertEquals(back, label(main, R.id.btn_system));
+            assertEquals(back, text(main, R.id.btn_system));
             assertTrue(shows(main.getFragmentManager(), ChargerSettingFragment.class));
             open(main, R.id.btn_choose_power, VoltageSettingFragment.class);
             open(main, R.id.btn_choose_current, CurrentSettingFragment.class);
             backKey(main);
             assertTrue(shows(main.getFragmentManager(), ChannelChooseFragment.class));
-            assertEquals(system, label(main, R.id.btn_system));
+            assertEquals(system, text(main, R.id.btn_system));
             open(main, R.id.btn_switch_1, ChannelOnOffMenuFragment.class);
             assertTrue(shows(main.getFragmentManager(), PowerOnFragment.class));
             Object[] onOffScreens = {R.id.cb_always_off, PowerOffFragment.class, R.id.cb_low_current_off, LowCurrentFragment.class,
@@ -154,14 +143,14 @@ public class NavigationTest {
             }
             click(main, R.id.btn_system);
             assertTrue(shows(main.getFragmentManager(), ChannelChooseFragment.class));
-            assertEquals(system, label(main, R.id.btn_system));
+            assertEquals(system, text(main, R.id.btn_system));
 
             click(main, R.id.btn_curve);
             open(main, R.id.btn_channel_curve, ChannelCurveSwitchFragment.class);
-            assertEquals(back, label(main, R.id.btn_system));
+            assertEquals(back, text(main, R.id.btn_system));
             click(main, R.id.btn_system);
             assertFalse(shows(main.getFragmentManager(), ChannelCurveSwitchFragment.class));
-            assertEquals(system, label(main, R.id.btn_system));
+            assertEquals(system, text(main, R.id.btn_system));
 
             click(main, R.id.btn_bluetooth);
             Intent intent = shadowOf(main).getNextStartedActivity();
@@ -170,12 +159,12 @@ public class NavigationTest {
             WirelessActivity wireless = Robolectric.buildActivity(WirelessActivity.class, intent).setup().get();
             RunMain.idle(200);
             assertTrue(shows(wireless.getFragmentManager(), WirelessInfoFragment.class));
-            assertEquals(end, label(wireless, R.id.btn_system));
+            assertEquals(end, text(wireless, R.id.btn_system));
             open(wireless, R.id.btn_ip_domain, IpDomainFragment.class);
-            assertEquals(back, label(wireless, R.id.btn_system));
+            assertEquals(back, text(wireless, R.id.btn_system));
             click(wireless, R.id.btn_system);
             assertTrue(shows(wireless.getFragmentManager(), WirelessInfoFragment.class));
-            assertEquals(end, label(wireless, R.id.btn_system));
+            assertEquals(end, text(wireless, R.id.btn_system));
             click(wireless, R.id.btn_system);
             assertEquals(MainActivity.class.getName(), shadowOf(wireless).getNextStartedActivity().getComponent().getClassName());
         }

@@ -1,8 +1,8 @@
 package com.cylenor.voltbot;
 
-import static com.cylenor.voltbot.ChannelSettingTest.click;
-import static com.cylenor.voltbot.ChannelSettingTest.type;
-import static com.cylenor.voltbot.ChannelSettingTest.waitForText;
+import static com.cylenor.voltbot.Unit.click;
+import static com.cylenor.voltbot.Unit.type;
+import static com.cylenor.voltbot.Unit.waitForText;
 import static org.junit.Assert.assertArrayEquals;
 
 import android.widget.CheckBox;
@@ -28,7 +28,7 @@ public class OnOffMenuTest {
         boolean[] checked = new boolean[BOXES.length];
         for (int i = 0; i < BOXES.length; i++) {
             expected[i] = BOXES[i] == box;
-            checked[i] = ChannelSettingTest.<CheckBox>shown(a, BOXES[i]).isChecked();
+            checked[i] = Unit.<CheckBox>shown(a, BOXES[i]).isChecked();
         }
         assertArrayEquals(expected, checked);
     }

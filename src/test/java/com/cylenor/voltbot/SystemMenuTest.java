@@ -1,5 +1,6 @@
 package com.cylenor.voltbot;
 
+import static com.cylenor.voltbot.Unit.click;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,19 +26,13 @@ public class SystemMenuTest {
     private MainActivity activity;
 
     private void open(int button, int view) throws InterruptedException {
-        activity.findViewById(button).performClick();
-        RunMain.idle(300);
+        click(activity, button);
         assertNotNull(activity.findViewById(view));
     }
 
     private void back() throws InterruptedException {
-        activity.systemButton.performClick();
-        RunMain.idle(300);
+        click(activity, R.id.btn_system);
         assertEquals(activity.getString(R.string.system_setting), activity.topLabel.getText().toString());
-    }
-
-    private void click(int id) {
-        activity.findViewById(id).performClick();
     }
 
     // Job 9: the system menu (hardware 0x8080 shows tiny current) and each screen's command.
@@ -45,41 +40,40 @@ public class SystemMenuTest {
     public void systemMenuScreensSendTheirCommands() throws Exception {
         try (Unit unit = new Unit("--hardware", "0x8080")) {
             activity = unit.startApp();
-            click(R.id.btn_system);
-            RunMain.idle(300);
+            click(activity, R.id.btn_system);
             assertTrue(activity.getFragmentManager().findFragmentById(R.id.content) instanceof NavigationFragment);
             assertEquals(activity.getString(R.string.system_setting), activity.topLabel.getText().toString());
 
             open(R.id.btn_id_setting, R.id.np_name_right);
             ((NumberPicker) activity.findViewById(R.id.np_name_right)).setValue(7);
-            click(R.id.btn_confirm);
+            click(activity, R.id.btn_confirm);
             unit.waitForLine("44 07000000 .*");
             back();
 
             open(R.id.btn_backlight, R.id.sb_light);
             ((SeekBar) activity.findViewById(R.id.sb_light)).setProgress(200);
-            click(R.id.btn_confirm);
+            click(activity, R.id.btn_confirm);
             unit.waitForLine("42 01c80000 .*");
             CheckBox mode = activity.findViewById(R.id.cb_mode);
             mode.performClick();
             assertEquals("AUTO", mode.getText().toString());
             assertFalse(activity.findViewById(R.id.sb_light).isEnabled());
-            click(R.id.btn_confirm);
+            click(activity, R.id.btn_confirm);
             unit.waitForLine("42 00000000 .*");
             back();
 
             open(R.id.btn_lcd_orientation, R.id.cb_orientation_up);
-            click(R.id.cb_orientation_up);
-            click(R.id.btn_confirm);
+            click(activity, R.id.cb_orientation_up);
+            click(activity, R.id.btn_confirm);
             unit.waitForLine("46 00000000 .*");
-            click(R.id.cb_orientation_down);
+            click(activity, R.id.cb_orientation_down);
             assertFalse(((CheckBox) activity.findViewById(R.id.cb_orientation_up)).isChecked());
-            click(R.id.btn_confirm);
+            click(activity, R.id.btn_confirm);
             unit.waitForLine("46 01000000 .*");
             back();
 
             open(R.id.btn_factory_reset, R.id.btn_confirm);
-            click(R.id.btn_confirm);
+            click(activity, R.id.btn_confirm);
             unit.waitForLine("8b 00000000 .*");
             back();
 
@@ -87,23 +81,22 @@ public class SystemMenuTest {
             int[] keys = {R.id.btn_touch_side_seq, R.id.btn_touch_side_noseq, R.id.btn_touch_on_seq,
                     R.id.btn_touch_on_noseq, R.id.btn_touch_off};
             for (int key = 0; key < keys.length; key++) {
-                click(keys[key]);
+                click(activity, keys[key]);
                 unit.waitForLine("91 0" + key + "000000 .*");
             }
             back();
 
             assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_suppress_setting).getVisibility());
             open(R.id.btn_suppress_setting, R.id.btn_cancel);
-            click(R.id.btn_confirm);
+            click(activity, R.id.btn_confirm);
             assertEquals(activity.getString(R.string.tiny_set), ShadowToast.getTextOfLatestToast());
             unit.waitForLine("4c 01000000 .*");
-            click(R.id.btn_cancel);
+            click(activity, R.id.btn_cancel);
             assertEquals(activity.getString(R.string.tiny_unset), ShadowToast.getTextOfLatestToast());
             unit.waitForLine("4c 00000000 .*");
             back();
 
-            click(R.id.btn_system);
-            RunMain.idle(300);
+            click(activity, R.id.btn_system);
             assertEquals(activity.getString(R.string.system), activity.systemButton.getText().toString());
         }
     }

@@ -2,6 +2,11 @@ package com.cylenor.voltbot;
 
 import static org.junit.Assert.fail;
 
+import android.app.Activity;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
 import com.cylenor.voltbot.activity.MainActivity;
 
 import java.io.BufferedReader;
@@ -73,6 +78,35 @@ public final class Unit implements AutoCloseable {
             }
             RunMain.idle(100);
         }
+    }
+
+    /** Waits, running the main looper, until the view shows, and returns it. */
+    public static <T extends View> T shown(Activity a, int id) throws InterruptedException {
+        waitFor(a.getResources().getResourceEntryName(id), 5000,
+                () -> a.findViewById(id) != null && a.findViewById(id).isShown());
+        return a.findViewById(id);
+    }
+
+    /** Clicks the view once it shows, then runs the main looper for 300 ms. */
+    public static void click(Activity a, int id) throws InterruptedException {
+        shown(a, id).performClick();
+        RunMain.idle(300);
+    }
+
+    /** Sets the EditText's text once it shows. */
+    public static void type(Activity a, int id, String text) throws InterruptedException {
+        Unit.<EditText>shown(a, id).setText(text);
+    }
+
+    /** The TextView's text. */
+    public static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Waits, running the main looper, until the TextView shows the text. */
+    public static void waitForText(Activity a, int id, String text) throws InterruptedException {
+        TextView view = shown(a, id);
+        waitFor("\"" + text + "\"", 5000, () -> text.equals(view.getText().toString()));
     }
 
     @Override

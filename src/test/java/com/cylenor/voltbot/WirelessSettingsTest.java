@@ -1,10 +1,11 @@
 package com.cylenor.voltbot;
 
+import static com.cylenor.voltbot.Unit.click;
+import static com.cylenor.voltbot.Unit.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.view.View;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -21,23 +22,17 @@ public class WirelessSettingsTest {
     private MainActivity activity;
 
     private void open(int button, int view) throws InterruptedException {
-        activity.findViewById(button).performClick();
-        RunMain.idle(300);
+        click(activity, button);
         assertNotNull(activity.findViewById(view));
     }
 
     private void back() throws InterruptedException {
-        activity.systemButton.performClick();
-        RunMain.idle(300);
+        click(activity, R.id.btn_system);
         assertEquals(activity.getString(R.string.wireless_setting), activity.topLabel.getText().toString());
     }
 
-    private void type(int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private void submit() {
-        activity.findViewById(R.id.btn_ip_domain_submit).performClick();
+    private void submit() throws InterruptedException {
+        click(activity, R.id.btn_ip_domain_submit);
     }
 
     private static String hex(String text) {
@@ -53,26 +48,25 @@ public class WirelessSettingsTest {
     public void wirelessSettingsSendTheirCommands() throws Exception {
         try (Unit unit = new Unit()) {
             activity = unit.startApp();
-            activity.findViewById(R.id.btn_system).performClick();
-            RunMain.idle(300);
+            click(activity, R.id.btn_system);
             assertEquals(View.GONE, activity.findViewById(R.id.btn_suppress_setting).getVisibility());
             open(R.id.btn_wireless_setting, R.id.btn_wireless_setting_rf_power);
 
             open(R.id.btn_wireless_setting_ssid, R.id.ext_password1);
-            type(R.id.ext_password1, "secret12");
-            type(R.id.ext_password2, "secret13");
+            type(activity, R.id.ext_password1, "secret12");
+            type(activity, R.id.ext_password2, "secret13");
             submit();
             assertEquals("Error: different passwords input.", ShadowToast.getTextOfLatestToast());
-            type(R.id.ext_password2, "secret12");
+            type(activity, R.id.ext_password2, "secret12");
             submit();
             unit.waitForLine("51 " + hex("secret12") + " .*");
             back();
 
             open(R.id.btn_wireless_setting_lan_ip, R.id.ext_ip);
-            type(R.id.ext_ip, "192.168.5.2");
+            type(activity, R.id.ext_ip, "192.168.5.2");
             submit();
             assertEquals("Error: not a valid ip address tailing with .1", ShadowToast.getTextOfLatestToast());
-            type(R.id.ext_ip, "192.168.5.1");
+            type(activity, R.id.ext_ip, "192.168.5.1");
             submit();
             unit.waitForLine("52 " + hex("192.168.5.1") + " .*");
             back();
@@ -81,11 +75,11 @@ public class WirelessSettingsTest {
             assertEquals(View.INVISIBLE, activity.findViewById(R.id.ext_ip).getVisibility());
             submit();
             unit.waitForLine("53 00000000 .*DHCP.*");
-            activity.findViewById(R.id.cb_static).performClick();
+            click(activity, R.id.cb_static);
             assertEquals(View.VISIBLE, activity.findViewById(R.id.ext_ip).getVisibility());
-            type(R.id.ext_ip, "192.168.4.20");
-            type(R.id.ext_netmask, "255.255.255.0");
-            type(R.id.ext_gateway, "192.168.4.1");
+            type(activity, R.id.ext_ip, "192.168.4.20");
+            type(activity, R.id.ext_netmask, "255.255.255.0");
+            type(activity, R.id.ext_gateway, "192.168.4.1");
             submit();
             unit.waitForLine("53 " + hex("192.168.4.20\0" + "255.255.255.0\0" + "192.168.4.1\0") + " .*");
             back();
@@ -93,8 +87,8 @@ public class WirelessSettingsTest {
             open(R.id.btn_wireless_setting_join_a_network, R.id.ext_ssid);
             TextView result = activity.findViewById(R.id.txt_result);
             Unit.waitFor("the first b8 poll", 10000, () -> result.getText().toString().equals("VoltBot IP: Not Valid"));
-            type(R.id.ext_ssid, "lab");
-            type(R.id.ext_password, "pw123456");
+            type(activity, R.id.ext_ssid, "lab");
+            type(activity, R.id.ext_password, "pw123456");
             submit();
             unit.waitForLine("54 " + hex("lab\0" + "pw123456\0") + " .*IP now 192.168.4.20");
             Unit.waitFor("the b8 IP", 10000, () -> result.getText().toString().equals("VoltBot IP: 192.168.4.20"));
@@ -102,7 +96,7 @@ public class WirelessSettingsTest {
 
             open(R.id.btn_wireless_setting_rf_power, R.id.sb_rfpower);
             ((SeekBar) activity.findViewById(R.id.sb_rfpower)).setProgress(20);
-            activity.findViewById(R.id.btn_confirm).performClick();
+            click(activity, R.id.btn_confirm);
             assertEquals("Setting RF power", ShadowToast.getTextOfLatestToast());
             unit.waitForLine("4a 14000000 .*");
         }
