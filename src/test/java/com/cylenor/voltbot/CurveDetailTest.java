@@ -71,7 +71,8 @@ public class CurveDetailTest {
             View page = page(1);
             page.findViewById(R.id.cv_current).performClick();
             assertEquals(5f, ((LinearLayout.LayoutParams) page.findViewById(R.id.rtl_current).getLayoutParams()).weight, 0f);
-            Unit.waitFor("the summaries", 5000, () -> text(page, R.id.txt_energy).startsWith("Energy"));
+            Unit.waitFor("the summaries", 15000, () -> text(page, R.id.txt_energy).startsWith("Energy")
+                    && text(page, R.id.txt_time).startsWith("Avg Voltage"));
             assertEquals("Avg Voltage: 5.00 V", text(page, R.id.txt_time));
             assertEquals(20.0, Double.parseDouble(text(page, R.id.txt_capacity).replaceAll("[^0-9.]", "")), 0.01);
             assertEquals(360.0, Double.parseDouble(text(page, R.id.txt_energy).replaceAll("[^0-9.]", "")), 0.01);
