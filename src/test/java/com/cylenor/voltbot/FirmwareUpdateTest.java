@@ -10,6 +10,7 @@ import com.cylenor.voltrobot.R;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.nio.file.Files;
@@ -23,6 +24,22 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 10: System -> update firmware checks the update server's stand-in and moves its image to the unit. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
+    /** Starts the update server's stand-in on its folder and waits until it listens. */
+    static Process startUpdateServer(File dir) throws IOException {
+        Process server = new ProcessBuilder("python3", "-u", "stubs/update_server.py", "--firmware-dir", dir.getPath())
+                .redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        for (String line = out.readLine(); !line.contains("listening"); line = out.readLine()) { }
+        return server;
+    }
+
+    /** Opens System -> update firmware and returns its confirm button. */
+    static Button openUpdate(MainActivity activity) throws InterruptedException {
+        Unit.click(activity, R.id.btn_system);
+        Unit.click(activity, R.id.btn_update_firmware);
+        return activity.findViewById(R.id.btn_update_confirm);
+    }
+
     @Test
     public void updateMovesTheServedImageToTheUnit() throws Exception {
         File dir = new File("target/firmware");
@@ -30,17 +47,10 @@ public class FirmwareUpdateTest {
         byte[] image = new byte[5000];
         new Random(7).nextBytes(image);
         Files.write(new File(dir, "000080c0-00010002-0003.bin").toPath(), image);
-        Process server = new ProcessBuilder("python3", "-u", "stubs/update_server.py", "--firmware-dir", dir.getPath())
-                .redirectErrorStream(true).start();
-        try (Unit unit = new Unit("--hardware", "0x80c0");
-             BufferedReader out = new BufferedReader(new InputStreamReader(server.getInputStream()))) {
-            for (String line = out.readLine(); !line.contains("listening"); line = out.readLine()) { }
+        Process server = startUpdateServer(dir);
+        try (Unit unit = new Unit("--hardware", "0x80c0")) {
             MainActivity activity = unit.startApp();
-            activity.systemButton.performClick();
-            RunMain.idle(300);
-            activity.findViewById(R.id.btn_update_firmware).performClick();
-            RunMain.idle(300);
-            Button confirm = activity.findViewById(R.id.btn_update_confirm);
+            Button confirm = openUpdate(activity);
             Unit.waitFor("the update offer", 30000, () -> confirm.getText().toString().equals("Update VoltBot Now"));
             confirm.performClick();
             String digest = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(image)));
