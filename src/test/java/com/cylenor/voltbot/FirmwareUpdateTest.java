@@ -1,7 +1,5 @@
 package com.cylenor.voltbot;
 
-import static org.junit.Assert.assertEquals;
-
 import android.widget.Button;
 import android.widget.TextView;
 
