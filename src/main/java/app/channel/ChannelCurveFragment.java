@@ -355,11 +355,11 @@ public class ChannelCurveFragment extends Fragment implements View.OnClickListen
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventMainThread(ClockEvent event) {
-        if (this.isHidden() || !this.isVisible())
+        if (this.isHidden() || !this.isVisible() || !this.isResumed())
             return;
 
         // Ticks within 10 units of the last handled tick, in either direction, are ignored to
-        // throttle refresh requests. Only a shown, non-hidden page polls.
+        // throttle refresh requests. Only the page in view polls: ViewPager2 resumes just that one.
         if (Math.abs(event.time - lastEventTime) <= 10) return;
         lastEventTime = event.time;
 

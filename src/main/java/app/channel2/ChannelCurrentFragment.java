@@ -143,7 +143,7 @@ public class ChannelCurrentFragment extends Fragment implements View.OnClickList
         super.onAttach(activity1);
         activity = (MainActivity)activity1;
         titleText = String.format(Locale.US, activity1.getResources().getString(R.string.channel_setting_current_title_v2), new Object[] {
-            Integer.valueOf(1 + channelIndex)
+            Integer.valueOf(getArguments().getInt("channel"))
         });
     }
 
@@ -179,9 +179,9 @@ public class ChannelCurrentFragment extends Fragment implements View.OnClickList
             Toast.makeText(activity, String.format(Locale.US, "Invalid value.", new Object[0]), 0).show();
             return;
         }
-        // Scales to hundredths, and the cast truncates toward zero: 12.5 becomes 1250.
-        int i1 = (int)(100F * f);
-        int j1 = (int)(100F * f1);
+        // Scales to hundredths, rounded to the nearest: 12.5 becomes 1250 and 4.2 becomes 420.
+        int i1 = Math.round(100F * f);
+        int j1 = Math.round(100F * f1);
         // channelIndex is 1-based. channelModes stays all zeros until the first status event
         // arrives, so confirm is rejected until then. Only modes 1 and 2 pass.
         if(channelModes[-1 + channelIndex] != 1 && channelModes[-1 + channelIndex] != 2)

@@ -117,9 +117,9 @@ public class LowCurrentFragment extends Fragment implements View.OnClickListener
                     // Locale.ROOT keeps "." as the decimal separator regardless of the device
                     // locale.
                     float amps = NumberFormat.getInstance(Locale.ROOT).parse(inputText).floatValue();
-                    // The value is truncated, not rounded: 1.5 A gives 150, and 3.5 A gives 350,
+                    // The value is rounded to the nearest hundredth: 1.5 A gives 150, and 3.5 A gives 350,
                     // which is rejected.
-                    int ampsInt = (int) (amps * 100);
+                    int ampsInt = Math.round(amps * 100);
 
                     if (ampsInt < 5 || ampsInt > 300) {
                         Toast.makeText(this.activity, String.format(Locale.US,

@@ -81,10 +81,10 @@ public class PowerOffDelayFragment extends Fragment implements View.OnClickListe
                 String.format(Locale.US, "Power off channel%d immediately, and power on later.", this.channel));
         Calendar calendar = Calendar.getInstance();
 
-        // The month is written zero-based, as Calendar.MONTH returns it, and Calendar.set reads it
-        // back the same way. In January the prefill shows 0.
+        // The month is written 1-12, one more than Calendar.MONTH returns, and Calendar.set gets
+        // it back less 1. In January the prefill shows 1.
         String date = Integer.toString(calendar.get(Calendar.YEAR)) + "-" +
-                Integer.toString(calendar.get(Calendar.MONTH)) + "-" +
+                Integer.toString(calendar.get(Calendar.MONTH) + 1) + "-" +
                 Integer.toString(calendar.get(Calendar.DATE));
 
         String time = Integer.toString(calendar.get(Calendar.HOUR_OF_DAY)) + ":" +
@@ -191,8 +191,8 @@ public class PowerOffDelayFragment extends Fragment implements View.OnClickListe
                                 Calendar cur = Calendar.getInstance();
 
                                 // Lenient Calendar rolls overflowing fields forward. Day 32 of
-                                // month 0 becomes day 1 of month 1.
-                                selDate.set(year, month, day, hour, min, sec);
+                                // month 1 becomes day 1 of month 2.
+                                selDate.set(year, month - 1, day, hour, min, sec);
 
                                 // The leftover milliseconds in both Calendars make delta inexact
                                 // below one second. Integer division then drops the remainder.

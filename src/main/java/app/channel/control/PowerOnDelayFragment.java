@@ -81,10 +81,10 @@ public class PowerOnDelayFragment extends Fragment implements View.OnClickListen
                 String.format(Locale.US, "Power on channel%d immediately, and power off later.", this.channel));
         Calendar calendar = Calendar.getInstance();
 
-        // Calendar.MONTH is zero-based, so in March the prefill shows 2. onClick passes the month
-        // to Calendar.set unchanged, so the field always holds a zero-based month.
+        // Calendar.MONTH is zero-based, so the prefill adds 1: in March it shows 3. onClick hands
+        // the typed month less 1 to Calendar.set.
         String date = Integer.toString(calendar.get(Calendar.YEAR)) + "-" +
-                Integer.toString(calendar.get(Calendar.MONTH)) + "-" +
+                Integer.toString(calendar.get(Calendar.MONTH) + 1) + "-" +
                 Integer.toString(calendar.get(Calendar.DATE));
 
         String time = Integer.toString(calendar.get(Calendar.HOUR_OF_DAY)) + ":" +
@@ -193,9 +193,9 @@ public class PowerOnDelayFragment extends Fragment implements View.OnClickListen
                                 Calendar cur = Calendar.getInstance();
 
                                 // Calendar is lenient by default, so out-of-range fields roll over
-                                // instead of being rejected. For example, month 12 becomes month 0
+                                // instead of being rejected. For example, month 13 becomes January
                                 // of the next year.
-                                selDate.set(year, month, day, hour, min, sec);
+                                selDate.set(year, month - 1, day, hour, min, sec);
 
                                 // set() keeps MILLISECOND as read from the clock, so delta can
                                 // carry sub-second noise. The division below truncates it, so
@@ -229,7 +229,7 @@ public class PowerOnDelayFragment extends Fragment implements View.OnClickListen
 
 
                                         Toast.makeText(this.activity, String.format(Locale.US,
-                                                "Channel%d will be powerd-on on: %d-%d-%d %d:%d:%d.",
+                                                "Channel%d will be powered-off on: %d-%d-%d %d:%d:%d.",
                                                 this.channel,
                                                 year, month, day, hour, min, sec), Toast.LENGTH_SHORT).show();
 

@@ -68,7 +68,7 @@ public class ChargerSettingFragment extends Fragment implements
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         mainActivity = (MainActivity) activity;
-        title = String.format(Locale.US, activity.getResources().getString(R.string.channel_setting_charger_title), channel + 1);
+        title = String.format(Locale.US, activity.getResources().getString(R.string.channel_setting_charger_title), getArguments().getInt("channel"));
     }
 
     @Override

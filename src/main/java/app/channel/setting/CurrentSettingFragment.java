@@ -139,7 +139,7 @@ public class CurrentSettingFragment extends Fragment implements
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         mainActivity = (MainActivity) activity;
-        currentTitle = String.format(Locale.US, activity.getResources().getString(R.string.channel_setting_current_title), channel + 1);
+        currentTitle = String.format(Locale.US, activity.getResources().getString(R.string.channel_setting_current_title), getArguments().getInt("channel"));
     }
 
     @Override
@@ -178,10 +178,10 @@ public class CurrentSettingFragment extends Fragment implements
                     toast.show();
                     return;
                 }
-                // Values go on the wire in hundredths, truncated toward zero: 12.5 V gives 1250
-                // and 2 A gives 200.
-                int voltageInt=(int) (voltageVal*100);
-                int currentInt=(int) (currentVal*100);
+                // Values go on the wire in hundredths, rounded to the nearest: 12.5 V gives 1250
+                // and 1.05 A gives 105.
+                int voltageInt=Math.round(voltageVal*100);
+                int currentInt=Math.round(currentVal*100);
 
                 String tmp;
                 int firmVer = 0;

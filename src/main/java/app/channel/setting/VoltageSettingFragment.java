@@ -107,7 +107,7 @@ public class VoltageSettingFragment extends Fragment implements View.OnClickList
         super.onAttach(activity);
         this.activity =  (MainActivity)activity;
 
-        this.title = String.format(Locale.US, activity.getResources().getString(R.string.channel_setting_dc_title),(channel+1));
+        this.title = String.format(Locale.US, activity.getResources().getString(R.string.channel_setting_dc_title),getArguments().getInt("channel"));
 
     }
 
@@ -137,8 +137,8 @@ public class VoltageSettingFragment extends Fragment implements View.OnClickList
                 }
 
                 int voltage = 0;
-                // Hundredths of a volt, truncated: "12.5" gives 1250 and "12.345" gives 1234.
-                voltage = (int)(inputFloat * 100);
+                // Hundredths of a volt, rounded to the nearest: "12.5" gives 1250 and "4.2" gives 420.
+                voltage = Math.round(inputFloat * 100);
 
                 int replyValue;
 

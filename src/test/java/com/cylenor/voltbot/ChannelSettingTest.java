@@ -33,6 +33,7 @@ public class ChannelSettingTest {
             MainActivity a = unit.startApp();
             click(a, R.id.btn_port);
             click(a, R.id.btn_channel_second);
+            assertEquals("Channel 2 Charger", a.topLabel.getText().toString());
 
             View usb = shown(a, R.id.btn_standard_usb);
             View qc = shown(a, R.id.btn_quickcharge);
@@ -45,18 +46,20 @@ public class ChannelSettingTest {
             Unit.waitFor("Standard USB lit", 5000, () -> background(usb) == ON && background(qc) == OFF);
 
             click(a, R.id.btn_choose_power);
-            type(a, R.id.etx_voltage, "12");
-            assertEquals("12 V", text(a, R.id.etx_voltage));
+            assertEquals("Channel 2 DC Output", a.topLabel.getText().toString());
+            type(a, R.id.etx_voltage, "4.2");
+            assertEquals("4.2 V", text(a, R.id.etx_voltage));
             click(a, R.id.btn_voltage_confirm);
-            unit.waitForLine("41 0101b004 .*");
-            waitForText(a, R.id.txt_current_voltage_setting, "Set value on VoltBot = 12.00V");
+            unit.waitForLine("41 0101a401 .*");
+            waitForText(a, R.id.txt_current_voltage_setting, "Set value on VoltBot = 4.20V");
 
             click(a, R.id.btn_choose_current);
-            type(a, R.id.etx_voltage, "9.5");
-            type(a, R.id.etx_current, "1.25");
+            assertEquals("Channel 2 Current", a.topLabel.getText().toString());
+            type(a, R.id.etx_voltage, "4.2");
+            type(a, R.id.etx_current, "1.05");
             click(a, R.id.btn_voltage_confirm);
-            unit.waitForLine("41 0102b6037d00 .*");
-            waitForText(a, R.id.txt_current_voltage_setting, "Set value on VoltBot= 1.25A, 9.50V");
+            unit.waitForLine("41 0102a4016900 .*");
+            waitForText(a, R.id.txt_current_voltage_setting, "Set value on VoltBot= 1.05A, 4.20V");
         }
     }
 }

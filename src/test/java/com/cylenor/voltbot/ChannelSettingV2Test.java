@@ -22,22 +22,24 @@ public class ChannelSettingV2Test {
             MainActivity a = unit.startApp();
             click(a, R.id.btn_port);
             click(a, R.id.btn_channel_second);
+            assertEquals("Channel 2 Current Limit", a.topLabel.getText().toString());
             assertEquals("5.00 V", text(a, R.id.etx_voltage_v2));
             assertEquals("3.00 A", text(a, R.id.etx_current_v2));
             waitForText(a, R.id.txt_current_voltage_setting_v2, "Set value on VoltBot= 5.00V 3.00A");
 
-            type(a, R.id.etx_voltage_v2, "12.5");
-            type(a, R.id.etx_current_v2, "2");
+            type(a, R.id.etx_voltage_v2, "4.2");
+            type(a, R.id.etx_current_v2, "1.05");
             click(a, R.id.btn_voltage_confirm_v2);
-            unit.waitForLine("41 0102e204c800 .*");
-            waitForText(a, R.id.txt_current_voltage_setting_v2, "Set value on VoltBot= 12.50V 2.00A");
+            unit.waitForLine("41 0102a4016900 .*");
+            waitForText(a, R.id.txt_current_voltage_setting_v2, "Set value on VoltBot= 4.20V 1.05A");
 
             click(a, R.id.btn_system);
             click(a, R.id.btn_channel_second);
-            assertEquals("12.5 V", text(a, R.id.etx_voltage_v2));
-            assertEquals("2 A", text(a, R.id.etx_current_v2));
+            assertEquals("4.2 V", text(a, R.id.etx_voltage_v2));
+            assertEquals("1.05 A", text(a, R.id.etx_current_v2));
             click(a, R.id.btn_system);
             click(a, R.id.btn_channel_third);
+            assertEquals("Channel 3 Current Limit", a.topLabel.getText().toString());
             assertEquals("5.00 V", text(a, R.id.etx_voltage_v2));
             assertEquals("3.00 A", text(a, R.id.etx_current_v2));
         }

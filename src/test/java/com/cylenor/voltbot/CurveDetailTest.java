@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.cylenor.voltbot.activity.MainActivity;
+import com.cylenor.voltbot.util.CommandEncoder;
 import com.cylenor.voltrobot.R;
 
 import java.util.Arrays;
@@ -43,8 +44,11 @@ public class CurveDetailTest {
             assertEquals(1, pager.getCurrentItem());
             assertEquals("Channel 3, minutes", activity.topLabel.getText().toString());
 
+            // Only the page in view polls, so each page gets its data once it is shown.
             int[] counts = {60, 60, 60, 144};
+            String[] titles = {"Channel 3, seconds", "Channel 3, minutes", "Channel 3, hours", "Channel 3, days"};
             for (int t = 0; t < 4; t++) {
+                pager.setCurrentItem(t);
                 unit.waitForLine("b1 0201" + String.format("%02x", t) + "00 .*");
                 int page = t;
                 Unit.waitFor("page " + t + "'s power", 10000, () -> chart(page, R.id.cv_power, "values") != null);
@@ -55,14 +59,7 @@ public class CurveDetailTest {
                 assertEquals(1.2f, ((float[]) chart(t, R.id.cv_current, "values"))[0], 0.001f);
                 assertEquals(t, (int) chart(t, R.id.cv_current, "timeIndex"));
                 assertEquals(counts[t], (int) chart(t, R.id.cv_current, "pointCount"));
-            }
-
-            String[] titles = {"Channel 3, seconds", "Channel 3, hours", "Channel 3, days"};
-            int[] pages = {0, 2, 3};
-            for (int i = 0; i < 3; i++) {
-                pager.setCurrentItem(pages[i]);
-                RunMain.idle(1000);
-                assertEquals(titles[i], activity.topLabel.getText().toString());
+                assertEquals(titles[t], activity.topLabel.getText().toString());
             }
             pager.setCurrentItem(1);
             RunMain.idle(1000);
@@ -87,6 +84,17 @@ public class CurveDetailTest {
             assertEquals("Voltage", text(page, R.id.txt_time));
             assertEquals(1f, ((LinearLayout.LayoutParams) page.findViewById(R.id.rtl_current).getLayoutParams()).weight, 0f);
 
+            // Channel 3 set to 3.25 V / 0.75 A reads 0.30 A: the seconds page in view keeps
+            // getting its voltage and current requests and shows the new samples.
+            pager.setCurrentItem(0);
+            RunMain.idle(1000);
+            int mark = unit.lines.size();
+            activity.service.sendText(CommandEncoder.hexToBytes("41020245014b00"));
+            Unit.waitFor("the new samples", 5000, () -> Math.abs(last(chart(0, R.id.cv_voltage, "values")) - 3.25f) < 0.001f
+                    && Math.abs(last(chart(0, R.id.cv_current, "values")) - 0.3f) < 0.001f);
+            Unit.waitFor("the seconds page's requests", 5000,
+                    () -> count(unit, mark, "b1 02000000 .*") >= 3 && count(unit, mark, "b1 02010000 .*") >= 3);
+
             click(activity, R.id.btn_system);
             assertEquals("Curve 3 Power", activity.topLabel.getText().toString());
         }
@@ -99,6 +107,16 @@ public class CurveDetailTest {
 
     private <T> T chart(int position, int id, String field) {
         return getField(page(position).findViewById(id), field);
+    }
+
+    private static float last(float[] values) {
+        return values[values.length - 1];
+    }
+
+    private static long count(Unit unit, int from, String regex) {
+        synchronized (unit.lines) {
+            return unit.lines.subList(from, unit.lines.size()).stream().filter(line -> line.matches(regex)).count();
+        }
     }
 
     private static String text(View page, int id) {

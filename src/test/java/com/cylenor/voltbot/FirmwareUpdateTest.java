@@ -1,5 +1,7 @@
 package com.cylenor.voltbot;
 
+import static org.junit.Assert.assertEquals;
+
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -49,6 +51,7 @@ public class FirmwareUpdateTest {
         try (Unit unit = new Unit("--hardware", "0x80c0")) {
             MainActivity activity = unit.startApp();
             Button confirm = openUpdate(activity);
+            assertEquals(activity.getString(R.string.system_setting_update), activity.topLabel.getText().toString());
             Unit.waitFor("the update offer", 30000, () -> confirm.getText().toString().equals("Update VoltBot Now"));
             confirm.performClick();
             String digest = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(image)));

@@ -1,9 +1,11 @@
 package com.cylenor.voltbot;
 
 import static com.cylenor.voltbot.Unit.click;
+import static com.cylenor.voltbot.Unit.text;
 import static com.cylenor.voltbot.Unit.type;
 import static com.cylenor.voltbot.Unit.waitForText;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.CheckBox;
 
@@ -33,10 +35,11 @@ public class OnOffMenuTest {
         assertArrayEquals(expected, checked);
     }
 
+    /** The date and time so many seconds ahead as a person writes it: months 1-12. */
     static String inSeconds(int seconds) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.SECOND, seconds);
-        return String.format(Locale.US, "%d-%d-%d %d:%d:%d", c.get(Calendar.YEAR), c.get(Calendar.MONTH),
+        return String.format(Locale.US, "%d-%d-%d %d:%d:%d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1,
                 c.get(Calendar.DATE), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
     }
 
@@ -57,21 +60,22 @@ public class OnOffMenuTest {
             unit.waitForLine("40 01000000  channel 2 off");
 
             choose(a, R.id.cb_low_current_off);
-            type(a, R.id.etx_voltage, "1.5");
+            type(a, R.id.etx_voltage, "1.05");
             click(a, R.id.btn_onoff_confirm);
-            unit.waitForLine("47 01010196000000 .*");
+            unit.waitForLine("47 01010169000000 .*");
 
             choose(a, R.id.cb_delay_on);
             waitForText(a, R.id.txt_on_off_info, "Power off channel2 immediately, and power on later.");
-            type(a, R.id.etx_voltage, inSeconds(100));
+            assertTrue(text(a, R.id.etx_voltage).startsWith(inSeconds(0).split(" ")[0] + " "));
+            type(a, R.id.etx_voltage, inSeconds(180));
             click(a, R.id.btn_onoff_confirm);
-            unit.waitForLine("48 010101(6[0-4])000000 .*");
+            unit.waitForLine("48 010101b[0-4]000000 .*");
 
             choose(a, R.id.cb_delay_off);
             waitForText(a, R.id.txt_on_off_info, "Power on channel2 immediately, and power off later.");
-            type(a, R.id.etx_voltage, inSeconds(100));
+            type(a, R.id.etx_voltage, inSeconds(180));
             click(a, R.id.btn_onoff_confirm);
-            unit.waitForLine("48 010100(6[0-4])000000 .*");
+            unit.waitForLine("48 010100b[0-4]000000 .*");
 
             choose(a, R.id.cb_pulse);
             type(a, R.id.on_time, "3");

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltbot.service.VoltBot_UDP_Service;
@@ -35,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
  * It does the host's part: starts VoltBot_UDP_Service and binds it, points the app at the unit
  * through the app's own setting (-Drun.ip, -Drun.port), launches MainActivity, keeps the main
  * looper running, prints the top label and each toast, clicks the views named in run.clicks
- * (one a second), and saves a screenshot (-Drun.screenshot) at the end.
+ * (one a second; "id=text" types the text into that field instead), and saves a screenshot
+ * (-Drun.screenshot) at the end.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -92,10 +94,13 @@ public class RunMain {
             }
             int click = tick / 10 - 1;
             if (tick % 10 == 0 && click < clicks.length && !clicks[click].isEmpty()) {
+                String[] entry = clicks[click].split("=", 2);
                 View view = activity.findViewById(activity.getResources().getIdentifier(
-                        clicks[click], "id", activity.getPackageName()));
-                System.out.println("RunMain: click " + clicks[click] + (view == null ? ": not shown" : ""));
-                if (view != null) {
+                        entry[0], "id", activity.getPackageName()));
+                System.out.println("RunMain: " + (entry.length > 1 ? "type " : "click ") + clicks[click] + (view == null ? ": not shown" : ""));
+                if (view != null && entry.length > 1) {
+                    ((TextView) view).setText(entry[1]);
+                } else if (view != null) {
                     view.performClick();
                 }
             }

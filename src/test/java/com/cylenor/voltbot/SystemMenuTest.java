@@ -25,9 +25,10 @@ import org.robolectric.shadows.ShadowToast;
 public class SystemMenuTest {
     private MainActivity activity;
 
-    private void open(int button, int view) throws InterruptedException {
+    private void open(int button, int view, int title) throws InterruptedException {
         click(activity, button);
         assertNotNull(activity.findViewById(view));
+        assertEquals(activity.getString(title), activity.topLabel.getText().toString());
     }
 
     private void back() throws InterruptedException {
@@ -44,13 +45,13 @@ public class SystemMenuTest {
             assertTrue(activity.getFragmentManager().findFragmentById(R.id.content) instanceof NavigationFragment);
             assertEquals(activity.getString(R.string.system_setting), activity.topLabel.getText().toString());
 
-            open(R.id.btn_id_setting, R.id.np_name_right);
+            open(R.id.btn_id_setting, R.id.np_name_right, R.string.id_setting);
             ((NumberPicker) activity.findViewById(R.id.np_name_right)).setValue(7);
             click(activity, R.id.btn_confirm);
             unit.waitForLine("44 07000000 .*");
             back();
 
-            open(R.id.btn_backlight, R.id.sb_light);
+            open(R.id.btn_backlight, R.id.sb_light, R.string.display);
             ((SeekBar) activity.findViewById(R.id.sb_light)).setProgress(200);
             click(activity, R.id.btn_confirm);
             unit.waitForLine("42 01c80000 .*");
@@ -62,7 +63,7 @@ public class SystemMenuTest {
             unit.waitForLine("42 00000000 .*");
             back();
 
-            open(R.id.btn_lcd_orientation, R.id.cb_orientation_up);
+            open(R.id.btn_lcd_orientation, R.id.cb_orientation_up, R.string.orientation);
             click(activity, R.id.cb_orientation_up);
             click(activity, R.id.btn_confirm);
             unit.waitForLine("46 00000000 .*");
@@ -72,12 +73,12 @@ public class SystemMenuTest {
             unit.waitForLine("46 01000000 .*");
             back();
 
-            open(R.id.btn_factory_reset, R.id.btn_confirm);
+            open(R.id.btn_factory_reset, R.id.btn_confirm, R.string.factory_reset);
             click(activity, R.id.btn_confirm);
             unit.waitForLine("8b 00000000 .*");
             back();
 
-            open(R.id.btn_touch_key, R.id.btn_touch_off);
+            open(R.id.btn_touch_key, R.id.btn_touch_off, R.string.touch_key);
             int[] keys = {R.id.btn_touch_side_seq, R.id.btn_touch_side_noseq, R.id.btn_touch_on_seq,
                     R.id.btn_touch_on_noseq, R.id.btn_touch_off};
             for (int key = 0; key < keys.length; key++) {
@@ -87,7 +88,7 @@ public class SystemMenuTest {
             back();
 
             assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_suppress_setting).getVisibility());
-            open(R.id.btn_suppress_setting, R.id.btn_cancel);
+            open(R.id.btn_suppress_setting, R.id.btn_cancel, R.string.tiny_current);
             click(activity, R.id.btn_confirm);
             assertEquals(activity.getString(R.string.tiny_set), ShadowToast.getTextOfLatestToast());
             unit.waitForLine("4c 01000000 .*");

@@ -80,10 +80,10 @@ public final class Unit implements AutoCloseable {
         }
     }
 
-    /** Waits, running the main looper, until the view shows, and returns it. */
+    /** Waits, running the main looper, until the view shows with a width and height, and returns it. */
     public static <T extends View> T shown(Activity a, int id) throws InterruptedException {
-        waitFor(a.getResources().getResourceEntryName(id), 5000,
-                () -> a.findViewById(id) != null && a.findViewById(id).isShown());
+        waitFor(a.getResources().getResourceEntryName(id), 5000, () -> a.findViewById(id) != null
+                && a.findViewById(id).isShown() && a.findViewById(id).getWidth() > 0 && a.findViewById(id).getHeight() > 0);
         return a.findViewById(id);
     }
 

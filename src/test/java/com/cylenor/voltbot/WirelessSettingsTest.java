@@ -21,9 +21,10 @@ import org.robolectric.shadows.ShadowToast;
 public class WirelessSettingsTest {
     private MainActivity activity;
 
-    private void open(int button, int view) throws InterruptedException {
+    private void open(int button, int view, String title) throws InterruptedException {
         click(activity, button);
         assertNotNull(activity.findViewById(view));
+        assertEquals(title, activity.topLabel.getText().toString());
     }
 
     private void back() throws InterruptedException {
@@ -50,9 +51,9 @@ public class WirelessSettingsTest {
             activity = unit.startApp();
             click(activity, R.id.btn_system);
             assertEquals(View.GONE, activity.findViewById(R.id.btn_suppress_setting).getVisibility());
-            open(R.id.btn_wireless_setting, R.id.btn_wireless_setting_rf_power);
+            open(R.id.btn_wireless_setting, R.id.btn_wireless_setting_rf_power, activity.getString(R.string.wireless_setting));
 
-            open(R.id.btn_wireless_setting_ssid, R.id.ext_password1);
+            open(R.id.btn_wireless_setting_ssid, R.id.ext_password1, "Change Password on the WiFi of VoltBot");
             type(activity, R.id.ext_password1, "secret12");
             type(activity, R.id.ext_password2, "secret13");
             submit();
@@ -62,7 +63,7 @@ public class WirelessSettingsTest {
             unit.waitForLine("51 " + hex("secret12") + " .*");
             back();
 
-            open(R.id.btn_wireless_setting_lan_ip, R.id.ext_ip);
+            open(R.id.btn_wireless_setting_lan_ip, R.id.ext_ip, "Change IP Segment");
             type(activity, R.id.ext_ip, "192.168.5.2");
             submit();
             assertEquals("Error: not a valid ip address tailing with .1", ShadowToast.getTextOfLatestToast());
@@ -71,7 +72,7 @@ public class WirelessSettingsTest {
             unit.waitForLine("52 " + hex("192.168.5.1") + " .*");
             back();
 
-            open(R.id.btn_wireless_setting_static_ip, R.id.cb_static);
+            open(R.id.btn_wireless_setting_static_ip, R.id.cb_static, "Set Static IP");
             assertEquals(View.INVISIBLE, activity.findViewById(R.id.ext_ip).getVisibility());
             submit();
             unit.waitForLine("53 00000000 .*DHCP.*");
@@ -84,7 +85,7 @@ public class WirelessSettingsTest {
             unit.waitForLine("53 " + hex("192.168.4.20\0" + "255.255.255.0\0" + "192.168.4.1\0") + " .*");
             back();
 
-            open(R.id.btn_wireless_setting_join_a_network, R.id.ext_ssid);
+            open(R.id.btn_wireless_setting_join_a_network, R.id.ext_ssid, "Join an AP");
             TextView result = activity.findViewById(R.id.txt_result);
             Unit.waitFor("the first b8 poll", 10000, () -> result.getText().toString().equals("VoltBot IP: Not Valid"));
             type(activity, R.id.ext_ssid, "lab");
@@ -94,7 +95,7 @@ public class WirelessSettingsTest {
             Unit.waitFor("the b8 IP", 10000, () -> result.getText().toString().equals("VoltBot IP: 192.168.4.20"));
             back();
 
-            open(R.id.btn_wireless_setting_rf_power, R.id.sb_rfpower);
+            open(R.id.btn_wireless_setting_rf_power, R.id.sb_rfpower, "Set RF Power");
             ((SeekBar) activity.findViewById(R.id.sb_rfpower)).setProgress(20);
             click(activity, R.id.btn_confirm);
             assertEquals("Setting RF power", ShadowToast.getTextOfLatestToast());
