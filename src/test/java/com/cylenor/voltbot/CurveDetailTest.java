@@ -49,6 +49,7 @@ public class CurveDetailTest {
             String[] titles = {"Channel 3, seconds", "Channel 3, minutes", "Channel 3, hours", "Channel 3, days"};
             for (int t = 0; t < 4; t++) {
                 pager.setCurrentItem(t);
+                RunMain.idle(1000);
                 unit.waitForLine("b1 0201" + String.format("%02x", t) + "00 .*");
                 int page = t;
                 Unit.waitFor("page " + t + "'s power", 10000, () -> chart(page, R.id.cv_power, "values") != null);
