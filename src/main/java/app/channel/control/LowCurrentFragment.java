@@ -117,7 +117,7 @@ public class LowCurrentFragment extends Fragment implements View.OnClickListener
                     // Locale.ROOT keeps "." as the decimal separator regardless of the device
                     // locale.
                     float amps = NumberFormat.getInstance(Locale.ROOT).parse(inputText).floatValue();
-                    // The value is rounded to the nearest hundredth: 1.5 A gives 150, and 3.5 A gives 350,
+                    // Rounded to the nearest hundredth: 1.5 A gives 150, and 3.5 A gives 350,
                     // which is rejected.
                     int ampsInt = Math.round(amps * 100);
 

@@ -137,7 +137,7 @@ public class VoltageSettingFragment extends Fragment implements View.OnClickList
                 }
 
                 int voltage = 0;
-                // Hundredths of a volt, rounded to the nearest: "12.5" gives 1250 and "4.2" gives 420.
+                // Hundredths of a volt, rounded: "12.5" gives 1250 and "4.2" gives 420.
                 voltage = Math.round(inputFloat * 100);
 
                 int replyValue;
