@@ -91,8 +91,9 @@ public class CurveDetailTest {
             RunMain.idle(1000);
             int mark = unit.lines.size();
             activity.service.sendText(CommandEncoder.hexToBytes("41020245014b00"));
-            Unit.waitFor("the new samples", 5000, () -> Math.abs(last(chart(0, R.id.cv_voltage, "values")) - 3.25f) < 0.001f
-                    && Math.abs(last(chart(0, R.id.cv_current, "values")) - 0.3f) < 0.001f);
+            Unit.waitFor("the new samples", 5000,
+                    () -> Math.abs(last(chart(0, R.id.cv_voltage, "values")) - 3.25f) < 0.001f
+                            && Math.abs(last(chart(0, R.id.cv_current, "values")) - 0.3f) < 0.001f);
             Unit.waitFor("the seconds page's requests", 5000,
                     () -> count(unit, mark, "b1 02000000 .*") >= 3 && count(unit, mark, "b1 02010000 .*") >= 3);
 
