@@ -302,7 +302,8 @@ public class CurveChannelFragment extends Fragment implements View.OnClickListen
 		if(!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this);
 
 		title =  String.format(Locale.US,activity.getResources().getString(R.string.curve_N_Power), selectedCurve+1);
-		activity.topLabel.setText(title);
+		// Only the active tab sets the title; the hidden curve tab also resumes with the index.
+		if (((CurveNavFragment) getParentFragment()).enabled) activity.topLabel.setText(title);
 
 		if (getUserVisibleHint() &&
 				getParentFragment().getUserVisibleHint() &&

@@ -144,6 +144,13 @@ public class NavigationTest {
             click(main, R.id.btn_system);
             assertTrue(shows(main.getFragmentManager(), ChannelChooseFragment.class));
             assertEquals(system, text(main, R.id.btn_system));
+            String channels = main.getString(R.string.channel_choose);
+            open(main, R.id.btn_system, SystemMenuFragment.class);
+            click(main, R.id.btn_system);
+            assertEquals(channels, main.topLabel.getText().toString());
+            controller.pause().stop().restart().resume();
+            RunMain.idle(200);
+            assertEquals(channels, main.topLabel.getText().toString());
 
             click(main, R.id.btn_curve);
             open(main, R.id.btn_channel_curve, ChannelCurveSwitchFragment.class);
