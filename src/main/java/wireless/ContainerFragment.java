@@ -63,12 +63,14 @@ public class ContainerFragment extends Fragment {
  public void onResume() {
    Fragment fragment;
 
-   // Every resume adds a fresh WirelessInfoFragment to R.id.content and pushes it onto backStack.
-   FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-   fragment = new WirelessInfoFragment();
-   backStack.push(fragment);
-   transaction.add(R.id.content, backStack.peek());
-   transaction.commit();
+   // The first resume adds a WirelessInfoFragment to R.id.content and pushes it onto backStack.
+   if (backStack.isEmpty()) {
+     FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+     fragment = new WirelessInfoFragment();
+     backStack.push(fragment);
+     transaction.add(R.id.content, backStack.peek());
+     transaction.commit();
+   }
 
    super.onResume();
    // This pairs with unregister in onPause, so bus events reach this fragment only while it is

@@ -55,7 +55,7 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
     String statusText;
 
     // Firmware-programming state shared with VoltBot replies
-    int step = 0;
+    volatile int step = 0;
     String statusLine = "";
     String detailLine = "";
     String tipLine = "";
@@ -64,11 +64,11 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
     String hardwareCode = "00000000";
     String firmwareCode = "00000000";
     String deviceId = "000000000000000000000000";
-    int lastReplyCode = 0;
-    byte[] lastPayload = new byte[0];
+    volatile int lastReplyCode = 0;
+    volatile byte[] lastPayload = new byte[0];
     private Thread workerThread;
-    boolean stopRequested;
-    boolean stepPending;
+    volatile boolean stopRequested;
+    volatile boolean stepPending;
 
     private void resetStatus() {
         statusLine = "";
@@ -194,10 +194,10 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
         if (mainActivity != null && mainActivity.service != null)
             mainActivity.service.disableNotifications();
 
-        if (workerThread == null) {
+        if (workerThread == null || !workerThread.isAlive()) {
             workerThread = new Thread(workLoop);
         }
-        if (workerThread != null) {
+        if (workerThread.getState() == Thread.State.NEW) {
             workerThread.start();
         }
 
@@ -213,8 +213,9 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
         stopRequested = true;
         try {
             if (workerThread != null)
-                workerThread.join();
-            mainActivity.service.sendTextWithCallback(CommandEncoder.hexToBytes(String.format(Locale.US, "4501000000")), new PacketEvent(0x45));
+                workerThread.join(200);
+            if (mainActivity.service != null)
+                mainActivity.service.sendTextWithCallback(CommandEncoder.hexToBytes(String.format(Locale.US, "4501000000")), new PacketEvent(0x45));
         } catch (InterruptedException ex) {
             // Nothing to do here
         }
@@ -239,7 +240,7 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
         EventBus.getDefault().unregister(this);
         mainActivity.getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
@@ -426,6 +427,7 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
                                         }
                                         // Result content from server
                                         result = stringBuilder.toString();
+                                        reader.close();
 
                                         if (result.contains("<title>VoltBot Update</title>")) {
                                             int pos = result.indexOf("<span>");
@@ -516,6 +518,7 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
                                         }
 
                                     } else {
+                                        connection.disconnect();
                                         count++;
                                         if (count >= 2) {
                                             detailLine = "Fetching new version info...failed.";
@@ -693,6 +696,9 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
                                     lastReplyCode = 0;
                                     step = 9;
                                 }
+                            } else if (lastPacket >= totalPackets) {
+                                // No ack for the last packet: ask the unit how many it has
+                                step = 9;
                             } else {
                                 int fileLength = fileDatas.length;
                                 int packetLength = fileLength - lastPacket * 1024;

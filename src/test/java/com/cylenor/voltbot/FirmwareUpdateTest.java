@@ -54,6 +54,11 @@ public class FirmwareUpdateTest {
             assertEquals(activity.getString(R.string.system_setting_update), activity.topLabel.getText().toString());
             Unit.waitFor("the update offer", 30000, () -> confirm.getText().toString().equals("Update VoltBot Now"));
             confirm.performClick();
+            // The unit stalls before the last packet, so that packet's ack comes after the app's five seconds
+            Unit.waitFor("the status before the last packet", 30000, () -> unit.got("a1 .*, 4 packets received"));
+            new ProcessBuilder("kill", "-STOP", "" + unit.process.pid()).start().waitFor();
+            RunMain.idle(8500);
+            new ProcessBuilder("kill", "-CONT", "" + unit.process.pid()).start().waitFor();
             String digest = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(image)));
             Unit.waitFor("the whole image", 60000, () -> unit.got(".*image complete: .*, 5000 bytes, sha256 " + digest));
             Unit.waitFor("the end of the update", 30000, () -> ((TextView) activity.findViewById(R.id.txt_update_blank))

@@ -29,7 +29,7 @@ public class HostTracking {
                 .sorted().collect(Collectors.toList());
         assertEquals(Arrays.asList("127.0.0.1@lo", address + "@wlan0"), addresses);
         try (Unit unit = new Unit(); Unit tracked = new Unit("--host", address, "--port", "3358", "--hardware", "0x8080")) {
-            WirelessActivity activity = WirelessScreenTest.openWireless(unit);
+            WirelessActivity activity = WirelessScreenTest.openWireless(unit).get();
             WirelessScreenTest.waitForTarget(activity, "127.0.0.1:" + unit.port);
             WirelessScreenTest.waitForUnit(activity, "80c0");
             activity.findViewById(R.id.btn_wifi_host).performClick();

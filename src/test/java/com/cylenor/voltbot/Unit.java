@@ -26,7 +26,7 @@ import java.util.function.BooleanSupplier;
 public final class Unit implements AutoCloseable {
     public final int port;
     public final List<String> lines = Collections.synchronizedList(new ArrayList<>());
-    private final Process process;
+    final Process process;
 
     /** Starts the stand-in with its command-line options, e.g. "--hardware", "0x8080". */
     public Unit(String... options) throws IOException, InterruptedException {

@@ -24,17 +24,17 @@ import org.robolectric.shadows.ShadowToast;
 public class WirelessScreenTest {
     static final String VERSIONS = "Firmware Version:00010000\nHardware Version:0000%s\nSerial Number:000000010000000200000003\n";
 
-    static WirelessActivity openWireless(Unit unit) throws InterruptedException {
+    static ActivityController<WirelessActivity> openWireless(Unit unit) throws InterruptedException {
         ActivityController<MainActivity> main = RunMain.launch("127.0.0.1", unit.port);
         Unit.waitFor("the connection", 20000, () -> main.get().service != null && main.get().service.isConnected());
         main.get().findViewById(R.id.btn_bluetooth).performClick();
         Intent intent = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(WirelessActivity.class.getName(), intent.getComponent().getClassName());
         main.pause();
-        WirelessActivity activity = Robolectric.buildActivity(WirelessActivity.class, intent).setup().get();
+        ActivityController<WirelessActivity> wireless = Robolectric.buildActivity(WirelessActivity.class, intent).setup();
         main.stop();
-        Unit.waitFor("the binding", 5000, () -> activity.service != null);
-        return activity;
+        Unit.waitFor("the binding", 5000, () -> wireless.get().service != null);
+        return wireless;
     }
 
     static void waitForTarget(WirelessActivity activity, String target) throws InterruptedException {
@@ -55,10 +55,15 @@ public class WirelessScreenTest {
     @Test
     public void wirelessScreenShowsUnitAndAppliesTarget() throws Exception {
         try (Unit unit = new Unit()) {
-            WirelessActivity activity = openWireless(unit);
+            ActivityController<WirelessActivity> wireless = openWireless(unit);
+            WirelessActivity activity = wireless.get();
             assertEquals(activity.getString(R.string.wireless), activity.topLabel.getText().toString());
             waitForTarget(activity, "127.0.0.1:" + unit.port);
             waitForUnit(activity, "80c0");
+            wireless.pause().resume();
+            RunMain.idle(300);
+            assertEquals("info screens after a pause", 1, activity.getFragmentManager().findFragmentById(R.id.content)
+                    .getChildFragmentManager().getFragments().size());
 
             activity.findViewById(R.id.btn_wifi_help).performClick();
             Intent help = shadowOf(activity).getNextStartedActivity();
