@@ -228,12 +228,12 @@ def main():
                         help="firmware version (one 32-bit integer)")
     parser.add_argument("--serial", type=lambda s: [int(x, 0) for x in s.split(",")], default=[1, 2, 3],
                         help="serial number: three integers, e.g. 1,2,3")
-    parser.add_argument("--date", default="20220304", help="protocol date, eight digits")
+    parser.add_argument("--date", default="20220304", help="protocol date, up to eight digits")
     parser.add_argument("--on", type=lambda s: [int(x) for x in s.split(",") if x], default=[],
                         help="channels (1-4) switched on at the start, e.g. 1,3")
     args = parser.parse_args()
-    if len(args.serial) != 3 or len(args.date) != 8 or not args.date.isdigit():
-        parser.error("--serial takes three integers, --date eight digits")
+    if len(args.serial) != 3 or len(args.date) > 8 or not args.date.isdigit():
+        parser.error("--serial takes three integers, --date up to eight digits")
 
     hello = [b"VoltRobot-" + args.date.encode("ascii"), ints(args.hardware),
              ints(args.firmware), ints(*args.serial)]

@@ -87,5 +87,14 @@ public class ConnectTest {
             assertArrayEquals(new int[]{0, 120, 0, 0}, power.currents);
             assertArrayEquals(new int[]{0, 500, 0, 0}, power.voltages);
         }
+        // A unit of an older protocol (date 00000000) gets its own toast; a four-digit date still connects.
+        try (Unit unit = new Unit("--date", "00000000")) {
+            MainActivity activity = unit.startApp();
+            String appNewer = activity.getString(R.string.app_newer);
+            Unit.waitFor("the app-is-newer toast", 5000, () -> ShadowToast.showedToast(appNewer));
+        }
+        try (Unit unit = new Unit("--date", "2022")) {
+            assertEquals("000080c0", unit.startApp().service.firstReply);
+        }
     }
 }

@@ -8,6 +8,9 @@ import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -19,8 +22,10 @@ import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltbot.util.CommandEncoder;
 import com.cylenor.voltrobot.R;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,6 +101,19 @@ public class CurveDetailTest {
                             && Math.abs(last(chart(0, R.id.cv_current, "values")) - 0.3f) < 0.001f);
             Unit.waitFor("the seconds page's requests", 5000,
                     () -> count(unit, mark, "b1 02000000 .*") >= 3 && count(unit, mark, "b1 02010000 .*") >= 3);
+
+            // 40 V is past 90% of the largest voltage scale, so the chart takes that scale (up to 36V).
+            activity.service.sendText(CommandEncoder.hexToBytes("410202a00f4b00"));
+            Unit.waitFor("the 40 V samples", 5000, () -> Math.abs(last(chart(0, R.id.cv_voltage, "values")) - 40f) < 0.001f);
+            View voltage = page(0).findViewById(R.id.cv_voltage);
+            List<String> labels = new ArrayList<>();
+            voltage.draw(new Canvas(Bitmap.createBitmap(voltage.getWidth(), voltage.getHeight(), Bitmap.Config.ARGB_8888)) {
+                @Override
+                public void drawText(String text, float x, float y, Paint paint) {
+                    labels.add(text);
+                }
+            });
+            assertTrue("the 40 V scale's labels: " + labels, labels.contains("36V"));
 
             click(activity, R.id.btn_system);
             assertEquals("Curve 3 Power", activity.topLabel.getText().toString());

@@ -1,8 +1,10 @@
 package com.cylenor.voltbot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.cylenor.voltbot.activity.MainActivity;
 import com.cylenor.voltbot.event.ClockEvent;
@@ -18,8 +20,10 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the start shows the curve tab, binds the started service, applies the saved target and polls. */
+/** Job 1: the start shows the curve tab, binds the started service, applies the saved target and polls; destroying lets both go. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final List<Long> ticks = new ArrayList<>();
@@ -32,7 +36,8 @@ public class StartTest {
     @Test
     public void startShowsCurveTabBindsServiceAndPollsWhileConnected() throws Exception {
         try (Unit unit = new Unit()) {
-            MainActivity activity = RunMain.launch("127.0.0.1", unit.port).get();
+            ActivityController<MainActivity> controller = RunMain.launch("127.0.0.1", unit.port);
+            MainActivity activity = controller.get();
             Unit.waitFor("the binding", 5000, () -> activity.service != null);
             VoltBot_UDP_Service service = activity.service;
             assertSame("the started service", VoltBot_UDP_Service.getInstance(), service);
@@ -44,6 +49,16 @@ public class StartTest {
             EventBus.getDefault().register(this);
             Unit.waitFor("two clock ticks", 5000, () -> ticks.size() >= 2);
             assertTrue("time moves on between posts", ticks.get(1) > ticks.get(0));
+
+            // Closing the screen unbinds; the stopped, unbound service's onDestroy (on a helper
+            // thread here, in case it hangs) then returns with its threads ended.
+            controller.pause().stop().destroy();
+            assertTrue("the activity unbinds the service", shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().isEmpty());
+            Thread destroy = new Thread(service::onDestroy);
+            destroy.setDaemon(true);
+            destroy.start();
+            destroy.join(5000);
+            assertFalse("the service's onDestroy returns", destroy.isAlive());
         }
     }
 }

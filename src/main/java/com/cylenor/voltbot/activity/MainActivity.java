@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.util.Log;
@@ -220,6 +221,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unbindService(serviceConnection);
         // Matches the call to startService in MainActivity.onCreate.
         final Intent intent = new Intent(this, VoltBot_UDP_Service.class);
         intent.putExtra("is_main", true);
@@ -244,8 +246,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             setBluetoothConnected(false);
             toast = Toast.makeText(this, getResources().getString(R.string.disconnected), Toast.LENGTH_SHORT);
         } else if ("com.cylenor.voltbot.ACTION_APP_IS_NEWER".equals(action)) {
-            setBluetoothConnected(false);
-            toast = Toast.makeText(this, getResources().getString(R.string.connected), Toast.LENGTH_LONG);
+            setBluetoothConnected(true);
+            toast = Toast.makeText(this, getResources().getString(R.string.app_newer), Toast.LENGTH_LONG);
         } else if ("com.cylenor.voltbot.ACTION_VOLTBOT_IS_NEWER".equals(action)) {
             setBluetoothConnected(true);             // Lets the user cancel the connection
             toast = Toast.makeText(this, getResources().getString(R.string.voltbot_newer), Toast.LENGTH_LONG);
@@ -344,6 +346,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     public void run() {
                         Looper.prepare();
                         Toast.makeText(MainActivity.this, R.string.host_tracking_on, Toast.LENGTH_SHORT).show();
+                        new Handler(Looper.myLooper()).postDelayed(quitLooperTask, 3500);
                         Looper.loop();
                     }
                 }).start();
@@ -377,6 +380,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                     public void run() {
                                         Looper.prepare();
                                         Toast.makeText(MainActivity.this, "Setting " + userIp + " as target IP.", Toast.LENGTH_SHORT).show();
+                                        new Handler(Looper.myLooper()).postDelayed(quitLooperTask, 3500);
                                         Looper.loop();
                                     }
                                 }).start();
@@ -421,6 +425,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 EventBus.getDefault().post(trackingEvent);
                 trackingEvent.reset();
             }
+        }
+    };
+
+    // Ends a toast thread's looper once its short toast has been shown and hidden.
+    private final Runnable quitLooperTask = new Runnable() {
+        @Override
+        public void run() {
+            Looper.myLooper().quitSafely();
         }
     };
 

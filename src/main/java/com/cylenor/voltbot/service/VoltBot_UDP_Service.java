@@ -29,7 +29,7 @@ import com.cylenor.voltbot.event.PacketCallback;
 
 public class VoltBot_UDP_Service extends Service {
 
-    public int state = 0;
+    public volatile int state = 0;
     public String robotInfo = "";
     public String firstReply = "";
     public String secondReply = "";
@@ -182,13 +182,13 @@ public class VoltBot_UDP_Service extends Service {
                                         System.arraycopy(packet, 4, replyBytes, 0, dataLen);
                                         robotInfo = new String(replyBytes);
 
-                                        if (robotInfo.substring(0, 10).equals("VoltRobot-")) {
-                                            if (robotInfo.substring(10, 18).equals("")) {
+                                        if (robotInfo.startsWith("VoltRobot-")) {
+                                            if (robotInfo.substring(10, Math.min(18, robotInfo.length())).equals("")) {
                                                 Log.d("VoltBot_UDP", "Connected: " + robotInfo + "@" + remoteHost);
                                             } else {
                                                 int robot_supported_protocol_version = 0;
                                                 try{
-                                                    robot_supported_protocol_version = Integer.valueOf(robotInfo.substring(10, 18));
+                                                    robot_supported_protocol_version = Integer.valueOf(robotInfo.substring(10, Math.min(18, robotInfo.length())));
                                                 }catch (NumberFormatException e){}
                                                 int app_supported_protocol_version = 0;
                                                 try{
@@ -196,14 +196,16 @@ public class VoltBot_UDP_Service extends Service {
                                                 }catch (NumberFormatException e){
                                                     Log.d("VoltBot_UDP", "APP_SUPPORTED_PROTOCOL_VERSION:20220304");
                                                 }
-                                                if(robot_supported_protocol_version <= app_supported_protocol_version && !silent) {
+                                                if(robot_supported_protocol_version <= app_supported_protocol_version) {
                                                     Log.d("VoltBot_UDP", "Connected with a older version: " + robotInfo + "@" + remoteHost);
                                                     if(!silent){
                                                         EventBus.getDefault().post(new BroadcastMessage("com.cylenor.voltbot.ACTION_APP_IS_NEWER"));
                                                     }
                                                 }else{
                                                     Log.d("VoltBot_UDP", "Connected with a newer version: " + robotInfo + "@" + remoteHost);
-                                                    EventBus.getDefault().post(new BroadcastMessage("com.cylenor.voltbot.ACTION_VOLTBOT_IS_NEWER"));
+                                                    if(!silent){
+                                                        EventBus.getDefault().post(new BroadcastMessage("com.cylenor.voltbot.ACTION_VOLTBOT_IS_NEWER"));
+                                                    }
                                                 }
                                             }
                                             state = 6;
@@ -423,7 +425,7 @@ public class VoltBot_UDP_Service extends Service {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    break;
                 }
             }
 
@@ -440,7 +442,7 @@ public class VoltBot_UDP_Service extends Service {
             }
             receivePacket = new DatagramPacket(receiveBuffer, receiveBuffer.length);
 
-            for(;;){
+            while(!isInterrupted()){
                 if(socket != null){
                     try {
                         socket.receive(receivePacket);
@@ -456,13 +458,13 @@ public class VoltBot_UDP_Service extends Service {
                         if (receivedLength < headerLength || receivedLength > receiveBuffer.length) continue;
                         if (CommandEncoder.toUnsigned(receiveBuffer[0]) == 170 && CommandEncoder.toUnsigned(receiveBuffer[receivedLength - 1]) == 0x0E) {}else continue;
                         int dataLen = (CommandEncoder.toUnsigned(receiveBuffer[3]) << 8) + CommandEncoder.toUnsigned(receiveBuffer[2]) + headerLength;
-                        if (receivedLength >= dataLen && CommandEncoder.verifyChecksum(receiveBuffer, 4, receivedLength - 2)) receiveQueue.offer(receiveBuffer);
+                        if (receivedLength >= dataLen && CommandEncoder.verifyChecksum(receiveBuffer, 4, receivedLength - 2)) receiveQueue.offer(Arrays.copyOf(receiveBuffer, receivedLength));
                     }
                 }else{
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        break;
                     }
                 }
             }
@@ -689,6 +691,8 @@ public class VoltBot_UDP_Service extends Service {
     public void onDestroy(){
         socket.close();
         socket = null;
+        receiveThread.interrupt();
+        mainThread.interrupt();
         try {
             receiveThread.join();
             mainThread.join();

@@ -171,8 +171,8 @@ public class ChannelWidgetView extends View {
                     break;
             }
 
-            bitmapWidth = onBitmap.getWidth();
-            bitmapHeight = onBitmap.getHeight();
+            bitmapWidth = currentBitmap.getWidth();
+            bitmapHeight = currentBitmap.getHeight();
             iconWidth = (int)(widgetHeight/(float)bitmapHeight*bitmapWidth);
             // Right-aligned with the same 4px margin as the off icon.
             offsetX = widget_width-iconOffset-iconWidth;
@@ -219,8 +219,8 @@ public class ChannelWidgetView extends View {
                 animating = 1;
                 animationProgress = 1.0f;
             }
-            // Calls invalidate() nowhere, so the change shows on the next draw.
             switchState = onOffStatus;
+            invalidate();
         }
     }
 

@@ -15,7 +15,7 @@ import com.cylenor.voltrobot.R;
 
 /**
  * Chart over a background image. Time labels run along the bottom and value labels up the left,
- * using the smallest scale that fits the data. The values are drawn as a polyline.
+ * using the smallest scale that fits the data, else the largest. The values are drawn as a polyline.
  */
 public class CurveNewView extends View {
     Paint paint;
@@ -165,7 +165,7 @@ public class CurveNewView extends View {
         // Keeps the peak at or below 90% of the chosen scale. A peak of 9 becomes 10, which is not
         // below 10, so the 15 scale is used.
         maxValue /= 0.9f;
-        int rangeIndex = 0;
+        int rangeIndex = yRanges[rangeType].length-1;
         for(int i=0;i<yRanges[rangeType].length;++i)
         {
             if(maxValue<yRanges[rangeType][i])
