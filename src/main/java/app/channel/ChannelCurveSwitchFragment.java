@@ -40,7 +40,7 @@ public class ChannelCurveSwitchFragment extends Fragment {
 
     private void setupPager() {
         // The adapter is built on the activity rather than this fragment, so the pages live in the
-        // activity's fragment manager.
+        // activity's fragment manager until onDestroy takes the adapter away.
         FragmentStateAdapter adapter = new FragmentStateAdapter(mainActivity) {
             @Override
             public int getItemCount() {
@@ -154,6 +154,8 @@ public class ChannelCurveSwitchFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Removing the adapter recycles the pages, which removes them from the activity's manager.
+        viewPager.setAdapter(null);
         // An empty defaultTitle leaves the label as the pager last set it.
         if (!"".equals(defaultTitle))
             mainActivity.topLabel.setText(defaultTitle);

@@ -232,7 +232,7 @@ public class CurveChannelFragment extends Fragment implements View.OnClickListen
 	public void onEventMainThread(PowerReadingEvent f) {
 		String firstReply = activity.service.firstReply;
 		// firstReply is hex. Below 0x8080 the scale is 400, otherwise it is 800.
-		int fr = firstReply=="" ? 0 : Integer.parseInt(firstReply,16);
+		int fr = "".equals(firstReply) ? 0 : Integer.parseInt(firstReply,16);
 		int maxCurrent = fr<0x8080 ? 400 : 800;
 
 		for (int i = 0; i < 4; i++) {
@@ -316,11 +316,12 @@ public class CurveChannelFragment extends Fragment implements View.OnClickListen
 				activity.service.sendTextWithCallback(CommandEncoder.hexToBytes(String.format(Locale.US, "b0%02x000000", 0x04)), new PowerReadingEvent());
 			}
 
-			// Redraws the stored readings with a fixed 400 scale and label mode 4. The next
-			// PowerReadingEvent applies the 800 scale where it is needed.
+			// Redraws the stored readings with a fixed 400 scale, clamped to 0..400 as the event
+			// handler clamps, and label mode 4. The next PowerReadingEvent applies the 800 scale
+			// where it is needed.
 			for (int i = 0; i < 4; i++) {
 				float current =  Math.round(currents[i]/10f)/10f;
-				powerBars[i].setProgressLabel(currents[i] * 100 / 400, String.format(Locale.US, "%1.1fA", current) );
+				powerBars[i].setProgressLabel(Math.min(Math.max(currents[i], 0), 400) * 100 / 400, String.format(Locale.US, "%1.1fA", current) );
 				labelViews[i].setLabelMode(4);
 				float volts = voltages[i]/100f;
 				voltageViews[i].setText(String.format(Locale.US, "%1.2fV", volts));

@@ -51,14 +51,19 @@ public class ChannelCurrentFragment extends Fragment implements View.OnClickList
 
             // Calling setText re-enters this callback. It stops after one pass because the text
             // then contains "V". For example, "12" becomes "12 V", and "12 " becomes "12 V".
+            // setText moves the cursor to the start, so it is put back after the typed text.
             public void onTextChanged(CharSequence charsequence, int i, int j, int k)
             {
                 voltageText = voltageInput.getText().toString();
                 if(voltageText.indexOf("V") < 0)
+                {
+                    int typed = voltageText.length();
                     if(voltageText.indexOf(" ") < 0)
                         voltageInput.setText((new StringBuilder()).append(voltageText).append(" V").toString());
                     else
                         voltageInput.setText((new StringBuilder()).append(voltageText).append("V").toString());
+                    voltageInput.setSelection(typed);
+                }
             }
         }
 );
@@ -78,10 +83,14 @@ public class ChannelCurrentFragment extends Fragment implements View.OnClickList
             {
                 currentText = currentInput.getText().toString();
                 if(currentText.indexOf("A") < 0)
+                {
+                    int typed = currentText.length();
                     if(currentText.indexOf(" ") < 0)
                         currentInput.setText((new StringBuilder()).append(currentText).append(" A").toString());
                     else
                         currentInput.setText((new StringBuilder()).append(currentText).append("A").toString());
+                    currentInput.setSelection(typed);
+                }
             }
         }
 );
@@ -189,7 +198,10 @@ public class ChannelCurrentFragment extends Fragment implements View.OnClickList
             Toast.makeText(activity, String.format(Locale.US, "Please connect a appropriate output adapter to enable DC mode first.", new Object[0]), 0).show();
             return;
         }
-        // An empty reply counts as 0, which is below the threshold, so the fragment is popped.
+        // Nothing is sent before the service is bound. An empty reply counts as 0, which is below
+        // the threshold, so the fragment is popped.
+        if(activity.service == null)
+            return;
         String s4 = activity.service.firstReply;
         int k;
         if("".equals(s4))

@@ -120,10 +120,10 @@ public class ChannelChooseFragment extends Fragment implements View.OnClickListe
     @Override
     public void onClick(View view) {
         // firstReply is read as hex, so "80c0" parses to 32960 and opens the second settings
-        // screen. An empty reply leaves 0, which selects the older screens. Any other non-hex text
-        // makes parseInt throw.
+        // screen. An empty reply, or no bound service yet, leaves 0, which selects the older
+        // screens. Any other non-hex text makes parseInt throw.
         int FWVersion = 0;
-        if (!"".equals(mainActivity.service.firstReply))
+        if (mainActivity.service != null && !"".equals(mainActivity.service.firstReply))
             FWVersion = Integer.parseInt(mainActivity.service.firstReply, 16);
         // Versions from 0x80c0 on open the second channel settings screen
         switch (view.getId()) {

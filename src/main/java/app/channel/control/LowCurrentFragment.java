@@ -63,12 +63,15 @@ public class LowCurrentFragment extends Fragment implements View.OnClickListener
 
                     // setText re-enters onTextChanged, and the second pass finds "A" and stops.
                     // Only an uppercase "A" counts, so "0.5a" becomes "0.5aA", and an empty field
-                    // becomes " A".
+                    // becomes " A". setText moves the cursor to the start, so it is put back after
+                    // the typed text.
+                    int typed = inputText.length();
                     if (inputText.indexOf(" ") < 0) {
                         voltageEdit.setText(inputText + " A");
                     } else {
                         voltageEdit.setText(inputText + "A");
                     }
+                    voltageEdit.setSelection(typed);
                 }
             }
         });

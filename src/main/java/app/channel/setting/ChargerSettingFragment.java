@@ -44,6 +44,7 @@ public class ChargerSettingFragment extends Fragment implements
     private void setListeners() {
         standardUsbButton.setOnClickListener(this);
         quickChargeButton.setOnClickListener(this);
+        rootView.findViewById(R.id.btn_powerdelivery).setOnClickListener(this);
     }
 
     private void bindViews() {
@@ -107,7 +108,7 @@ public class ChargerSettingFragment extends Fragment implements
                 mainActivity.service.sendText(CommandEncoder.hexToBytes(toSend));
                 toSend = String.format(Locale.US, "43%02d%02d0000", channel - 1, 2);
                 mainActivity.service.sendText(CommandEncoder.hexToBytes(toSend));
-                shownStatement = String.format(Locale.US, "Setting Channel %01d to QuickCharge mode", channel);
+                shownStatement = String.format(Locale.US, "Setting Channel %01d to Power Delivery mode", channel);
                 Toast.makeText(mainActivity, shownStatement, Toast.LENGTH_SHORT).show();
                 break;
             default:
@@ -131,10 +132,10 @@ public class ChargerSettingFragment extends Fragment implements
             bindViews();
             setListeners();
             // firstReply is read as hexadecimal, so "80A0" gives 0x80A0. firmVer starts at 0,
-            // which falls into the below-0x80A0 branch.
+            // which falls into the below-0x80A0 branch, also while the service is not bound.
             int firmVer = 0;
-            String tmp = mainActivity.service.firstReply;
-            if (tmp != "") {
+            String tmp = mainActivity.service == null ? "" : mainActivity.service.firstReply;
+            if (!"".equals(tmp)) {
                 firmVer = Integer.parseInt(tmp, 16);
             }
             // Below 0x80A0 the PD row is removed and the two remaining rows get new layout values
@@ -155,9 +156,9 @@ public class ChargerSettingFragment extends Fragment implements
                 ConstraintLayout.LayoutParams qcLP = (ConstraintLayout.LayoutParams)qcL.getLayoutParams();
                 qcLP.verticalBias = 0.70F;
                 qcL.setLayoutParams(qcLP);
-            } else {
-                // At or above 0x80A0 the inflated layout is left unchanged, and a PopFragmentEvent
-                // is posted on the EventBus.
+            } else if (firmVer >= 0x80C0) {
+                // At or above 0x80A0 the inflated layout is left unchanged, PD included. From 0x80C0,
+                // like the other pages, a PopFragmentEvent is posted on the EventBus.
                 EventBus.getDefault().post(new PopFragmentEvent());
             }
         }

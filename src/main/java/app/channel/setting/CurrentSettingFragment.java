@@ -63,15 +63,18 @@ public class CurrentSettingFragment extends Fragment implements
                                       int before, int count) {
                 // Calling setText here fires this watcher again. The second pass finds the "V" and
                 // stops, so the checked letter and the appended letter must stay the same, or
-                // every pass appends more text without end. Typing "5" gives "5 V".
+                // every pass appends more text without end. Typing "5" gives "5 V". setText moves
+                // the cursor to the start, so it is put back after the typed text.
                 voltageText = voltageInput.getText().toString();
                 if(voltageText.indexOf("V") < 0){
+                    int typed = voltageText.length();
                     if(voltageText.indexOf(" ") < 0){
                         voltageInput.setText(voltageText + " V");
                     }
                     else{
                         voltageInput.setText(voltageText + "V");
                     }
+                    voltageInput.setSelection(typed);
                 }
             }
 
@@ -92,12 +95,14 @@ public class CurrentSettingFragment extends Fragment implements
                 // Same rule as the voltage field, with "A" as the unit: "2" becomes "2 A".
                 currentInputText = currentInput.getText().toString();
                 if(currentInputText.indexOf("A") < 0){
+                    int typed = currentInputText.length();
                     if(currentInputText.indexOf(" ") < 0){
                         currentInput.setText(currentInputText + " A");
                     }
                     else{
                         currentInput.setText(currentInputText + "A");
                     }
+                    currentInput.setSelection(typed);
                 }
             }
 
@@ -183,10 +188,15 @@ public class CurrentSettingFragment extends Fragment implements
                 int voltageInt=Math.round(voltageVal*100);
                 int currentInt=Math.round(currentVal*100);
 
+                if (mainActivity == null)
+                    return;
+                if (mainActivity.service == null)
+                    return;
+
                 String tmp;
                 int firmVer = 0;
                 tmp = mainActivity.service.firstReply;
-                if (tmp != "") {
+                if (!"".equals(tmp)) {
                     firmVer = Integer.parseInt(tmp, 16);
                 }
                 // At 0x80C0 or above nothing is sent; a PopFragmentEvent is posted on the EventBus
@@ -240,10 +250,6 @@ public class CurrentSettingFragment extends Fragment implements
                         return;
                     }
                 }
-                if (mainActivity == null)
-                    return;
-                if (mainActivity.service == null)
-                    return;
 
                 // Each value is sent as two bytes, low byte first, as two hex digits per byte.
                 // Channel 1 with 1250 (0x04E2) and 200 (0x00C8) gives "410002e204c800".

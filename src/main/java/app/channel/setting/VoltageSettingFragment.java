@@ -63,15 +63,18 @@ public class VoltageSettingFragment extends Fragment implements View.OnClickList
 
                 inputText = voltageInput.getText().toString();
                 // Adds a unit suffix when none is present: "12" becomes "12 V" and "12 " becomes
-                // "12 V".
+                // "12 V". setText moves the cursor to the start, so it is put back after the typed
+                // text.
                 tmp = inputText.indexOf("V");
                 if (tmp < 0) {
+                    int typed = inputText.length();
                     //test for a space
                     tmp = inputText.indexOf(" ");
                     if (tmp < 0)
                         voltageInput.setText(inputText + " V");
                     else
                         voltageInput.setText(inputText + "V");
+                    voltageInput.setSelection(typed);
                 }
             }
 
@@ -142,6 +145,10 @@ public class VoltageSettingFragment extends Fragment implements View.OnClickList
 
                 int replyValue;
 
+                // Nothing is sent before the service is bound.
+                if (activity.service == null)
+                    return;
+
                 // firstReply is read as hex text; empty counts as 0, which selects the 2.5-12.5 V
                 // range. Text that is not hex makes parseInt throw.
                 if (activity.service.firstReply.equals(""))
@@ -173,6 +180,7 @@ public class VoltageSettingFragment extends Fragment implements View.OnClickList
                 {
                     //close this fragment
                     EventBus.getDefault().post(new PopFragmentEvent());
+                    return;
 
                 }
                 else

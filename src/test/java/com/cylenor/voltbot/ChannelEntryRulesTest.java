@@ -137,6 +137,26 @@ public class ChannelEntryRulesTest {
         assertEquals("6 A", a.getPreference("port_setting", "ch2_current"));
     }
 
+    // Jobs 5-7: taps while the service is not bound (null) open the older pages and send nothing.
+    @Test
+    public void tapsWithoutTheServiceDoNotCrash() throws Exception {
+        MainActivity a = start("000080c0");
+        click(a, R.id.btn_channel_second);
+        post(2, 500);
+        a.service = null;
+        click(a, R.id.btn_voltage_confirm_v2);
+        click(a, R.id.btn_system);
+        click(a, R.id.btn_channel_second);
+        assertEquals("Channel 2 Charger", a.topLabel.getText().toString());
+        click(a, R.id.btn_choose_power);
+        type(a, R.id.etx_voltage, "5");
+        click(a, R.id.btn_voltage_confirm);
+        click(a, R.id.btn_choose_current);
+        type(a, R.id.etx_voltage, "5");
+        type(a, R.id.etx_current, "1");
+        click(a, R.id.btn_voltage_confirm);
+    }
+
     // Job 8: low-current, delay and pulse entries are refused outside their rules.
     @Test
     public void onOffEntriesAreChecked() throws Exception {

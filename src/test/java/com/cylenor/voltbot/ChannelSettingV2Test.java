@@ -1,8 +1,8 @@
 package com.cylenor.voltbot;
 
 import static com.cylenor.voltbot.Unit.click;
+import static com.cylenor.voltbot.Unit.retype;
 import static com.cylenor.voltbot.Unit.text;
-import static com.cylenor.voltbot.Unit.type;
 import static com.cylenor.voltbot.Unit.waitForText;
 import static org.junit.Assert.assertEquals;
 
@@ -27,8 +27,8 @@ public class ChannelSettingV2Test {
             assertEquals("3.00 A", text(a, R.id.etx_current_v2));
             waitForText(a, R.id.txt_current_voltage_setting_v2, "Set value on VoltBot= 5.00V 3.00A");
 
-            type(a, R.id.etx_voltage_v2, "4.2");
-            type(a, R.id.etx_current_v2, "1.05");
+            retype(a, R.id.etx_voltage_v2, "4.2");
+            retype(a, R.id.etx_current_v2, "1.05");
             click(a, R.id.btn_voltage_confirm_v2);
             unit.waitForLine("41 0102a4016900 .*");
             waitForText(a, R.id.txt_current_voltage_setting_v2, "Set value on VoltBot= 4.20V 1.05A");

@@ -99,6 +99,7 @@ public class CurveDetailTest {
 
             click(activity, R.id.btn_system);
             assertEquals("Curve 3 Power", activity.topLabel.getText().toString());
+            assertEquals("pages left", 0, activity.getSupportFragmentManager().getFragments().size());
         }
     }
 

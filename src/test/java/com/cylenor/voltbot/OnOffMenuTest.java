@@ -1,10 +1,12 @@
 package com.cylenor.voltbot;
 
 import static com.cylenor.voltbot.Unit.click;
+import static com.cylenor.voltbot.Unit.retype;
 import static com.cylenor.voltbot.Unit.text;
 import static com.cylenor.voltbot.Unit.type;
 import static com.cylenor.voltbot.Unit.waitForText;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.CheckBox;
@@ -60,7 +62,8 @@ public class OnOffMenuTest {
             unit.waitForLine("40 01000000  channel 2 off");
 
             choose(a, R.id.cb_low_current_off);
-            type(a, R.id.etx_voltage, "1.05");
+            retype(a, R.id.etx_voltage, "1.05");
+            assertEquals("1.05 A", text(a, R.id.etx_voltage));
             click(a, R.id.btn_onoff_confirm);
             unit.waitForLine("47 01010169000000 .*");
 

@@ -98,6 +98,15 @@ public final class Unit implements AutoCloseable {
         Unit.<EditText>shown(a, id).setText(text);
     }
 
+    /** Selects the EditText's text and types the text over it key by key at the cursor, as a user retypes a field. */
+    public static void retype(Activity a, int id, String text) throws InterruptedException {
+        EditText field = shown(a, id);
+        field.selectAll();
+        for (char c : text.toCharArray()) {
+            field.getText().replace(field.getSelectionStart(), field.getSelectionEnd(), String.valueOf(c));
+        }
+    }
+
     /** The TextView's text. */
     public static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
