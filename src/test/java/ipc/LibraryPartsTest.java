@@ -23,9 +23,9 @@ import androidx.lifecycle.Lifecycle;
 
 import app.appops.BaseActivity;
 import app.appops.BundleCompat;
+import app.appops.PermissionChecker;
 import app.appops.TaskStackBuilder;
 import material.MaterialCheckBox;
-import w.d_2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -98,14 +98,14 @@ public class LibraryPartsTest {
 
     @Test
     public void permissionCheckAddsTheAppOp() {
-        assertEquals(-1, d_2.b(app, Manifest.permission.ACCESS_FINE_LOCATION));
+        assertEquals(-1, PermissionChecker.checkSelfPermission(app, Manifest.permission.ACCESS_FINE_LOCATION));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.INTERNET);
-        assertEquals(0, d_2.b(app, Manifest.permission.ACCESS_FINE_LOCATION));
-        assertEquals("a permission with no app op rests on the permission", 0, d_2.b(app, Manifest.permission.INTERNET));
+        assertEquals(0, PermissionChecker.checkSelfPermission(app, Manifest.permission.ACCESS_FINE_LOCATION));
+        assertEquals("a permission with no app op rests on the permission", 0, PermissionChecker.checkSelfPermission(app, Manifest.permission.INTERNET));
         AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_FINE_LOCATION, Process.myUid(), app.getPackageName(),
                 AppOpsManager.MODE_IGNORED);
-        assertEquals(-2, d_2.b(app, Manifest.permission.ACCESS_FINE_LOCATION));
+        assertEquals(-2, PermissionChecker.checkSelfPermission(app, Manifest.permission.ACCESS_FINE_LOCATION));
     }
 
     @Test

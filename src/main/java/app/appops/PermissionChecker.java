@@ -1,4 +1,4 @@
-package w;
+package app.appops;
 
 import android.app.AppOpsManager;
 import android.content.Context;
@@ -7,7 +7,7 @@ import android.os.Process;
 
 import androidx.core.app.AppOpsManagerCompat;
 
-public final class d_2 {
+public final class PermissionChecker {
 
     /**
      * Checks whether the given pid and uid hold a permission and whether the app op
@@ -21,7 +21,7 @@ public final class d_2 {
      *                      If null the first package of the uid is used.
      * @return 0 if granted, -1 if the permission is denied, -2 if only the app op is denied.
      */
-    public static int a(Context context, String permission,
+    public static int checkPermission(Context context, String permission,
                                     int pid, int uid, String packageName) {
         // A denied permission takes precedence, so -1 is returned before the app op is looked at.
         if (context.checkPermission(permission, pid, uid) == PackageManager.PERMISSION_DENIED) {
@@ -55,8 +55,8 @@ public final class d_2 {
      * @param permission    The permission to check.
      * @return 0 if granted, -1 if the permission is denied, -2 if only the app op is denied.
      */
-    public static int b(Context context, String permission) {
-        return a(context, permission, Process.myPid(), Process.myUid(),
+    public static int checkSelfPermission(Context context, String permission) {
+        return checkPermission(context, permission, Process.myPid(), Process.myUid(),
                 context.getPackageName());
     }
 
