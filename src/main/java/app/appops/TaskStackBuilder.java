@@ -19,7 +19,7 @@ import java.util.Iterator;
  */
 public final class TaskStackBuilder implements Iterable<Intent> {
     private final Context context;
-    private final ArrayList<Intent> intents = new ArrayList();
+    private final ArrayList<Intent> intents = new ArrayList<>();
 
     public interface ParentActivity {
         Intent getParentActivityIntent();
@@ -70,16 +70,14 @@ public final class TaskStackBuilder implements Iterable<Intent> {
         // parent is B and B's parent is A, the list becomes [A, B] followed by the existing
         // intents.
         int insertAt = this.intents.size();
-        Context context = this.context;
         while (true) {
             try {
-                Intent parent = NavUtils.getParentActivityIntent(context, sourceActivityName);
+                Intent parent = NavUtils.getParentActivityIntent(this.context, sourceActivityName);
                 if (parent == null) {
                     return this;
                 }
                 this.intents.add(insertAt, parent);
                 sourceActivityName = parent.getComponent();
-                context = this.context;
             } catch (PackageManager.NameNotFoundException e) {
                 Log.e("TaskStackBuilder", "Bad ComponentName while traversing activity parent metadata");
                 // A bad component name is rethrown as an unchecked exception, so the caller gets
@@ -98,16 +96,16 @@ public final class TaskStackBuilder implements Iterable<Intent> {
         if (this.intents.isEmpty()) {
             throw new IllegalStateException("No intents added to TaskStackBuilder; cannot startActivities");
         }
-        ArrayList<Intent> arrayList = this.intents;
-        Intent[] intents = arrayList.toArray(new Intent[arrayList.size()]);
+        Intent[] intents = this.intents.toArray(new Intent[this.intents.size()]);
         // The root intent is copied so the stored intent is not changed, and only the copy gets
         // the extra flags.
-        intents[0] = new Intent(intents[0]).addFlags(268484608);
+        intents[0] = new Intent(intents[0]).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
+                | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
         if (!ContextCompat.startActivities(this.context, intents, options)) {
             // If starting the whole stack reports failure, only the topmost intent is started,
             // with its own flag.
             Intent topIntent = new Intent(intents[intents.length - 1]);
-            topIntent.addFlags(268435456);
+            topIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             this.context.startActivity(topIntent);
         }
     }
