@@ -17,9 +17,9 @@ public class ActivityCompat extends ContextCompat {
      * conditions are checked again when it runs.
      */
     public static void recreateActivity(final Activity activity) {
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             activity.recreate();
-        } else if (android.os.Build.VERSION.SDK_INT > 23) {
+        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
             if (!RecreateGuard.isTransitionRunning(activity)) {
                 activity.recreate();
             }

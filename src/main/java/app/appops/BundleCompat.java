@@ -22,8 +22,7 @@ public final class BundleCompat {
         public static IBinder getBinder(Bundle bundle, String key) {
             if (!sGetIBinderMethodFetched) {
                 try {
-                    Class cls = Bundle.class;
-                    sGetIBinderMethod = cls.getMethod("getIBinder", new Class[]{String.class});
+                    sGetIBinderMethod = Bundle.class.getMethod("getIBinder", String.class);
                     sGetIBinderMethod.setAccessible(true);
                 } catch (NoSuchMethodException e) {
                     Log.i(TAG, "Failed to retrieve getIBinder method", e);
@@ -34,9 +33,9 @@ public final class BundleCompat {
             }
             if (sGetIBinderMethod != null) {
                 try {
-                    return (IBinder) sGetIBinderMethod.invoke(bundle, new Object[]{key});
-                } catch (InvocationTargetException | IllegalAccessException | IllegalArgumentException e2) {
-                    Log.i(TAG, "Failed to invoke getIBinder via reflection", e2);
+                    return (IBinder) sGetIBinderMethod.invoke(bundle, key);
+                } catch (InvocationTargetException | IllegalAccessException | IllegalArgumentException e) {
+                    Log.i(TAG, "Failed to invoke getIBinder via reflection", e);
                     sGetIBinderMethod = null;
                 }
             }
@@ -45,7 +44,7 @@ public final class BundleCompat {
     }
 
     public static IBinder getBinder(Bundle in, String key) {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // Bundle.getBinder exists from API 18.
             return in.getBinder(key);
         }

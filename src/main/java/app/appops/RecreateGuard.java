@@ -9,7 +9,7 @@ final class RecreateGuard {
      * from API 26, below that no transition counts as running.
      */
     static boolean isTransitionRunning(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             return activity.isActivityTransitionRunning();
         }
         return false;
