@@ -21,7 +21,7 @@ import androidx.core.view.KeyEventDispatcher;
 public class BaseActivity extends Activity implements LifecycleOwner, KeyEventDispatcher.Component {
 
     private LifecycleRegistry lifecycleRegistry;
-    private SimpleArrayMap<Class<Object>,Object> extras=new SimpleArrayMap();
+    private SimpleArrayMap<Class<Object>,Object> extras=new SimpleArrayMap<>();
     public BaseActivity()
     {
         lifecycleRegistry =new LifecycleRegistry(this);
