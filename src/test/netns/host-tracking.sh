@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Job 12's host tracking (HostTracking, skipped by `mvn test`), run only inside a network namespace
+# The wireless screen's host tracking (HostTracking, skipped by `mvn test`), run only inside a network namespace
 # made here: wlan0 (one end of a veth pair; this kernel has no dummy links) holds 198.51.100.1/24,
 # and Maven runs offline inside the namespace, so auto discovery never sees this machine's interfaces.
 set -euo pipefail

@@ -74,7 +74,7 @@ public class ChannelEntryRulesTest {
         EventBus.getDefault().post(status);
     }
 
-    // Job 6: the older pages refuse entries outside the ranges of firmware below 0x8090 and from 0x8090.
+    // The older pages refuse entries outside the ranges of firmware below 0x8090 and from 0x8090.
     @Test
     public void olderSettingsCheckTheFirmwaresRanges() throws Exception {
         MainActivity a = start("00008080");
@@ -109,7 +109,7 @@ public class ChannelEntryRulesTest {
         confirmShows(a, R.id.btn_voltage_confirm, set + "32");
     }
 
-    // Job 7: the limit page needs a DC mode, refuses entries outside 1.2-32 V and 0.05-6 A, and saves only what it sends.
+    // The limit page needs a DC mode, refuses entries outside 1.2-32 V and 0.05-6 A, and saves only what it sends.
     @Test
     public void limitPageChecksModeAndRanges() throws Exception {
         MainActivity a = start("000080c0");
@@ -137,7 +137,7 @@ public class ChannelEntryRulesTest {
         assertEquals("6 A", a.getPreference("port_setting", "ch2_current"));
     }
 
-    // Jobs 5-7: taps while the service is not bound (null) open the older pages and send nothing.
+    // Taps while the service is not bound (null) open the older pages and send nothing.
     @Test
     public void tapsWithoutTheServiceDoNotCrash() throws Exception {
         MainActivity a = start("000080c0");
@@ -157,7 +157,7 @@ public class ChannelEntryRulesTest {
         click(a, R.id.btn_voltage_confirm);
     }
 
-    // Job 8: low-current, delay and pulse entries are refused outside their rules.
+    // Low-current, delay and pulse entries are refused outside their rules.
     @Test
     public void onOffEntriesAreChecked() throws Exception {
         MainActivity a = start("000080c0");

@@ -29,7 +29,7 @@ public class ChannelSettingTest {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
-    // Job 6: the Charger, Voltage and Voltage+Current pages send 41/43 and show the unit's set values.
+    // The Charger, Voltage and Voltage+Current pages send 41/43 and show the unit's set values.
     @Test
     public void olderSettingsSendTheirCommandsAndShowTheSetValues() throws Exception {
         try (Unit unit = new Unit("--hardware", "0x8080")) {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelSettingV2Test {
-    // Job 7: from firmware 0x80c0 the voltage and current limit page sends 41 mode 2, shows the set values and keeps the entries per channel.
+    // From firmware 0x80c0 the voltage and current limit page sends 41 mode 2, shows the set values and keeps the entries per channel.
     @Test
     public void voltageAndCurrentLimitAreSentShownAndSavedPerChannel() throws Exception {
         try (Unit unit = new Unit("--hardware", "0x80c0")) {

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the handshake connects, the button and toast show it, queued commands come back to their callbacks as events. */
+/** The handshake connects, the button and toast show it, queued commands come back to their callbacks as events. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
     private final List<Object> events = new ArrayList<>();

@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: the channel-curve button opens four time-range pages of charts; tap expands, long-press copies. */
+/** The channel-curve button opens four time-range pages of charts; tap expands, long-press copies. */
 @RunWith(RobolectricTestRunner.class)
 public class CurveDetailTest {
     private ViewPager2 pager;

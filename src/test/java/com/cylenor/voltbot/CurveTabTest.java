@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the curve tab shows the b0 readings per channel and the selected channel's b1 power curve. */
+/** The curve tab shows the b0 readings per channel and the selected channel's b1 power curve. */
 @RunWith(RobolectricTestRunner.class)
 public class CurveTabTest {
     private MainActivity activity;

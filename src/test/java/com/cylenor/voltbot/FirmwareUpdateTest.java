@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: System -> update firmware checks the update server's stand-in and moves its image to the unit. */
+/** System -> update firmware checks the update server's stand-in and moves its image to the unit. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareUpdateTest {
     /** Starts the update server's stand-in on its folder and waits until it listens. */

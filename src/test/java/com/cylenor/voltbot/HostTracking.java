@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class HostTracking {
-    // Job 12: host tracking finds the unit on wlan0, inside the namespace of src/test/netns/host-tracking.sh only.
+    // Host tracking finds the unit on wlan0, inside the namespace of src/test/netns/host-tracking.sh only.
     @Test
     public void hostTrackingFindsTheUnitOnWlan() throws Exception {
         String address = System.getProperty("host.tracking");

@@ -56,7 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 13: the top-left button and the back key push and pop every screen, each opened through the app's own buttons. */
+/** The top-left button and the back key push and pop every screen, each opened through the app's own buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     private int ticks;

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: with nothing listening on the unit's port the no-reply toast shows and the button stays "connect". */
+/** With nothing listening on the unit's port the no-reply toast shows and the button stays "connect". */
 @RunWith(RobolectricTestRunner.class)
 public class NoReplyTest {
     @Test

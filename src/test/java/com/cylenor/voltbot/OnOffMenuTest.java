@@ -45,7 +45,7 @@ public class OnOffMenuTest {
                 c.get(Calendar.DATE), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
     }
 
-    // Job 8: each on/off mode of channel 2 sends its 40/47/48/4b command.
+    // Each on/off mode of channel 2 sends its 40/47/48/4b command.
     @Test
     public void eachModeSendsItsCommand() throws Exception {
         try (Unit unit = new Unit()) {

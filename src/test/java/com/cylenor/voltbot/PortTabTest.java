@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 5: the port tab's widgets follow the b5 switch states and b6 status; a switch button turns a channel on or off. */
+/** The port tab's widgets follow the b5 switch states and b6 status; a switch button turns a channel on or off. */
 @RunWith(RobolectricTestRunner.class)
 public class PortTabTest {
     private MainActivity activity;

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the start shows the curve tab, binds the started service, applies the saved target and polls; destroying lets both go. */
+/** The start shows the curve tab, binds the started service, applies the saved target and polls; destroying lets both go. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final List<Long> ticks = new ArrayList<>();

@@ -36,7 +36,7 @@ public class SystemMenuTest {
         assertEquals(activity.getString(R.string.system_setting), activity.topLabel.getText().toString());
     }
 
-    // Job 9: the system menu (hardware 0x8080 shows tiny current) and each screen's command.
+    // The system menu (hardware 0x8080 shows tiny current) and each screen's command.
     @Test
     public void systemMenuScreensSendTheirCommands() throws Exception {
         try (Unit unit = new Unit("--hardware", "0x8080")) {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10's error paths: a stopped update server shows the connection failure and its retry button; a silent one does not hold up leaving. */
+/** The firmware update's error paths: a stopped update server shows the connection failure and its retry button; a silent one does not hold up leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateServerDownTest {
     @Test

@@ -51,7 +51,7 @@ public class WirelessScreenTest {
                         && infoText.getText().toString().equals(String.format(VERSIONS, hardware)));
     }
 
-    // Job 12: the wireless screen shows target, state and versions; help opens the documents; IP/domain saves and applies the target.
+    // The wireless screen shows target, state and versions; help opens the documents; IP/domain saves and applies the target.
     @Test
     public void wirelessScreenShowsUnitAndAppliesTarget() throws Exception {
         try (Unit unit = new Unit()) {

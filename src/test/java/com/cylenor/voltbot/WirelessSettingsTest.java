@@ -44,7 +44,7 @@ public class WirelessSettingsTest {
         return out.toString();
     }
 
-    // Job 11 (and job 9: hardware 0x80c0 hides tiny current): 51, 52, 53, 54 and 4a sent, join network shows the b8 IP.
+    // Wireless settings (and the system menu: hardware 0x80c0 hides tiny current): 51, 52, 53, 54 and 4a sent, join network shows the b8 IP.
     @Test
     public void wirelessSettingsSendTheirCommands() throws Exception {
         try (Unit unit = new Unit()) {

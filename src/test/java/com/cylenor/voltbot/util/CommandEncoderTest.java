@@ -9,7 +9,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Jobs 2 and 11: the frames, integers and addresses CommandEncoder builds and checks. */
+/** The frames, integers and addresses CommandEncoder builds and checks. */
 public class CommandEncoderTest {
     private static byte[] bytes(int... values) {
         byte[] b = new byte[values.length];
