@@ -477,80 +477,80 @@ public class VoltBot_UDP_Service extends Service {
     }
 
     private void detectGatewayAddress(){
-        String temp = "";
+        String foundAddress = "";
         try {
             Enumeration<NetworkInterface> interfaceEnumeration = NetworkInterface.getNetworkInterfaces();
             while (interfaceEnumeration.hasMoreElements()) {
-                NetworkInterface eith = interfaceEnumeration.nextElement();
-                Enumeration<InetAddress> inetAddressEnumeration = eith.getInetAddresses();
+                NetworkInterface networkInterface = interfaceEnumeration.nextElement();
+                Enumeration<InetAddress> inetAddressEnumeration = networkInterface.getInetAddresses();
                 while (inetAddressEnumeration.hasMoreElements()) {
                     InetAddress address = inetAddressEnumeration.nextElement();
-                    if (!eith.getName().contains("wlan")) continue;
+                    if (!networkInterface.getName().contains("wlan")) continue;
                     if (address.isLoopbackAddress()) continue;
                     boolean isIPV4 = true;
                     if (address.getHostAddress().indexOf(':') >= 0) isIPV4 = false;
                     if (!isIPV4) continue;
-                    if (!temp.equals("")) Log.i("VoltBot_UDP", "This device has many gateway address.");
-                    temp = CommandEncoder.ipToString(address.getAddress());
+                    if (!foundAddress.equals("")) Log.i("VoltBot_UDP", "This device has many gateway address.");
+                    foundAddress = CommandEncoder.ipToString(address.getAddress());
                 }
             }
-            if(!temp.equals("")) {
-                remoteHost = temp;
+            if(!foundAddress.equals("")) {
+                remoteHost = foundAddress;
                 remotePort = defaultPort;
             }
         } catch (java.net.SocketException e) {
             Log.e("VoltBot_UDP", e.toString());
         }
-        if(temp.equals("")){
+        if(foundAddress.equals("")){
             try {
                 Enumeration<NetworkInterface> interfaceEnumeration = NetworkInterface.getNetworkInterfaces();
                 while (interfaceEnumeration.hasMoreElements()) {
-                    NetworkInterface eith = interfaceEnumeration.nextElement();
-                    Enumeration<InetAddress> inetAddressEnumeration = eith.getInetAddresses();
+                    NetworkInterface networkInterface = interfaceEnumeration.nextElement();
+                    Enumeration<InetAddress> inetAddressEnumeration = networkInterface.getInetAddresses();
                     while (inetAddressEnumeration.hasMoreElements()) {
                         InetAddress address = inetAddressEnumeration.nextElement();
-                        if (!eith.getName().contains("")) continue;
+                        if (!networkInterface.getName().contains("")) continue;
                         if (address.isLoopbackAddress()) continue;
                         boolean isIPV4 = true;
                         if (address.getHostAddress().indexOf(':') >= 0) isIPV4 = false;
                         if (!isIPV4) continue;
-                        if (!temp.equals("")) Log.i("VoltBot_UDP", "This device has many gateway address.");
-                        temp = CommandEncoder.ipToString(address.getAddress());
+                        if (!foundAddress.equals("")) Log.i("VoltBot_UDP", "This device has many gateway address.");
+                        foundAddress = CommandEncoder.ipToString(address.getAddress());
                     }
                 }
-                if(!temp.equals("")) {
-                    remoteHost = temp;
+                if(!foundAddress.equals("")) {
+                    remoteHost = foundAddress;
                     remotePort = defaultPort;
                 }
             } catch (java.net.SocketException e) {
                 Log.e("VoltBot_UDP", e.toString());
             }
         }
-        if(temp.equals("")){
+        if(foundAddress.equals("")){
             try {
                 Enumeration<NetworkInterface> interfaceEnumeration = NetworkInterface.getNetworkInterfaces();
                 while (interfaceEnumeration.hasMoreElements()) {
-                    NetworkInterface eith = interfaceEnumeration.nextElement();
-                    Enumeration<InetAddress> inetAddressEnumeration = eith.getInetAddresses();
+                    NetworkInterface networkInterface = interfaceEnumeration.nextElement();
+                    Enumeration<InetAddress> inetAddressEnumeration = networkInterface.getInetAddresses();
                     while (inetAddressEnumeration.hasMoreElements()) {
                         InetAddress address = inetAddressEnumeration.nextElement();
                         if (address.isLoopbackAddress()) continue;
                         boolean isIPV4 = true;
                         if (address.getHostAddress().indexOf(':') >= 0) isIPV4 = false;
                         if (!isIPV4) continue;
-                        if (!temp.equals("")) Log.i("VoltBot_UDP", "This device has many gateway address.");
-                        temp = CommandEncoder.ipToString(address.getAddress());
+                        if (!foundAddress.equals("")) Log.i("VoltBot_UDP", "This device has many gateway address.");
+                        foundAddress = CommandEncoder.ipToString(address.getAddress());
                     }
                 }
-                if(!temp.equals("")) {
-                    remoteHost = temp;
+                if(!foundAddress.equals("")) {
+                    remoteHost = foundAddress;
                     remotePort = defaultPort;
                 }
             } catch (java.net.SocketException e) {
                 Log.e("VoltBot_UDP", e.toString());
             }
         }
-        if(temp.equals("")){
+        if(foundAddress.equals("")){
             remoteHost = "10.1.1.1";
             remotePort = defaultPort;
         }
