@@ -498,7 +498,7 @@ public class VoltBot_UDP_Service extends Service {
                 remoteHost = foundAddress;
                 remotePort = defaultPort;
             }
-        } catch (java.net.SocketException e) {
+        } catch (SocketException e) {
             Log.e("VoltBot_UDP", e.toString());
         }
         if(foundAddress.equals("")){
@@ -522,7 +522,7 @@ public class VoltBot_UDP_Service extends Service {
                     remoteHost = foundAddress;
                     remotePort = defaultPort;
                 }
-            } catch (java.net.SocketException e) {
+            } catch (SocketException e) {
                 Log.e("VoltBot_UDP", e.toString());
             }
         }
@@ -546,7 +546,7 @@ public class VoltBot_UDP_Service extends Service {
                     remoteHost = foundAddress;
                     remotePort = defaultPort;
                 }
-            } catch (java.net.SocketException e) {
+            } catch (SocketException e) {
                 Log.e("VoltBot_UDP", e.toString());
             }
         }
