@@ -111,7 +111,7 @@ public class VoltBot_UDP_Service extends Service {
 
             byte[] last_data = null;
 
-            int cnt = 0;
+            int stateTicks = 0;
 
             for(;;){
 
@@ -140,7 +140,7 @@ public class VoltBot_UDP_Service extends Service {
                             if(autoDiscover) detectGatewayAddress();
                             failed_count = 0;
                         }
-                        cnt = 0;
+                        stateTicks = 0;
                         packet_count = 0;
                     }break;
                     case 4:{//setup a search to local newwork
@@ -149,10 +149,10 @@ public class VoltBot_UDP_Service extends Service {
                             errorCode = result;
                             state = 1;
                         }else state = 5;
-                        cnt = 0;
+                        stateTicks = 0;
                     }break;
                     case 5:{//search local network
-                        if(cnt < 100){
+                        if(stateTicks < 100){
                             for(;;){
                                 if(receiveQueue.isEmpty()) break;
                                 byte[] packet = receiveQueue.poll();
@@ -221,7 +221,7 @@ public class VoltBot_UDP_Service extends Service {
                             }
                             Log.d("VoltBot_UDP","Connect failed: " + remoteHost);
                             errorCode = 3;
-                            cnt = 0;
+                            stateTicks = 0;
                         }
 
                     }break;
@@ -231,11 +231,11 @@ public class VoltBot_UDP_Service extends Service {
                             errorCode = result;
                             state = 1;
                         }else state = 7;
-                        cnt = 0;
+                        stateTicks = 0;
                     }break;
                     case 7:{
                         boolean reply_received = false;
-                        if(cnt < 100){
+                        if(stateTicks < 100){
                             for(;;){
                                 if(receiveQueue.isEmpty()) break;
                                 byte[] packet = receiveQueue.poll();
@@ -262,7 +262,7 @@ public class VoltBot_UDP_Service extends Service {
                             EventBus.getDefault().post(new BroadcastMessage("com.cylenor.voltbot.ACTION_NO_REPLY"));
                             Log.d("VoltBot_UDP","Connect failed: " + remoteHost);
                             errorCode = 3;
-                            cnt = 0;
+                            stateTicks = 0;
                         }
 
                         if(reply_received) {
@@ -276,11 +276,11 @@ public class VoltBot_UDP_Service extends Service {
                             errorCode = result;
                             state = 1;
                         }else state = 9;
-                        cnt = 0;
+                        stateTicks = 0;
                     }break;
                     case 9:{
                         boolean reply_received = false;
-                        if(cnt < 100){
+                        if(stateTicks < 100){
                             for(;;){
                                 if(receiveQueue.isEmpty()) break;
                                 byte[] packet = receiveQueue.poll();
@@ -307,7 +307,7 @@ public class VoltBot_UDP_Service extends Service {
                             EventBus.getDefault().post(new BroadcastMessage("com.cylenor.voltbot.ACTION_NO_REPLY"));
                             Log.d("VoltBot_UDP","Connect failed: " + remoteHost);
                             errorCode = 3;
-                            cnt = 0;
+                            stateTicks = 0;
                         }
                         if(reply_received) {
                             state = 10;
@@ -320,11 +320,11 @@ public class VoltBot_UDP_Service extends Service {
                             errorCode = result;
                             state = 1;
                         }else state = 11;
-                        cnt = 0;
+                        stateTicks = 0;
                     }break;
                     case 11:{
                         boolean reply_received = false;
-                        if(cnt < 100){
+                        if(stateTicks < 100){
                             for(;;){
                                 if(receiveQueue.isEmpty()) break;
                                 byte[] packet = receiveQueue.poll();
@@ -351,7 +351,7 @@ public class VoltBot_UDP_Service extends Service {
                             EventBus.getDefault().post(new BroadcastMessage("com.cylenor.voltbot.ACTION_NO_REPLY"));
                             Log.d("VoltBot_UDP","Connect failed: " + remoteHost);
                             errorCode = 3;
-                            cnt = 0;
+                            stateTicks = 0;
                         }
                         if(reply_received) {
                             state = 12;
@@ -370,7 +370,7 @@ public class VoltBot_UDP_Service extends Service {
                                     DatagramPacket packet = new DatagramPacket(last_data, last_data.length, InetAddress.getByName(remoteHost), remotePort);
                                     socket.send(packet);
                                     state = 13;
-                                    cnt = 0;
+                                    stateTicks = 0;
                                 } catch (SocketException | UnknownHostException e) {
                                     e.printStackTrace();
                                 } catch (IOException e) {
@@ -391,7 +391,7 @@ public class VoltBot_UDP_Service extends Service {
                             errorCode = 3;
                             packet_count = 0;
                         }
-                        else if(cnt >= 15){
+                        else if(stateTicks >= 15){
                             state = 12;
                         }
                         else if(!receiveQueue.isEmpty()){
@@ -421,7 +421,7 @@ public class VoltBot_UDP_Service extends Service {
                     }break;
                 }
 
-                cnt++;
+                stateTicks++;
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
