@@ -457,8 +457,8 @@ public class VoltBot_UDP_Service extends Service {
                         receivedLength = receivePacket.getLength();
                         if (receivedLength < headerLength || receivedLength > receiveBuffer.length) continue;
                         if (CommandEncoder.toUnsigned(receiveBuffer[0]) == 170 && CommandEncoder.toUnsigned(receiveBuffer[receivedLength - 1]) == 0x0E) {}else continue;
-                        int dataLen = (CommandEncoder.toUnsigned(receiveBuffer[3]) << 8) + CommandEncoder.toUnsigned(receiveBuffer[2]) + headerLength;
-                        if (receivedLength >= dataLen && CommandEncoder.verifyChecksum(receiveBuffer, 4, receivedLength - 2)) receiveQueue.offer(Arrays.copyOf(receiveBuffer, receivedLength));
+                        int frameLength = (CommandEncoder.toUnsigned(receiveBuffer[3]) << 8) + CommandEncoder.toUnsigned(receiveBuffer[2]) + headerLength;
+                        if (receivedLength >= frameLength && CommandEncoder.verifyChecksum(receiveBuffer, 4, receivedLength - 2)) receiveQueue.offer(Arrays.copyOf(receiveBuffer, receivedLength));
                     }
                 }else{
                     try {
