@@ -158,7 +158,7 @@ public class VoltBot_UDP_Service extends Service {
                                 byte[] packet = receiveQueue.poll();
                                 if (packet == null) break;
                                 //Header
-                                if (CommandEncoder.toUnsigned(packet[0]) == 170 && packet[1] == 0) {}else continue;
+                                if (!(CommandEncoder.toUnsigned(packet[0]) == 170 && packet[1] == 0)) continue;
 
                                 int dataLen = (CommandEncoder.toUnsigned(packet[3]) << 8) + CommandEncoder.toUnsigned(packet[2]);
                                 if (5 + dataLen >= packet.length) continue;
@@ -242,7 +242,7 @@ public class VoltBot_UDP_Service extends Service {
                                 if (packet == null) break;
                                 firstReply = "";
                                 //Header
-                                if (CommandEncoder.toUnsigned(packet[0]) == 170 && packet[1] == 1) {}else continue;
+                                if (!(CommandEncoder.toUnsigned(packet[0]) == 170 && packet[1] == 1)) continue;
 
                                 int dataLen = (CommandEncoder.toUnsigned(packet[3]) << 8) + CommandEncoder.toUnsigned(packet[2]);
                                 if (5 + dataLen >= packet.length) continue;
@@ -287,7 +287,7 @@ public class VoltBot_UDP_Service extends Service {
                                 if (packet == null) break;
                                 secondReply = "";
                                 //Header
-                                if (CommandEncoder.toUnsigned(packet[0]) == 170 && packet[1] == 2) {}else continue;
+                                if (!(CommandEncoder.toUnsigned(packet[0]) == 170 && packet[1] == 2)) continue;
 
                                 int dataLen = (CommandEncoder.toUnsigned(packet[3]) << 8) + CommandEncoder.toUnsigned(packet[2]);
                                 if (5 + dataLen >= packet.length) continue;
@@ -331,7 +331,7 @@ public class VoltBot_UDP_Service extends Service {
                                 if (packet == null) break;
                                 thirdReply = "";
                                 //Header
-                                if (CommandEncoder.toUnsigned(packet[0]) == 170 && packet[1] == 3) {}else continue;
+                                if (!(CommandEncoder.toUnsigned(packet[0]) == 170 && packet[1] == 3)) continue;
 
                                 int dataLen = (CommandEncoder.toUnsigned(packet[3]) << 8) + CommandEncoder.toUnsigned(packet[2]);
                                 if (5 + dataLen >= packet.length) continue;
@@ -456,7 +456,7 @@ public class VoltBot_UDP_Service extends Service {
                     if(receivePacket != null) {
                         receivedLength = receivePacket.getLength();
                         if (receivedLength < headerLength || receivedLength > receiveBuffer.length) continue;
-                        if (CommandEncoder.toUnsigned(receiveBuffer[0]) == 170 && CommandEncoder.toUnsigned(receiveBuffer[receivedLength - 1]) == 0x0E) {}else continue;
+                        if (!(CommandEncoder.toUnsigned(receiveBuffer[0]) == 170 && CommandEncoder.toUnsigned(receiveBuffer[receivedLength - 1]) == 0x0E)) continue;
                         int frameLength = (CommandEncoder.toUnsigned(receiveBuffer[3]) << 8) + CommandEncoder.toUnsigned(receiveBuffer[2]) + headerLength;
                         if (receivedLength >= frameLength && CommandEncoder.verifyChecksum(receiveBuffer, 4, receivedLength - 2)) receiveQueue.offer(Arrays.copyOf(receiveBuffer, receivedLength));
                     }
