@@ -361,8 +361,7 @@ public class VoltBot_UDP_Service extends Service {
 
                     }break;
                     case 12:{//main io
-                        boolean newPackage = !sendQueue.isEmpty();
-                        if(newPackage){
+                        if(!sendQueue.isEmpty()){
                             last_data = sendQueue.peek();
                             if(last_data != null) {
                                 packet_count++;
