@@ -107,7 +107,7 @@ public class VoltBot_UDP_Service extends Service {
 
             if(!receiveThread.isAlive()){
                 receiveThread.start();
-            };
+            }
 
             byte[] last_data = null;
 
