@@ -577,8 +577,8 @@ public class VoltBot_UDP_Service extends Service {
         return 0;
     }
 
-    public int sendText(byte[] s){
-        return queueBytes(CommandEncoder.buildPacket(s));
+    public int sendText(byte[] command){
+        return queueBytes(CommandEncoder.buildPacket(command));
     }
 
     public int queueBytes(byte[] data){
@@ -598,8 +598,8 @@ public class VoltBot_UDP_Service extends Service {
         return 1;
     }
 
-    public int sendTextWithCallback(byte[] s, PacketCallback callback){
-        return queueBytesWithCallback(CommandEncoder.buildPacket(s),callback);
+    public int sendTextWithCallback(byte[] command, PacketCallback callback){
+        return queueBytesWithCallback(CommandEncoder.buildPacket(command),callback);
     }
 
 
