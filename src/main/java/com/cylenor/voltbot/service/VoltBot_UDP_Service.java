@@ -188,11 +188,11 @@ public class VoltBot_UDP_Service extends Service {
                                             } else {
                                                 int robot_supported_protocol_version = 0;
                                                 try{
-                                                    robot_supported_protocol_version = Integer.valueOf(robotInfo.substring(10, Math.min(18, robotInfo.length())));
+                                                    robot_supported_protocol_version = Integer.parseInt(robotInfo.substring(10, Math.min(18, robotInfo.length())));
                                                 }catch (NumberFormatException e){}
                                                 int app_supported_protocol_version = 0;
                                                 try{
-                                                    app_supported_protocol_version = Integer.valueOf("");
+                                                    app_supported_protocol_version = Integer.parseInt("");
                                                 }catch (NumberFormatException e){
                                                     Log.d("VoltBot_UDP", "APP_SUPPORTED_PROTOCOL_VERSION:20220304");
                                                 }
