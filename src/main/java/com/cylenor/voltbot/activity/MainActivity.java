@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private final Runnable startupTask = new Runnable() {
         @Override
         public void run() {
-            int seconds = 0;
+            int ticks = 0;
             // The counter counts 200 ms ticks, not seconds. 100 ticks × 200 ms = 20 s without a
             // binding ends the process with exit code 255. Interrupts are ignored.
             while (service == null) {
@@ -329,8 +329,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     //noinspection BusyWait
                     Thread.sleep(200);
                 } catch (InterruptedException ignored) { }
-                seconds++;
-                if (seconds == 100) {     // 20 second is pretty long
+                ticks++;
+                if (ticks == 100) {     // 20 second is pretty long
                     finish();
                     System.exit(255);
                 }
