@@ -361,20 +361,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             userIp              = settings.getString("User_IP", "");
             userPort            = settings.getString("User_Port", "");
             userProtocol        = settings.getString("User_Protocol", "");
-            // p stays 0 when the port is empty or not a number, for example "" or "80a". Zero
+            // port stays 0 when userPort is empty or not a number, for example "" or "80a". Zero
             // skips the manual connect.
-            int p = 0;
+            int port = 0;
             if (userDefinedIpDomain.equals("true")) {
                 if ((userIp != null) && (userIp.contains("."))) {
                     if (userPort != null) {
                         try {
-                            p = Integer.valueOf(userPort);
+                            port = Integer.valueOf(userPort);
                         } catch (NumberFormatException ignored) { }
-                        if ((p != 0) && (userProtocol != null)) {
+                        if ((port != 0) && (userProtocol != null)) {
                             // Discovery is turned off before connecting to the fixed target and
                             // turned back on if connect reports failure.
                             VoltBot_UDP_Service.getInstance().disableAutoDiscover();
-                            boolean result = VoltBot_UDP_Service.getInstance().connect(userIp, p);
+                            boolean result = VoltBot_UDP_Service.getInstance().connect(userIp, port);
                             if (result) {
                                 new Thread(new Runnable() {
                                     public void run() {
