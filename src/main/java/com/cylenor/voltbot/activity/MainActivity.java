@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if ((userIp != null) && (userIp.contains("."))) {
                     if (userPort != null) {
                         try {
-                            port = Integer.valueOf(userPort);
+                            port = Integer.parseInt(userPort);
                         } catch (NumberFormatException ignored) { }
                         if ((port != 0) && (userProtocol != null)) {
                             // Discovery is turned off before connecting to the fixed target and
