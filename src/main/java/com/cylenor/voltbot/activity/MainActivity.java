@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public String getPreference(String file, String key) {
         // Mode 0 is MODE_PRIVATE. A missing key yields "".
-        SharedPreferences settings = getSharedPreferences(file, 0);
+        SharedPreferences settings = getSharedPreferences(file, Activity.MODE_PRIVATE);
         return settings.getString(key, "");
     }
 
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public boolean putPreference(String file, String key, String value){
-        SharedPreferences settings = getSharedPreferences(file, 0);
+        SharedPreferences settings = getSharedPreferences(file, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (key.isEmpty()) { key = ""; }
         if (value.isEmpty()) { value = ""; }

@@ -95,7 +95,7 @@ public class WirelessActivity  extends AppCompatActivity implements View.OnClick
     }
 
     public boolean putPreference(String file, String key, String value){
-        SharedPreferences settings = getSharedPreferences(file, 0);
+        SharedPreferences settings = getSharedPreferences(file, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (key.isEmpty()) { key = ""; }
         if (value.isEmpty()) { value = ""; }
