@@ -106,7 +106,7 @@ public class AutoResizeButtonView extends AppCompatButton {
     protected void onDraw(Canvas canvas)
     {
         // Text is refitted before every draw, using the current view size.
-        fitTextToBounds((String)this.getText().toString(), getWidth(), getHeight());
+        fitTextToBounds(this.getText().toString(), getWidth(), getHeight());
         super.onDraw(canvas);
     }
 }

@@ -98,7 +98,7 @@ public class AutoResizeTextView extends AppCompatTextView {
     @Override
     protected void onDraw(Canvas canvas)
     {
-        fitText((String)this.getText().toString(), getWidth(), getHeight());
+        fitText(this.getText().toString(), getWidth(), getHeight());
         super.onDraw(canvas);
     }
 }
