@@ -22,10 +22,10 @@ public class AutoResizeTextView extends AppCompatTextView {
         super(context, attrs);
     }
 
-    private void fitText(String strText, int vW, int vH)
+    private void fitText(String strText, int viewWidth, int viewHeight)
     {
         // A view without a width yet, or with null or empty text, keeps its current text size.
-        if(vW <=0 || strText==null || strText.isEmpty())
+        if(viewWidth <=0 || strText==null || strText.isEmpty())
             return;
 
         paint = new Paint();
@@ -33,8 +33,8 @@ public class AutoResizeTextView extends AppCompatTextView {
         paint.set(this.getPaint());
 
         // A 200px view with 10px padding on each side gives 180*9/10 = 162px.
-        int widthUsable = (vW - this.getPaddingLeft() - this.getPaddingRight())*9/10;
-        int heightUsable = vH - this.getPaddingTop() - this.getPaddingBottom();
+        int widthUsable = (viewWidth - this.getPaddingLeft() - this.getPaddingRight())*9/10;
+        int heightUsable = viewHeight - this.getPaddingTop() - this.getPaddingBottom();
         float[] col_widths;
         col_widths = new float[strText.length()];
         float aw;   // advancement_width of the text
