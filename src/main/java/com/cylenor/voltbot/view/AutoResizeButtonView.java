@@ -26,10 +26,10 @@ public class AutoResizeButtonView extends AppCompatButton {
     private void fitTextToBounds(String strText, int viewWidth, int viewHeight) {
         if(viewWidth>0)
         {
-            Paint p = new Paint();
+            Paint paint = new Paint();
             // Multiline
             String[] strText_arr = strText.split("\n");
-            p.set(this.getPaint());
+            paint.set(this.getPaint());
 
             int widthUsable = viewWidth - this.getPaddingLeft() - this.getPaddingRight();
             int heightUsable = viewHeight - this.getPaddingTop() - this.getPaddingBottom();
@@ -53,7 +53,7 @@ public class AutoResizeButtonView extends AppCompatButton {
             // only reduce rather than both increase or decrease, depending on string lengths
             float test_size = originalTextSize;
             while (need_reduce_text) {
-                p.setTextSize(test_size);
+                paint.setTextSize(test_size);
                 float test_height = 0;
                 int line_count = 0;
                 for (String test_str : strText_arr) {
@@ -61,7 +61,7 @@ public class AutoResizeButtonView extends AppCompatButton {
                     // For Multiline grab number of lines for each string and add up
                     // So we know total number of lines for the item
                     int first_index = 0;
-                    p.getTextWidths(test_str, col_widths);
+                    paint.getTextWidths(test_str, col_widths);
                     line_count = 0;
                     // Greedy per-character wrap: a character that pushes past widthUsable starts a
                     // new line. With widths of 10 and widthUsable 25, "abcde" gives 2 breaks plus
@@ -76,7 +76,7 @@ public class AutoResizeButtonView extends AppCompatButton {
                     }
                     line_count = line_count + 1;
                     // Up the test height for every new line of the string
-                    test_height += line_count * (p.getFontMetrics().descent - p.getFontMetrics().ascent);
+                    test_height += line_count * (paint.getFontMetrics().descent - paint.getFontMetrics().ascent);
 
                     if (test_height > heightUsable) {
                         // if we cannot fit this test_size then quit
