@@ -86,8 +86,7 @@ public class ChannelWidgetView extends View {
                 dstRect.bottom = iconOffset+widgetHeight;
                 // At progress 1 the icon is right-aligned, and at 0 it is at the left margin. This
                 // is where the static on state draws it.
-                int right = (int)(iconOffset + (maxRight - iconWidth - iconOffset)*animationProgress);
-                dstRect.left = right;
+                dstRect.left = (int)(iconOffset + (maxRight - iconWidth - iconOffset)*animationProgress);
                 dstRect.right = dstRect.left+iconWidth;
 
                 canvas.drawBitmap(onBitmap, srcRect, dstRect, paint);
@@ -115,8 +114,7 @@ public class ChannelWidgetView extends View {
                 dstRect.bottom = iconOffset+widgetHeight;
                 // At progress 1 the icon is at the left margin, and at 0 it is right-aligned. This
                 // is where the static off state draws it.
-                int right = (int)(maxRight - iconWidth + (iconOffset - (maxRight - iconWidth))*animationProgress);
-                dstRect.left = right;
+                dstRect.left = (int)(maxRight - iconWidth + (iconOffset - (maxRight - iconWidth))*animationProgress);
                 dstRect.right = dstRect.left+iconWidth;
 
                 canvas.drawBitmap(currentBitmap, srcRect, dstRect, paint);
