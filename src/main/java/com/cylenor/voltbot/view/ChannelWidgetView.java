@@ -66,14 +66,14 @@ public class ChannelWidgetView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         int iconOffset = 4;
-        int widget_width = getMeasuredWidth();
+        int widgetWidth = getMeasuredWidth();
         // Icons keep the bitmap's aspect ratio. A 100x50 bitmap in a 60px view is 52px high and
         // 104px wide.
         int widgetHeight = getMeasuredHeight()-iconOffset*2;
         int offsetX;
         if(animating!=0)
         {
-            int maxRight = widget_width -iconOffset;
+            int maxRight = widgetWidth -iconOffset;
             if( switchState!=0 )
             {
                 currentBitmap = onBitmap;
@@ -173,7 +173,7 @@ public class ChannelWidgetView extends View {
             bitmapHeight = currentBitmap.getHeight();
             iconWidth = (int)(widgetHeight/(float)bitmapHeight*bitmapWidth);
             // Right-aligned with the same 4px margin as the off icon.
-            offsetX = widget_width-iconOffset-iconWidth;
+            offsetX = widgetWidth-iconOffset-iconWidth;
             srcRect.right = bitmapWidth;
             srcRect.bottom = bitmapHeight;
             dstRect.top = iconOffset;
@@ -190,7 +190,7 @@ public class ChannelWidgetView extends View {
         int bitmapWidth = currentBitmap.getWidth();
         int bitmapHeight = currentBitmap.getHeight();
         int iconWidth = (int)(widgetHeight/(float)bitmapHeight*bitmapWidth);
-        offsetX = widget_width-iconOffset-iconWidth;
+        offsetX = widgetWidth-iconOffset-iconWidth;
         srcRect.right = bitmapWidth;
         srcRect.bottom = bitmapHeight;
         dstRect.top = iconOffset;
