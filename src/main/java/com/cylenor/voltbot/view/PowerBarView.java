@@ -113,13 +113,13 @@ public class PowerBarView extends View {
         float foreFoot = height * (1 + foregroundHeightRatio) / 2;
 
         // calculate the draw length in the foreground rect
-        float progressRadio = progress > 100 ? 1 : (progress / 100f);
+        float progressRatio = progress > 100 ? 1 : (progress / 100f);
 
         // The right edge runs from one bar height past foreleft at progress 0 to the full
         // foreground width at 100, so the rounded end never shrinks below a circle. For a bar 800
         // by 100 at progress 50, right = 350 + foreleft + 100 - 1.
         RectF clipRect = new RectF(foreleft + 1, forehead + 1, // 1px offset
-                (width * foregroundWidthRatio -  foregroundHeightRatio * height) * progressRadio + foreleft + foregroundHeightRatio * height - 1, foreFoot - 1);
+                (width * foregroundWidthRatio -  foregroundHeightRatio * height) * progressRatio + foreleft + foregroundHeightRatio * height - 1, foreFoot - 1);
 
         float circleLeft = clipRect.right - foregroundHeightRatio * height / 2 - circleHeightRatio * height / 2;
         float circleTop = height / 2f - circleHeightRatio * height / 2;
