@@ -109,8 +109,8 @@ public class PowerBarView extends View {
         float foreleft = width * (1 - foregroundWidthRatio) / 2;
         float foreright = width * (1 + foregroundWidthRatio) / 2;
 
-        float forehead = height * (1 - foregroundHeightRatio) / 2;
-        float foreFoot = height * (1 + foregroundHeightRatio) / 2;
+        float foreTop = height * (1 - foregroundHeightRatio) / 2;
+        float foreBottom = height * (1 + foregroundHeightRatio) / 2;
 
         // calculate the draw length in the foreground rect
         float progressRatio = progress > 100 ? 1 : (progress / 100f);
@@ -118,8 +118,8 @@ public class PowerBarView extends View {
         // The right edge runs from one bar height past foreleft at progress 0 to the full
         // foreground width at 100, so the rounded end never shrinks below a circle. For a bar 800
         // by 100 at progress 50, right = 350 + foreleft + 100 - 1.
-        RectF clipRect = new RectF(foreleft + 1, forehead + 1, // 1px offset
-                (width * foregroundWidthRatio -  foregroundHeightRatio * height) * progressRatio + foreleft + foregroundHeightRatio * height - 1, foreFoot - 1);
+        RectF clipRect = new RectF(foreleft + 1, foreTop + 1, // 1px offset
+                (width * foregroundWidthRatio -  foregroundHeightRatio * height) * progressRatio + foreleft + foregroundHeightRatio * height - 1, foreBottom - 1);
 
         float circleLeft = clipRect.right - foregroundHeightRatio * height / 2 - circleHeightRatio * height / 2;
         float circleTop = height / 2f - circleHeightRatio * height / 2;
@@ -128,11 +128,11 @@ public class PowerBarView extends View {
         float scaleX = width * foregroundWidthRatio / (float)(foregroundBitmap.getWidth());
         float scaleY = height * foregroundHeightRatio / (float)(foregroundBitmap.getHeight());
         foreMatrix.postScale(scaleX, scaleY);
-        foreMatrix.postTranslate(foreleft, forehead);
+        foreMatrix.postTranslate(foreleft, foreTop);
 
         // Draw into an offscreen layer so that SRC_IN keeps the foreground only where the round
         // rect was drawn in this layer, not wherever the background already painted the canvas.
-        int restoreCount = canvas.saveLayer(foreleft, forehead, foreright, foreFoot, null, Canvas.ALL_SAVE_FLAG);
+        int restoreCount = canvas.saveLayer(foreleft, foreTop, foreright, foreBottom, null, Canvas.ALL_SAVE_FLAG);
 
         // draw the clip rect path
         canvas.drawRoundRect(clipRect, radius, radius, barPaint);
