@@ -99,8 +99,8 @@ public class PowerBarView extends View {
         textPaint.setTextSize(height * textSizeRatio);
         Paint.FontMetrics fontMetrics = textPaint.getFontMetrics();
         // Baseline offset from the vertical centre that centres the text box. With top -20 and
-        // bottom 6, textTo = -13 + 20 = 7.
-        float textTo = -(fontMetrics.bottom - fontMetrics.top) / 2 - fontMetrics.top;
+        // bottom 6, baselineOffset = -13 + 20 = 7.
+        float baselineOffset = -(fontMetrics.bottom - fontMetrics.top) / 2 - fontMetrics.top;
 
 
         // calculate the clip rect
@@ -157,7 +157,7 @@ public class PowerBarView extends View {
         canvas.drawBitmap(circleBitmap, circleMatrix, null);
 
         // draw the text
-        canvas.drawText(label, clipRect.right - foregroundHeightRatio * height / 2 - textPaint.measureText(label) / 2 + 1, height/2 + textTo, textPaint);
+        canvas.drawText(label, clipRect.right - foregroundHeightRatio * height / 2 - textPaint.measureText(label) / 2 + 1, height/2 + baselineOffset, textPaint);
     }
 
     public void setActive(boolean active) {
