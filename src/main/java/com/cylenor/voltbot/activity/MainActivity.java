@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public String getPreference(String file, String key) {
         // Mode 0 is MODE_PRIVATE. A missing key yields "".
-        SharedPreferences settings = getSharedPreferences(file, 0);
+        SharedPreferences settings = getSharedPreferences(file, Activity.MODE_PRIVATE);
         return settings.getString(key, "");
     }
 
@@ -149,7 +149,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public boolean putPreference(String file, String key, String value){
-        SharedPreferences settings = getSharedPreferences(file, 0);
+        SharedPreferences settings = getSharedPreferences(file, Activity.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         if (key.isEmpty()) { key = ""; }
         if (value.isEmpty()) { value = ""; }
@@ -321,7 +321,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private final Runnable startupTask = new Runnable() {
         @Override
         public void run() {
-            int seconds = 0;
+            int ticks = 0;
             // The counter counts 200 ms ticks, not seconds. 100 ticks × 200 ms = 20 s without a
             // binding ends the process with exit code 255. Interrupts are ignored.
             while (service == null) {
@@ -329,8 +329,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     //noinspection BusyWait
                     Thread.sleep(200);
                 } catch (InterruptedException ignored) { }
-                seconds++;
-                if (seconds == 100) {     // 20 second is pretty long
+                ticks++;
+                if (ticks == 100) {     // 20 second is pretty long
                     finish();
                     System.exit(255);
                 }
@@ -361,20 +361,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             userIp              = settings.getString("User_IP", "");
             userPort            = settings.getString("User_Port", "");
             userProtocol        = settings.getString("User_Protocol", "");
-            // p stays 0 when the port is empty or not a number, for example "" or "80a". Zero
+            // port stays 0 when userPort is empty or not a number, for example "" or "80a". Zero
             // skips the manual connect.
-            int p = 0;
+            int port = 0;
             if (userDefinedIpDomain.equals("true")) {
                 if ((userIp != null) && (userIp.contains("."))) {
                     if (userPort != null) {
                         try {
-                            p = Integer.valueOf(userPort);
+                            port = Integer.parseInt(userPort);
                         } catch (NumberFormatException ignored) { }
-                        if ((p != 0) && (userProtocol != null)) {
+                        if ((port != 0) && (userProtocol != null)) {
                             // Discovery is turned off before connecting to the fixed target and
                             // turned back on if connect reports failure.
                             VoltBot_UDP_Service.getInstance().disableAutoDiscover();
-                            boolean result = VoltBot_UDP_Service.getInstance().connect(userIp, p);
+                            boolean result = VoltBot_UDP_Service.getInstance().connect(userIp, port);
                             if (result) {
                                 new Thread(new Runnable() {
                                     public void run() {

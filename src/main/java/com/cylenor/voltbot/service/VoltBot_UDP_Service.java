@@ -107,11 +107,11 @@ public class VoltBot_UDP_Service extends Service {
 
             if(!receiveThread.isAlive()){
                 receiveThread.start();
-            };
+            }
 
             byte[] last_data = null;
 
-            int cnt = 0;
+            int stateTicks = 0;
 
             for(;;){
 
@@ -140,7 +140,7 @@ public class VoltBot_UDP_Service extends Service {
                             if(autoDiscover) detectGatewayAddress();
                             failed_count = 0;
                         }
-                        cnt = 0;
+                        stateTicks = 0;
                         packet_count = 0;
                     }break;
                     case 4:{//setup a search to local newwork
@@ -149,16 +149,16 @@ public class VoltBot_UDP_Service extends Service {
                             errorCode = result;
                             state = 1;
                         }else state = 5;
-                        cnt = 0;
+                        stateTicks = 0;
                     }break;
                     case 5:{//search local network
-                        if(cnt < 100){
+                        if(stateTicks < 100){
                             for(;;){
                                 if(receiveQueue.isEmpty()) break;
                                 byte[] packet = receiveQueue.poll();
                                 if (packet == null) break;
                                 //Header
-                                if (CommandEncoder.toUnsigned(packet[0]) == 170 && packet[1] == 0) {}else continue;
+                                if (!(CommandEncoder.toUnsigned(packet[0]) == 170 && packet[1] == 0)) continue;
 
                                 int dataLen = (CommandEncoder.toUnsigned(packet[3]) << 8) + CommandEncoder.toUnsigned(packet[2]);
                                 if (5 + dataLen >= packet.length) continue;
@@ -188,11 +188,11 @@ public class VoltBot_UDP_Service extends Service {
                                             } else {
                                                 int robot_supported_protocol_version = 0;
                                                 try{
-                                                    robot_supported_protocol_version = Integer.valueOf(robotInfo.substring(10, Math.min(18, robotInfo.length())));
+                                                    robot_supported_protocol_version = Integer.parseInt(robotInfo.substring(10, Math.min(18, robotInfo.length())));
                                                 }catch (NumberFormatException e){}
                                                 int app_supported_protocol_version = 0;
                                                 try{
-                                                    app_supported_protocol_version = Integer.valueOf("");
+                                                    app_supported_protocol_version = Integer.parseInt("");
                                                 }catch (NumberFormatException e){
                                                     Log.d("VoltBot_UDP", "APP_SUPPORTED_PROTOCOL_VERSION:20220304");
                                                 }
@@ -221,7 +221,7 @@ public class VoltBot_UDP_Service extends Service {
                             }
                             Log.d("VoltBot_UDP","Connect failed: " + remoteHost);
                             errorCode = 3;
-                            cnt = 0;
+                            stateTicks = 0;
                         }
 
                     }break;
@@ -231,18 +231,18 @@ public class VoltBot_UDP_Service extends Service {
                             errorCode = result;
                             state = 1;
                         }else state = 7;
-                        cnt = 0;
+                        stateTicks = 0;
                     }break;
                     case 7:{
                         boolean reply_received = false;
-                        if(cnt < 100){
+                        if(stateTicks < 100){
                             for(;;){
                                 if(receiveQueue.isEmpty()) break;
                                 byte[] packet = receiveQueue.poll();
                                 if (packet == null) break;
                                 firstReply = "";
                                 //Header
-                                if (CommandEncoder.toUnsigned(packet[0]) == 170 && packet[1] == 1) {}else continue;
+                                if (!(CommandEncoder.toUnsigned(packet[0]) == 170 && packet[1] == 1)) continue;
 
                                 int dataLen = (CommandEncoder.toUnsigned(packet[3]) << 8) + CommandEncoder.toUnsigned(packet[2]);
                                 if (5 + dataLen >= packet.length) continue;
@@ -262,7 +262,7 @@ public class VoltBot_UDP_Service extends Service {
                             EventBus.getDefault().post(new BroadcastMessage("com.cylenor.voltbot.ACTION_NO_REPLY"));
                             Log.d("VoltBot_UDP","Connect failed: " + remoteHost);
                             errorCode = 3;
-                            cnt = 0;
+                            stateTicks = 0;
                         }
 
                         if(reply_received) {
@@ -276,18 +276,18 @@ public class VoltBot_UDP_Service extends Service {
                             errorCode = result;
                             state = 1;
                         }else state = 9;
-                        cnt = 0;
+                        stateTicks = 0;
                     }break;
                     case 9:{
                         boolean reply_received = false;
-                        if(cnt < 100){
+                        if(stateTicks < 100){
                             for(;;){
                                 if(receiveQueue.isEmpty()) break;
                                 byte[] packet = receiveQueue.poll();
                                 if (packet == null) break;
                                 secondReply = "";
                                 //Header
-                                if (CommandEncoder.toUnsigned(packet[0]) == 170 && packet[1] == 2) {}else continue;
+                                if (!(CommandEncoder.toUnsigned(packet[0]) == 170 && packet[1] == 2)) continue;
 
                                 int dataLen = (CommandEncoder.toUnsigned(packet[3]) << 8) + CommandEncoder.toUnsigned(packet[2]);
                                 if (5 + dataLen >= packet.length) continue;
@@ -307,7 +307,7 @@ public class VoltBot_UDP_Service extends Service {
                             EventBus.getDefault().post(new BroadcastMessage("com.cylenor.voltbot.ACTION_NO_REPLY"));
                             Log.d("VoltBot_UDP","Connect failed: " + remoteHost);
                             errorCode = 3;
-                            cnt = 0;
+                            stateTicks = 0;
                         }
                         if(reply_received) {
                             state = 10;
@@ -320,18 +320,18 @@ public class VoltBot_UDP_Service extends Service {
                             errorCode = result;
                             state = 1;
                         }else state = 11;
-                        cnt = 0;
+                        stateTicks = 0;
                     }break;
                     case 11:{
                         boolean reply_received = false;
-                        if(cnt < 100){
+                        if(stateTicks < 100){
                             for(;;){
                                 if(receiveQueue.isEmpty()) break;
                                 byte[] packet = receiveQueue.poll();
                                 if (packet == null) break;
                                 thirdReply = "";
                                 //Header
-                                if (CommandEncoder.toUnsigned(packet[0]) == 170 && packet[1] == 3) {}else continue;
+                                if (!(CommandEncoder.toUnsigned(packet[0]) == 170 && packet[1] == 3)) continue;
 
                                 int dataLen = (CommandEncoder.toUnsigned(packet[3]) << 8) + CommandEncoder.toUnsigned(packet[2]);
                                 if (5 + dataLen >= packet.length) continue;
@@ -351,7 +351,7 @@ public class VoltBot_UDP_Service extends Service {
                             EventBus.getDefault().post(new BroadcastMessage("com.cylenor.voltbot.ACTION_NO_REPLY"));
                             Log.d("VoltBot_UDP","Connect failed: " + remoteHost);
                             errorCode = 3;
-                            cnt = 0;
+                            stateTicks = 0;
                         }
                         if(reply_received) {
                             state = 12;
@@ -361,8 +361,7 @@ public class VoltBot_UDP_Service extends Service {
 
                     }break;
                     case 12:{//main io
-                        boolean newPackage = !sendQueue.isEmpty();
-                        if(newPackage){
+                        if(!sendQueue.isEmpty()){
                             last_data = sendQueue.peek();
                             if(last_data != null) {
                                 packet_count++;
@@ -370,7 +369,7 @@ public class VoltBot_UDP_Service extends Service {
                                     DatagramPacket packet = new DatagramPacket(last_data, last_data.length, InetAddress.getByName(remoteHost), remotePort);
                                     socket.send(packet);
                                     state = 13;
-                                    cnt = 0;
+                                    stateTicks = 0;
                                 } catch (SocketException | UnknownHostException e) {
                                     e.printStackTrace();
                                 } catch (IOException e) {
@@ -391,7 +390,7 @@ public class VoltBot_UDP_Service extends Service {
                             errorCode = 3;
                             packet_count = 0;
                         }
-                        else if(cnt >= 15){
+                        else if(stateTicks >= 15){
                             state = 12;
                         }
                         else if(!receiveQueue.isEmpty()){
@@ -421,7 +420,7 @@ public class VoltBot_UDP_Service extends Service {
                     }break;
                 }
 
-                cnt++;
+                stateTicks++;
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
@@ -456,9 +455,9 @@ public class VoltBot_UDP_Service extends Service {
                     if(receivePacket != null) {
                         receivedLength = receivePacket.getLength();
                         if (receivedLength < headerLength || receivedLength > receiveBuffer.length) continue;
-                        if (CommandEncoder.toUnsigned(receiveBuffer[0]) == 170 && CommandEncoder.toUnsigned(receiveBuffer[receivedLength - 1]) == 0x0E) {}else continue;
-                        int dataLen = (CommandEncoder.toUnsigned(receiveBuffer[3]) << 8) + CommandEncoder.toUnsigned(receiveBuffer[2]) + headerLength;
-                        if (receivedLength >= dataLen && CommandEncoder.verifyChecksum(receiveBuffer, 4, receivedLength - 2)) receiveQueue.offer(Arrays.copyOf(receiveBuffer, receivedLength));
+                        if (!(CommandEncoder.toUnsigned(receiveBuffer[0]) == 170 && CommandEncoder.toUnsigned(receiveBuffer[receivedLength - 1]) == 0x0E)) continue;
+                        int frameLength = (CommandEncoder.toUnsigned(receiveBuffer[3]) << 8) + CommandEncoder.toUnsigned(receiveBuffer[2]) + headerLength;
+                        if (receivedLength >= frameLength && CommandEncoder.verifyChecksum(receiveBuffer, 4, receivedLength - 2)) receiveQueue.offer(Arrays.copyOf(receiveBuffer, receivedLength));
                     }
                 }else{
                     try {
@@ -477,80 +476,80 @@ public class VoltBot_UDP_Service extends Service {
     }
 
     private void detectGatewayAddress(){
-        String temp = "";
+        String foundAddress = "";
         try {
             Enumeration<NetworkInterface> interfaceEnumeration = NetworkInterface.getNetworkInterfaces();
             while (interfaceEnumeration.hasMoreElements()) {
-                NetworkInterface eith = interfaceEnumeration.nextElement();
-                Enumeration<InetAddress> inetAddressEnumeration = eith.getInetAddresses();
+                NetworkInterface networkInterface = interfaceEnumeration.nextElement();
+                Enumeration<InetAddress> inetAddressEnumeration = networkInterface.getInetAddresses();
                 while (inetAddressEnumeration.hasMoreElements()) {
                     InetAddress address = inetAddressEnumeration.nextElement();
-                    if (!eith.getName().contains("wlan")) continue;
+                    if (!networkInterface.getName().contains("wlan")) continue;
                     if (address.isLoopbackAddress()) continue;
                     boolean isIPV4 = true;
                     if (address.getHostAddress().indexOf(':') >= 0) isIPV4 = false;
                     if (!isIPV4) continue;
-                    if (!temp.equals("")) Log.i("VoltBot_UDP", "This device has many gateway address.");
-                    temp = CommandEncoder.ipToString(address.getAddress());
+                    if (!foundAddress.equals("")) Log.i("VoltBot_UDP", "This device has many gateway address.");
+                    foundAddress = CommandEncoder.ipToString(address.getAddress());
                 }
             }
-            if(!temp.equals("")) {
-                remoteHost = temp;
+            if(!foundAddress.equals("")) {
+                remoteHost = foundAddress;
                 remotePort = defaultPort;
             }
-        } catch (java.net.SocketException e) {
+        } catch (SocketException e) {
             Log.e("VoltBot_UDP", e.toString());
         }
-        if(temp.equals("")){
+        if(foundAddress.equals("")){
             try {
                 Enumeration<NetworkInterface> interfaceEnumeration = NetworkInterface.getNetworkInterfaces();
                 while (interfaceEnumeration.hasMoreElements()) {
-                    NetworkInterface eith = interfaceEnumeration.nextElement();
-                    Enumeration<InetAddress> inetAddressEnumeration = eith.getInetAddresses();
+                    NetworkInterface networkInterface = interfaceEnumeration.nextElement();
+                    Enumeration<InetAddress> inetAddressEnumeration = networkInterface.getInetAddresses();
                     while (inetAddressEnumeration.hasMoreElements()) {
                         InetAddress address = inetAddressEnumeration.nextElement();
-                        if (!eith.getName().contains("")) continue;
+                        if (!networkInterface.getName().contains("")) continue;
                         if (address.isLoopbackAddress()) continue;
                         boolean isIPV4 = true;
                         if (address.getHostAddress().indexOf(':') >= 0) isIPV4 = false;
                         if (!isIPV4) continue;
-                        if (!temp.equals("")) Log.i("VoltBot_UDP", "This device has many gateway address.");
-                        temp = CommandEncoder.ipToString(address.getAddress());
+                        if (!foundAddress.equals("")) Log.i("VoltBot_UDP", "This device has many gateway address.");
+                        foundAddress = CommandEncoder.ipToString(address.getAddress());
                     }
                 }
-                if(!temp.equals("")) {
-                    remoteHost = temp;
+                if(!foundAddress.equals("")) {
+                    remoteHost = foundAddress;
                     remotePort = defaultPort;
                 }
-            } catch (java.net.SocketException e) {
+            } catch (SocketException e) {
                 Log.e("VoltBot_UDP", e.toString());
             }
         }
-        if(temp.equals("")){
+        if(foundAddress.equals("")){
             try {
                 Enumeration<NetworkInterface> interfaceEnumeration = NetworkInterface.getNetworkInterfaces();
                 while (interfaceEnumeration.hasMoreElements()) {
-                    NetworkInterface eith = interfaceEnumeration.nextElement();
-                    Enumeration<InetAddress> inetAddressEnumeration = eith.getInetAddresses();
+                    NetworkInterface networkInterface = interfaceEnumeration.nextElement();
+                    Enumeration<InetAddress> inetAddressEnumeration = networkInterface.getInetAddresses();
                     while (inetAddressEnumeration.hasMoreElements()) {
                         InetAddress address = inetAddressEnumeration.nextElement();
                         if (address.isLoopbackAddress()) continue;
                         boolean isIPV4 = true;
                         if (address.getHostAddress().indexOf(':') >= 0) isIPV4 = false;
                         if (!isIPV4) continue;
-                        if (!temp.equals("")) Log.i("VoltBot_UDP", "This device has many gateway address.");
-                        temp = CommandEncoder.ipToString(address.getAddress());
+                        if (!foundAddress.equals("")) Log.i("VoltBot_UDP", "This device has many gateway address.");
+                        foundAddress = CommandEncoder.ipToString(address.getAddress());
                     }
                 }
-                if(!temp.equals("")) {
-                    remoteHost = temp;
+                if(!foundAddress.equals("")) {
+                    remoteHost = foundAddress;
                     remotePort = defaultPort;
                 }
-            } catch (java.net.SocketException e) {
+            } catch (SocketException e) {
                 Log.e("VoltBot_UDP", e.toString());
             }
         }
-        if(temp.equals("")){
+        if(foundAddress.equals("")){
             remoteHost = "10.1.1.1";
             remotePort = defaultPort;
         }
@@ -578,8 +577,8 @@ public class VoltBot_UDP_Service extends Service {
         return 0;
     }
 
-    public int sendText(byte[] s){
-        return queueBytes(CommandEncoder.buildPacket(s));
+    public int sendText(byte[] command){
+        return queueBytes(CommandEncoder.buildPacket(command));
     }
 
     public int queueBytes(byte[] data){
@@ -599,8 +598,8 @@ public class VoltBot_UDP_Service extends Service {
         return 1;
     }
 
-    public int sendTextWithCallback(byte[] s, PacketCallback callback){
-        return queueBytesWithCallback(CommandEncoder.buildPacket(s),callback);
+    public int sendTextWithCallback(byte[] command, PacketCallback callback){
+        return queueBytesWithCallback(CommandEncoder.buildPacket(command),callback);
     }
 
 
