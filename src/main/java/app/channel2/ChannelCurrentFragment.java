@@ -272,24 +272,19 @@ public class ChannelCurrentFragment extends Fragment implements View.OnClickList
      * shows as "12.50".
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(ChannelSettingFragment channelsettingfragment)
+    public void onEventMainThread(ChannelSettingFragment parent)
     {
-        if(channelsettingfragment.channelModes[-1 + channelIndex] == 2 || channelsettingfragment.channelModes[-1 + channelIndex] == 1)
+        if(parent.channelModes[channelIndex - 1] == 2 || parent.channelModes[channelIndex - 1] == 1)
         {
             // Only 100..9999 is formatted, so the integer part stays between 1 and 99.
-            if(channelsettingfragment.channelCurrents[-1 + channelIndex] >= 100 && channelsettingfragment.channelCurrents[-1 + channelIndex] < 10000)
+            if(parent.channelVoltages[channelIndex - 1] >= 100 && parent.channelVoltages[channelIndex - 1] < 10000)
             {
-                int i = channelsettingfragment.channelCurrents[-1 + channelIndex] / 100;
-                int j = channelsettingfragment.channelCurrents[-1 + channelIndex] % 100;
-                int k = channelsettingfragment.channelLimits[-1 + channelIndex] / 100;
-                int l = channelsettingfragment.channelLimits[-1 + channelIndex] % 100;
-                Object aobj[] = new Object[4];
-                aobj[0] = Integer.valueOf(i);
-                aobj[1] = Integer.valueOf(j);
-                aobj[2] = Integer.valueOf(k);
-                aobj[3] = Integer.valueOf(l);
-                String s = String.format(Locale.US, "%d.%02dV %d.%02dA", aobj);
-                settingText.setText((new StringBuilder()).append("Set value on VoltBot= ").append(s).toString());
+                int volts = parent.channelVoltages[channelIndex - 1] / 100;
+                int centivolts = parent.channelVoltages[channelIndex - 1] % 100;
+                int amps = parent.channelCurrents[channelIndex - 1] / 100;
+                int centiamps = parent.channelCurrents[channelIndex - 1] % 100;
+                String setValue = String.format(Locale.US, "%d.%02dV %d.%02dA", volts, centivolts, amps, centiamps);
+                settingText.setText("Set value on VoltBot= " + setValue);
             } else
             {
                 settingText.setText(R.string.channel_setting_current_setvalue_outrange);
@@ -300,7 +295,7 @@ public class ChannelCurrentFragment extends Fragment implements View.OnClickList
         }
         // This shares the parent's array rather than copying it, so later parent updates are seen
         // by onClick.
-        channelModes = channelsettingfragment.channelModes;
+        channelModes = parent.channelModes;
     }
 
     public void onPause()

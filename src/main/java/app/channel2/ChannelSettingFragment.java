@@ -32,9 +32,9 @@ public class ChannelSettingFragment extends Fragment implements android.view.Vie
     public ChannelSettingFragment()
     {
         channelModes = new int[4];
+        channelQuickCharge = new int[4];
         channelVoltages = new int[4];
         channelCurrents = new int[4];
-        channelLimits = new int[4];
         lastEventTime = 0L;
     }
 
@@ -52,13 +52,13 @@ public class ChannelSettingFragment extends Fragment implements android.view.Vie
         showChildFragment(ChannelCurrentFragment.newInstance(channelIndex));
     }
 
-    public static ChannelSettingFragment newInstance(int i)
+    public static ChannelSettingFragment newInstance(int channel)
     {
-        ChannelSettingFragment channelsettingfragment = new ChannelSettingFragment();
-        Bundle bundle = new Bundle();
-        bundle.putInt("channel", i);
-        channelsettingfragment.setArguments(bundle);
-        return channelsettingfragment;
+        ChannelSettingFragment fragment = new ChannelSettingFragment();
+        Bundle args = new Bundle();
+        args.putInt("channel", channel);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     private void resetPowerButton()
@@ -69,10 +69,10 @@ public class ChannelSettingFragment extends Fragment implements android.view.Vie
     /**
      * Resets to the inactive background first, so a zero argument always shows inactive.
      */
-    private void updatePowerButton(int i)
+    private void updatePowerButton(int active)
     {
         resetPowerButton();
-        if(i != 0)
+        if(active != 0)
             powerButton.setBackgroundResource(R.mipmap.fragment_channel_setting_top_circle_active);
     }
 
@@ -106,9 +106,7 @@ public class ChannelSettingFragment extends Fragment implements android.view.Vie
     {
         super.onCreate(bundle);
         channelIndex = getArguments().getInt("channel");
-        title = String.format(Locale.US, activity.getResources().getString(R.string.channel_setting_fragment_title), new Object[] {
-            Integer.valueOf(channelIndex)
-        });
+        title = String.format(Locale.US, activity.getResources().getString(R.string.channel_setting_fragment_title), channelIndex);
     }
 
     public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
@@ -131,20 +129,20 @@ public class ChannelSettingFragment extends Fragment implements android.view.Vie
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(ChannelStatusEvent channelstatusevent)
+    public void onEventMainThread(ChannelStatusEvent event)
     {
         for(int i = 0; i < 4; i++)
         {
-            channelModes[i] = channelstatusevent.modes[i];
-            channelVoltages[i] = channelstatusevent.quickCharge[i];
-            channelCurrents[i] = channelstatusevent.voltages[i];
-            channelLimits[i] = channelstatusevent.currents[i];
+            channelModes[i] = event.modes[i];
+            channelQuickCharge[i] = event.quickCharge[i];
+            channelVoltages[i] = event.voltages[i];
+            channelCurrents[i] = event.currents[i];
         }
 
         // Clamped so the channelIndex - 1 index is never negative.
         if(channelIndex < 1)
             channelIndex = 1;
-        if(channelModes[-1 + channelIndex] == 1 || channelModes[-1 + channelIndex] == 2)
+        if(channelModes[channelIndex - 1] == 1 || channelModes[channelIndex - 1] == 2)
             updatePowerButton(1);
         else
             updatePowerButton(0);
@@ -198,9 +196,9 @@ public class ChannelSettingFragment extends Fragment implements android.view.Vie
     public String title;
     public String savedTitle;
     public int channelModes[];
+    public int channelQuickCharge[];
     public int channelVoltages[];
     public int channelCurrents[];
-    public int channelLimits[];
     private MainActivity activity;
     private int channelIndex;
     private Button powerButton;
