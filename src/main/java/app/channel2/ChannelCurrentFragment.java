@@ -59,9 +59,9 @@ public class ChannelCurrentFragment extends Fragment implements View.OnClickList
                 {
                     int typed = voltageText.length();
                     if(voltageText.indexOf(" ") < 0)
-                        voltageInput.setText((new StringBuilder()).append(voltageText).append(" V").toString());
+                        voltageInput.setText(voltageText + " V");
                     else
-                        voltageInput.setText((new StringBuilder()).append(voltageText).append("V").toString());
+                        voltageInput.setText(voltageText + "V");
                     voltageInput.setSelection(typed);
                 }
             }
@@ -86,9 +86,9 @@ public class ChannelCurrentFragment extends Fragment implements View.OnClickList
                 {
                     int typed = currentText.length();
                     if(currentText.indexOf(" ") < 0)
-                        currentInput.setText((new StringBuilder()).append(currentText).append(" A").toString());
+                        currentInput.setText(currentText + " A");
                     else
-                        currentInput.setText((new StringBuilder()).append(currentText).append("A").toString());
+                        currentInput.setText(currentText + "A");
                     currentInput.setSelection(typed);
                 }
             }
@@ -107,44 +107,40 @@ public class ChannelCurrentFragment extends Fragment implements View.OnClickList
         confirmButton = (Button)rootView.findViewById(R.id.btn_voltage_confirm_v2);
         // The key is per channel, e.g. channel 2 reads "ch2_voltage". An empty result means
         // nothing was saved, so the default is shown.
-        String s = activity.getPreference("port_setting", String.format(Locale.US, "ch%d_voltage", new Object[] {
-            Integer.valueOf(channelIndex)
-        }));
-        String s1;
-        if(s.equals(""))
-            s1 = "5.00 V";
+        String savedVoltage = activity.getPreference("port_setting", String.format(Locale.US, "ch%d_voltage", channelIndex));
+        String shownVoltage;
+        if(savedVoltage.equals(""))
+            shownVoltage = "5.00 V";
         else
-            s1 = s;
-        voltageInput.setText(s1);
+            shownVoltage = savedVoltage;
+        voltageInput.setText(shownVoltage);
         // Saved text is shown as stored, unit suffix included, because onClick saves the raw field
         // text.
-        String s2 = activity.getPreference("port_setting", String.format(Locale.US, "ch%d_current", new Object[] {
-            Integer.valueOf(channelIndex)
-        }));
-        String s3;
-        if(s2.equals(""))
-            s3 = "3.00 A";
+        String savedCurrent = activity.getPreference("port_setting", String.format(Locale.US, "ch%d_current", channelIndex));
+        String shownCurrent;
+        if(savedCurrent.equals(""))
+            shownCurrent = "3.00 A";
         else
-            s3 = s2;
-        currentInput.setText(s3);
+            shownCurrent = savedCurrent;
+        currentInput.setText(shownCurrent);
         Typeface typeface = Typeface.createFromAsset(getResources().getAssets(), "fonts/lcd.TTF");
         settingText = (TextView)rootView.findViewById(R.id.txt_current_voltage_setting_v2);
         settingText.setText("");
         settingText.setTextColor(0xc0ffff00);
-        Typeface typeface1 = Typeface.createFromAsset(getResources().getAssets(), "fonts/MFYueHei.OTF");
-        settingText.setTypeface(typeface1);
+        Typeface statusFont = Typeface.createFromAsset(getResources().getAssets(), "fonts/MFYueHei.OTF");
+        settingText.setTypeface(statusFont);
     }
 
     /**
      * The channel goes into the arguments so it survives re-creation. onCreate reads it back.
      */
-    public static ChannelCurrentFragment newInstance(int i)
+    public static ChannelCurrentFragment newInstance(int channel)
     {
-        ChannelCurrentFragment channelcurrentfragment = new ChannelCurrentFragment();
-        Bundle bundle = new Bundle();
-        bundle.putInt("channel", i);
-        channelcurrentfragment.setArguments(bundle);
-        return channelcurrentfragment;
+        ChannelCurrentFragment fragment = new ChannelCurrentFragment();
+        Bundle args = new Bundle();
+        args.putInt("channel", channel);
+        fragment.setArguments(args);
+        return fragment;
     }
 
     public void onAttach(Activity activity1)
@@ -167,82 +163,74 @@ public class ChannelCurrentFragment extends Fragment implements View.OnClickList
         // Strips spaces and letters, e.g. "12.50 V" becomes "12.50". Locale.ROOT makes '.' the
         // decimal separator whatever the device locale. Empty text throws ParseException.
         voltageText = voltageInput.getText().toString().replaceAll(" ", "").replaceAll("[a-zA-Z]", "");
-        float f;
+        float voltageValue;
         try
         {
-            f = NumberFormat.getInstance(Locale.ROOT).parse(voltageText).floatValue();
+            voltageValue = NumberFormat.getInstance(Locale.ROOT).parse(voltageText).floatValue();
         }
         catch(ParseException parseexception)
         {
-            Toast.makeText(activity, String.format(Locale.US, "Invalid value.", new Object[0]), 0).show();
+            Toast.makeText(activity, String.format(Locale.US, "Invalid value."), Toast.LENGTH_SHORT).show();
             return;
         }
         currentText = currentInput.getText().toString().replaceAll(" ", "").replaceAll("[a-zA-Z]", "");
-        float f1;
+        float currentValue;
         try
         {
-            f1 = NumberFormat.getInstance(Locale.ROOT).parse(currentText).floatValue();
+            currentValue = NumberFormat.getInstance(Locale.ROOT).parse(currentText).floatValue();
         }
         catch(ParseException parseexception1)
         {
-            Toast.makeText(activity, String.format(Locale.US, "Invalid value.", new Object[0]), 0).show();
+            Toast.makeText(activity, String.format(Locale.US, "Invalid value."), Toast.LENGTH_SHORT).show();
             return;
         }
         // Scales to hundredths, rounded to the nearest: 12.5 becomes 1250 and 4.2 becomes 420.
-        int i1 = Math.round(100F * f);
-        int j1 = Math.round(100F * f1);
+        int voltage = Math.round(100F * voltageValue);
+        int current = Math.round(100F * currentValue);
         // channelIndex is 1-based. channelModes stays all zeros until the first status event
         // arrives, so confirm is rejected until then. Only modes 1 and 2 pass.
-        if(channelModes[-1 + channelIndex] != 1 && channelModes[-1 + channelIndex] != 2)
+        if(channelModes[channelIndex - 1] != 1 && channelModes[channelIndex - 1] != 2)
         {
-            Toast.makeText(activity, String.format(Locale.US, "Please connect a appropriate output adapter to enable DC mode first.", new Object[0]), 0).show();
+            Toast.makeText(activity, String.format(Locale.US, "Please connect a appropriate output adapter to enable DC mode first."), Toast.LENGTH_SHORT).show();
             return;
         }
         // Nothing is sent before the service is bound. An empty reply counts as 0, which is below
         // the threshold, so the fragment is popped.
         if(activity.service == null)
             return;
-        String s4 = activity.service.firstReply;
-        int k;
-        if("".equals(s4))
-            k = 0;
+        String reply = activity.service.firstReply;
+        int firmVer;
+        if("".equals(reply))
+            firmVer = 0;
         else
-            k = Integer.parseInt(s4, 16);
-        if(k < 0x80c0)
+            firmVer = Integer.parseInt(reply, 16);
+        if(firmVer < 0x80c0)
         {
             EventBus.getDefault().post(new PopFragmentEvent());
             return;
         }
         // In hundredths, 120..3200 covers 1.20 to 32.00 V.
-        if(i1 < 120 || i1 > 3200)
+        if(voltage < 120 || voltage > 3200)
         {
-            Toast.makeText(activity, String.format(Locale.US, "Out of range, please re-check voltage value within 1.2-32V.", new Object[0]), 0).show();
+            Toast.makeText(activity, String.format(Locale.US, "Out of range, please re-check voltage value within 1.2-32V."), Toast.LENGTH_SHORT).show();
             return;
         }
         // In hundredths, 5..600 covers 0.05 to 6.00 A.
-        if(j1 < 5 || j1 > 600)
+        if(current < 5 || current > 600)
         {
-            Toast.makeText(activity, String.format(Locale.US, "Out of range, please re-check current value within 0.05-6A.", new Object[0]), 0).show();
+            Toast.makeText(activity, String.format(Locale.US, "Out of range, please re-check current value within 0.05-6A."), Toast.LENGTH_SHORT).show();
             return;
         }
         if(activity != null && activity.service != null)
         {
             // Preferences are written only after every check passes, so a rejected value is never
             // reloaded by bindViews.
-            activity.putPreference("port_setting", String.format(Locale.US, "ch%d_voltage", new Object[] {
-                Integer.valueOf(channelIndex)
-            }), voltageInput.getText().toString());
-            activity.putPreference("port_setting", String.format(Locale.US, "ch%d_current", new Object[] {
-                Integer.valueOf(channelIndex)
-            }), currentInput.getText().toString());
+            activity.putPreference("port_setting", String.format(Locale.US, "ch%d_voltage", channelIndex), voltageInput.getText().toString());
+            activity.putPreference("port_setting", String.format(Locale.US, "ch%d_current", channelIndex), currentInput.getText().toString());
             // voltage and current are sent in hundredths, low byte first
-            activity.service.sendText(CommandEncoder.hexToBytes(String.format(Locale.US, "41%02d%02x%02x%02x%02x%02x", new Object[] {
-                Integer.valueOf(channelIndex - 1), Integer.valueOf(2), Integer.valueOf(0xff & i1), Integer.valueOf(0xff & i1 >> 8), Integer.valueOf(0xff & j1), Integer.valueOf(0xff & j1 >> 8)
-            })));
+            activity.service.sendText(CommandEncoder.hexToBytes(String.format(Locale.US, "41%02d%02x%02x%02x%02x%02x", channelIndex - 1, 2, 0xff & voltage, 0xff & voltage >> 8, 0xff & current, 0xff & current >> 8)));
             // Shows the stripped text, e.g. "12.50", not the field text.
-            Toast.makeText(activity, String.format(Locale.US, "Setting Channel %01d to voltage of %sV with current limit of %sA.", new Object[] {
-                Integer.valueOf(channelIndex), voltageText, currentText
-            }), 0).show();
+            Toast.makeText(activity, String.format(Locale.US, "Setting Channel %01d to voltage of %sV with current limit of %sA.", channelIndex, voltageText, currentText), Toast.LENGTH_SHORT).show();
         }
     }
 
