@@ -34,9 +34,9 @@ public class ChannelSettingFragment  extends Fragment implements View.OnClickLis
      * Four entries per array, one per channel; each ChannelStatusEvent overwrites them all.
      */
     public int[] modes = new int[4];
-    public int[] ratings = new int[4];
+    public int[] quickCharge = new int[4];
     public int[] setVoltages = new int[4];
-    public int[] readings = new int[4];
+    public int[] currents = new int[4];
 
     private View rootView;
 
@@ -196,9 +196,9 @@ public class ChannelSettingFragment  extends Fragment implements View.OnClickLis
         // Assumes each event array holds at least four entries.
         for (int i = 0; i < 4; i ++) {
             this.modes[i] = event.modes[i];
-            this.ratings[i] = event.quickCharge[i];
+            this.quickCharge[i] = event.quickCharge[i];
             this.setVoltages[i] = event.voltages[i];
-            this.readings[i] = event.currents[i];
+            this.currents[i] = event.currents[i];
         }
         // Posting the fragment itself is how child pages such as VoltageSettingFragment get the
         // copied status; they subscribe to this type.
