@@ -61,9 +61,9 @@ public class ChannelChooseFragment extends Fragment implements View.OnClickListe
      * 1 to 4. onResume uses them to redraw the widgets before any device reply arrives.
      */
     private int[] onOffStates = new int[4];
-    private int[] channelValuesA = new int[4];
-    private int[] channelValuesB = new int[4];
-    private int[] channelValuesC = new int[4];
+    private int[] cachedModes = new int[4];
+    private int[] cachedQuickCharge = new int[4];
+    private int[] cachedVoltages = new int[4];
 
     /**
      * chooseTitle is shown while this fragment is resumed. savedTitle is the label that was there
@@ -194,7 +194,7 @@ public class ChannelChooseFragment extends Fragment implements View.OnClickListe
             findViews();
             bindClickListeners();
             Arrays.fill(onOffStates, 0);
-            Arrays.fill(channelValuesA, 0);
+            Arrays.fill(cachedModes, 0);
         }
 
         return rootView;
@@ -228,7 +228,7 @@ public class ChannelChooseFragment extends Fragment implements View.OnClickListe
         // The widgets are redrawn from the cache first, so they keep showing the last values until
         // fresh replies arrive.
         for (int i=0;i<4;i++) {
-            channelWidgets[i].setChannelState(channelValuesA[i],channelValuesB[i],channelValuesC[i]);
+            channelWidgets[i].setChannelState(cachedModes[i],cachedQuickCharge[i],cachedVoltages[i]);
             channelWidgets[i].setOnOff(onOffStates[i]);
         }
         if (mainActivity != null) {
@@ -248,9 +248,9 @@ public class ChannelChooseFragment extends Fragment implements View.OnClickListe
         // can redraw them.
         for (int i = 0; i < 4; i++) {
             channelWidgets[i].setChannelState(event.modes[i],event.quickCharge[i], event.voltages[i]);
-            channelValuesA[i] = event.modes[i];
-            channelValuesB[i] = event.quickCharge[i];
-            channelValuesC[i] = event.voltages[i];
+            cachedModes[i] = event.modes[i];
+            cachedQuickCharge[i] = event.quickCharge[i];
+            cachedVoltages[i] = event.voltages[i];
         }
     }
 
