@@ -91,8 +91,8 @@ public class VoltageSettingFragment extends Fragment implements View.OnClickList
         currentVoltageText = (TextView)this.rootView.findViewById(R.id.txt_current_voltage_setting);
         currentVoltageText.setText("");
         currentVoltageText.setTextColor(0xC0FFFF00);
-        Typeface lcdTypeFont2 = Typeface.createFromAsset(getResources().getAssets(),"fonts/MFYueHei.OTF");
-        currentVoltageText.setTypeface(lcdTypeFont2);
+        Typeface statusFont = Typeface.createFromAsset(getResources().getAssets(),"fonts/MFYueHei.OTF");
+        currentVoltageText.setTypeface(statusFont);
     }
 
     public VoltageSettingFragment() {
@@ -158,7 +158,7 @@ public class VoltageSettingFragment extends Fragment implements View.OnClickList
                 else
                 {
 
-                    replyValue = (int) Integer.parseInt(activity.service.firstReply,16);
+                    replyValue = Integer.parseInt(activity.service.firstReply,16);
                 }
 
                 //the first reply of the device selects the allowed voltage range
