@@ -36,7 +36,7 @@ public class PortFragment extends Fragment {
      * This mirrors the child back stack with the initial fragment at the bottom, so its size is
      * the back stack count plus one. peek() is always the fragment on screen.
      */
-    Stack<android.app.Fragment> fragmentStack = new Stack<>();
+    Stack<Fragment> fragmentStack = new Stack<>();
 
     private void addInitialFragment() {
         FragmentManager fragmentManager = getChildFragmentManager();
