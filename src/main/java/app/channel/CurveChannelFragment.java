@@ -189,18 +189,18 @@ public class CurveChannelFragment extends Fragment implements View.OnClickListen
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(CurveDataEvent f) {
+	public void onEventMainThread(CurveDataEvent event) {
 		// Replies for a curve other than the selected one are dropped, including late ones after
 		// the selection changed.
-		if (f.channel != selectedCurve) return;
+		if (event.channel != selectedCurve) return;
 
-		if (f.timeType ==  1) {
-			final int result = f.type;
-			final int [] data = f.data;
+		if (event.timeType ==  1) {
+			final int type = event.type;
+			final int [] data = event.data;
 
 			// Cell 0 replies carry base values and other cells carry current values. The first
 			// element is dropped, so 61 ints give 60 values.
-			if (result==0) {
+			if (type==0) {
 				baseValues = Arrays.copyOfRange(data,1,data.length);
 			}
 			else {
@@ -229,28 +229,28 @@ public class CurveChannelFragment extends Fragment implements View.OnClickListen
 	private long lastUpdate=0;
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(PowerReadingEvent f) {
+	public void onEventMainThread(PowerReadingEvent event) {
 		String firstReply = activity.service.firstReply;
 		// firstReply is hex. Below 0x8080 the scale is 400, otherwise it is 800.
-		int fr = "".equals(firstReply) ? 0 : Integer.parseInt(firstReply,16);
-		int maxCurrent = fr<0x8080 ? 400 : 800;
+		int firstReplyValue = "".equals(firstReply) ? 0 : Integer.parseInt(firstReply,16);
+		int maxCurrent = firstReplyValue<0x8080 ? 400 : 800;
 
 		for (int i = 0; i < 4; i++) {
 			// Rounds to one decimal: 1234 gives round(123.4)/10 = 12.3.
-			float current =  Math.round(f.currents[i]/10f)/10f;
-			int value = f.currents[i];
+			float current =  Math.round(event.currents[i]/10f)/10f;
+			int value = event.currents[i];
 			// Clamped to 0..maxCurrent so the bar stays within 0..100; 300 of 400 gives 75.
 			if (value < 0) value=0;
 		if (value > maxCurrent) value = maxCurrent;
-			float volts = f.voltages[i] / 100.0f;
+			float volts = event.voltages[i] / 100.0f;
 			powerBars[i].setProgressLabel(value * 100 / maxCurrent, String.format(Locale.US, "%1.1fA", current) );
 			// Gives label mode 4 or 8.
 			labelViews[i].setLabelMode(maxCurrent/100);
 			voltageViews[i].setText(String.format(Locale.US, "%1.2fV", volts));
 
 			// Keeps the event's arrays so onResume can redraw the last readings.
-			voltages = f.voltages;
-			currents = f.currents;
+			voltages = event.voltages;
+			currents = event.currents;
 		}
 	}
 
@@ -264,7 +264,7 @@ public class CurveChannelFragment extends Fragment implements View.OnClickListen
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(ClockEvent f) {
+	public void onEventMainThread(ClockEvent event) {
 
 		// Polls only while this fragment and its parent are visible and resumed.
 		if (getUserVisibleHint() &&
@@ -274,8 +274,8 @@ public class CurveChannelFragment extends Fragment implements View.OnClickListen
 				isResumed()) {
 			// Throttles requests to gaps over 10 time units. abs() also lets a clock that went
 			// backwards trigger a request.
-			if (Math.abs(f.time - lastUpdate) > 10) {
-				lastUpdate = f.time;
+			if (Math.abs(event.time - lastUpdate) > 10) {
+				lastUpdate = event.time;
 				if (activity != null && activity.service != null) {					// request curve data and power readings
 
 					// Base values (cell 0) are requested before current values (cell 1), then the
