@@ -57,7 +57,7 @@ public class CurveChannelFragment extends Fragment implements View.OnClickListen
 	private TextView voltageText4;
 
 	public String title;
-	public String savedVoltageText;
+	public String previousTitle;
 
 	/**
 	 * Ranges 0..3 and indexes powerBars; the title shows it plus one.
@@ -129,7 +129,7 @@ public class CurveChannelFragment extends Fragment implements View.OnClickListen
 		title =  String.format(Locale.US,this.activity.getResources().getString(R.string.curve_N_Power), selectedCurve+1);
 
 		// Label text at attach time, put back in onDestroy unless it is empty.
-		savedVoltageText=this.activity.topLabel.getText().toString(); 
+		previousTitle=this.activity.topLabel.getText().toString(); 
 	}
 
 	private MainActivity activity;
@@ -220,8 +220,8 @@ public class CurveChannelFragment extends Fragment implements View.OnClickListen
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		if (!"".equals(savedVoltageText))
-		activity.topLabel.setText(savedVoltageText); 
+		if (!"".equals(previousTitle))
+		activity.topLabel.setText(previousTitle); 
 	}
 
 
