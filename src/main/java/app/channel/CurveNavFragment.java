@@ -64,7 +64,7 @@ public class CurveNavFragment extends Fragment {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(PopFragmentEvent f) {
+	public void onEventMainThread(PopFragmentEvent event) {
 		// A hidden instance ignores the event and leaves its stack untouched.
 		if (isVisible()) {
 			popFragment();
@@ -72,43 +72,43 @@ public class CurveNavFragment extends Fragment {
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(Command f) {
+	public void onEventMainThread(Command event) {
 		if (isVisible()) {
-			showFragment(f.fragment);
+			showFragment(event.fragment);
 		}
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(FragmentTitleEvent f) {
+	public void onEventMainThread(FragmentTitleEvent event) {
 		if (!enabled) return;
 		// Only fragments in this stack may set the title, and a system_setting title is never
 		// overwritten.
-		if (!fragmentStack.contains(f.fragment)) return;
+		if (!fragmentStack.contains(event.fragment)) return;
 		String title = activity.topLabel.getText().toString();
 		Resources resources = activity.getResources();
 		if (title.equals(resources.getString(R.string.system_setting))
 				) return;
 
-		activity.topLabel.setText(f.title);
+		activity.topLabel.setText(event.title);
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)
-	public void onEventMainThread(NotifyEvent f) {
+	public void onEventMainThread(NotifyEvent event) {
 		if (isVisible() ) {
 			// always fails with a NullPointerException
 			throw null;
 		}
 	}
 
-	public void showFragment(Fragment f) {
+	public void showFragment(Fragment fragment) {
 
 		FragmentManager childFragmentManager = getChildFragmentManager();
 		FragmentTransaction transaction = childFragmentManager.beginTransaction();
-		transaction.replace(R.id.content, f).addToBackStack(f.getTag());
+		transaction.replace(R.id.content, fragment).addToBackStack(fragment.getTag());
 		transaction.commit();
 		// commit() runs later, so fragmentStack already has the new top before the replace
 		// executes.
-		fragmentStack.push(f);
+		fragmentStack.push(fragment);
 		activity.systemButton.setText(getResources().getString(R.string.back));
 		activity.systemButton.setBackgroundResource(R.drawable.activity_main_top_selector_return);
 	}
@@ -130,8 +130,8 @@ public class CurveNavFragment extends Fragment {
 	 * The top fragment's onResume/onPause are called directly here. peek() throws
 	 * EmptyStackException if this runs before onCreateView has pushed the root.
 	 */
-	public void setActive(boolean _enabled) {
-		enabled = _enabled;
+	public void setActive(boolean active) {
+		enabled = active;
 		if (enabled) {
 
 			FragmentManager fm = getChildFragmentManager();
