@@ -143,12 +143,10 @@ public class CurveNavFragment extends Fragment {
 				    activity.systemButton.setBackgroundResource(R.drawable.activity_main_top_selector_return);
 			}
 
-			Fragment f =  fragmentStack.peek();
-			f.onResume();
+			fragmentStack.peek().onResume();
 		}
 		else {
-			Fragment f =  fragmentStack.peek();
-			f.onPause();
+			fragmentStack.peek().onPause();
 		}
 	}
 
