@@ -264,10 +264,10 @@ public class ChannelCurveFragment extends Fragment implements View.OnClickListen
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onEventMainThread(CurveDataEvent data) {
+    public void onEventMainThread(CurveDataEvent reply) {
         // Every page of every channel receives each reply; only replies for this channel and
         // timeType are used.
-        if (data.channel != this.channelIndex || data.timeType != this.timeType)
+        if (reply.channel != this.channelIndex || reply.timeType != this.timeType)
             return;
 
         float scale = 0.1f;
@@ -295,13 +295,13 @@ public class ChannelCurveFragment extends Fragment implements View.OnClickListen
         }
 
         // Type 0 is voltage; any other type is treated as current.
-        if (data.type == 0) {
+        if (reply.type == 0) {
             // data[0] is the sample count, followed by samples in hundredths. {3, 500, 510, 490}
             // gives 5.00, 5.10, 4.90 and an average of 5.0. A count of 0 gives a NaN average.
-            voltageData = new float[data.data[0]];
+            voltageData = new float[reply.data[0]];
             float total = 0;
             for (int i = 0; i < voltageData.length; i++) {
-                voltageData[i] = data.data[i + 1] / 100.0f;
+                voltageData[i] = reply.data[i + 1] / 100.0f;
                 total += voltageData[i];
             }
             avgVoltage = total / voltageData.length;
@@ -312,10 +312,10 @@ public class ChannelCurveFragment extends Fragment implements View.OnClickListen
                 voltageLabel.setTextColor(0x80FFFFFF);
             }
         } else {
-            currentData = new float[data.data[0]];
+            currentData = new float[reply.data[0]];
             float total = 0;
             for (int i = 0; i < currentData.length; i++) {
-                currentData[i] = data.data[i + 1] / 100.0f;
+                currentData[i] = reply.data[i + 1] / 100.0f;
                 total += currentData[i];
             }
             // The sum times seconds per sample gives ampere-seconds, and dividing by 3.6 gives
@@ -398,8 +398,8 @@ public class ChannelCurveFragment extends Fragment implements View.OnClickListen
             case R.id.cv_voltage:
                 if (voltageData.length > 0) {
                     // Samples are copied space-separated with two decimals and a trailing newline.
-                    for (float i : voltageData)
-                        stringBuilder.append(String.format(Locale.US, "%2.2f ", i));
+                    for (float sample : voltageData)
+                        stringBuilder.append(String.format(Locale.US, "%2.2f ", sample));
                     stringBuilder.append("\n");
                     clipboardManager = (ClipboardManager) mainActivity.getSystemService(Context.CLIPBOARD_SERVICE);
                     clipData = ClipData.newPlainText("Voltage", stringBuilder.toString());
@@ -414,8 +414,8 @@ public class ChannelCurveFragment extends Fragment implements View.OnClickListen
 
             case R.id.cv_current:
                 if (currentData.length > 0) {
-                    for (float i : currentData)
-                        stringBuilder.append(String.format(Locale.US, "%2.2f ", i));
+                    for (float sample : currentData)
+                        stringBuilder.append(String.format(Locale.US, "%2.2f ", sample));
                     stringBuilder.append("\n");
                     clipboardManager = (ClipboardManager) mainActivity.getSystemService(Context.CLIPBOARD_SERVICE);
                     clipData = ClipData.newPlainText("Current", stringBuilder.toString());
@@ -429,8 +429,8 @@ public class ChannelCurveFragment extends Fragment implements View.OnClickListen
 
             case R.id.cv_power:
                 if (powerData.length > 0) {
-                    for (float i : powerData)
-                        stringBuilder.append(String.format(Locale.US, "%4.2f ", i));
+                    for (float sample : powerData)
+                        stringBuilder.append(String.format(Locale.US, "%4.2f ", sample));
                     stringBuilder.append("\n");
                     clipboardManager = (ClipboardManager) mainActivity.getSystemService(Context.CLIPBOARD_SERVICE);
                     clipData = ClipData.newPlainText("Power", stringBuilder.toString());
