@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.res.AssetManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -380,9 +381,9 @@ public class ChannelCurveFragment extends Fragment implements View.OnClickListen
                     // them off makes them fully transparent.
                     highlighted = !highlighted;
                     if (!highlighted) {
-                        voltageLabel.setTextColor(0x00000000);
-                        currentLabel.setTextColor(0x00000000);
-                        powerLabel.setTextColor(0x00000000);
+                        voltageLabel.setTextColor(Color.TRANSPARENT);
+                        currentLabel.setTextColor(Color.TRANSPARENT);
+                        powerLabel.setTextColor(Color.TRANSPARENT);
                     }
                 }
                 break;
