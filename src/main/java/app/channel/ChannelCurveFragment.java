@@ -195,8 +195,8 @@ public class ChannelCurveFragment extends Fragment implements View.OnClickListen
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        channelIndex = this.getArguments().getInt("channel");
-        timeType = this.getArguments().getInt("timeType");
+        channelIndex = getArguments().getInt("channel");
+        timeType = getArguments().getInt("timeType");
     }
 
     @Override

@@ -129,7 +129,7 @@ public class ChannelCurveSwitchFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        channel = this.getArguments().getInt("channel");
+        channel = getArguments().getInt("channel");
     }
 
 
