@@ -31,7 +31,7 @@ public class LowCurrentFragment extends Fragment implements View.OnClickListener
 
     Button confirmButton;
     AutoResizeTextView infoView;
-    EditText voltageEdit;
+    EditText thresholdEdit;
 
     String inputText;
 
@@ -43,7 +43,7 @@ public class LowCurrentFragment extends Fragment implements View.OnClickListener
     private void setListeners() {
         confirmButton.setOnClickListener(this);
 
-        voltageEdit.addTextChangedListener(new TextWatcher() {
+        thresholdEdit.addTextChangedListener(new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
 
@@ -56,7 +56,7 @@ public class LowCurrentFragment extends Fragment implements View.OnClickListener
 
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
-                inputText = voltageEdit.getText().toString();
+                inputText = thresholdEdit.getText().toString();
 
                 // keep the unit suffix in the field
                 if (inputText.indexOf("A") < 0) {
@@ -67,11 +67,11 @@ public class LowCurrentFragment extends Fragment implements View.OnClickListener
                     // the typed text.
                     int typed = inputText.length();
                     if (inputText.indexOf(" ") < 0) {
-                        voltageEdit.setText(inputText + " A");
+                        thresholdEdit.setText(inputText + " A");
                     } else {
-                        voltageEdit.setText(inputText + "A");
+                        thresholdEdit.setText(inputText + "A");
                     }
-                    voltageEdit.setSelection(typed);
+                    thresholdEdit.setSelection(typed);
                 }
             }
         });
@@ -83,13 +83,13 @@ public class LowCurrentFragment extends Fragment implements View.OnClickListener
                 R.id.btn_onoff_confirm);
         this.infoView = (AutoResizeTextView) rootView.findViewById(
                 R.id.txt_on_off_info);
-        this.voltageEdit = (EditText) rootView.findViewById(
+        this.thresholdEdit = (EditText) rootView.findViewById(
                 R.id.etx_voltage);
 
         Typeface type = Typeface.createFromAsset(getResources().getAssets(),
                 "fonts/lcd.TTF");
 
-        voltageEdit.setTypeface(type);
+        thresholdEdit.setTypeface(type);
     }
 
     public static LowCurrentFragment newInstance(int channel) {
@@ -110,7 +110,7 @@ public class LowCurrentFragment extends Fragment implements View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_onoff_confirm:
-                inputText = voltageEdit.getText().toString();
+                inputText = thresholdEdit.getText().toString();
 
                 // Spaces and ASCII letters are stripped, so "1.5 A" parses as "1.5". An empty
                 // result throws ParseException.
