@@ -30,7 +30,7 @@ public class PowerOffDelayFragment extends Fragment implements View.OnClickListe
 
     Button confirmButton;
     AutoResizeTextView infoView;
-    EditText voltageEdit;
+    EditText dateTimeEdit;
 
     String inputText;
 
@@ -43,8 +43,8 @@ public class PowerOffDelayFragment extends Fragment implements View.OnClickListe
         confirmButton.setOnClickListener(this);
         // The field shares this click listener, but its id has no case in onClick, so those clicks
         // are ignored.
-        voltageEdit.setOnClickListener(this);
-        voltageEdit.addTextChangedListener(new TextWatcher() {
+        dateTimeEdit.setOnClickListener(this);
+        dateTimeEdit.addTextChangedListener(new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
 
@@ -58,7 +58,7 @@ public class PowerOffDelayFragment extends Fragment implements View.OnClickListe
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
                 // This copy is not relied on. onClick re-reads the field on confirm.
-                inputText = voltageEdit.getText().toString();
+                inputText = dateTimeEdit.getText().toString();
             }
         });
 
@@ -69,13 +69,13 @@ public class PowerOffDelayFragment extends Fragment implements View.OnClickListe
                 R.id.btn_onoff_confirm);
         this.infoView = (AutoResizeTextView) rootView.findViewById(
                 R.id.txt_on_off_info);
-        this.voltageEdit = (EditText) rootView.findViewById(
+        this.dateTimeEdit = (EditText) rootView.findViewById(
                 R.id.etx_voltage);
 
         Typeface type = Typeface.createFromAsset(getResources().getAssets(),
                 "fonts/lcd.TTF");
 
-        voltageEdit.setTypeface(type);
+        dateTimeEdit.setTypeface(type);
 
         this.infoView.setText(
                 String.format(Locale.US, "Power off channel%d immediately, and power on later.", this.channel));
@@ -92,7 +92,7 @@ public class PowerOffDelayFragment extends Fragment implements View.OnClickListe
                 Integer.toString(calendar.get(Calendar.SECOND));
 
         // The unpadded "y-m-d h:m:s" form matches the split on " ", "-" and ":" in onClick.
-        this.voltageEdit.setText(date + " " + time);
+        this.dateTimeEdit.setText(date + " " + time);
     }
 
     /**
@@ -119,7 +119,7 @@ public class PowerOffDelayFragment extends Fragment implements View.OnClickListe
             case R.id.btn_onoff_confirm:
                 boolean isValueInvalid = true;
 
-                this.inputText = this.voltageEdit.getText().toString();
+                this.inputText = this.dateTimeEdit.getText().toString();
                 // Exactly one space is expected, so a double space yields three parts and the
                 // range message.
                 String[] strings = this.inputText.split(" ");

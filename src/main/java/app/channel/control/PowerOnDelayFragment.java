@@ -30,7 +30,7 @@ public class PowerOnDelayFragment extends Fragment implements View.OnClickListen
 
     Button confirmButton;
     AutoResizeTextView infoView;
-    EditText voltageEdit;
+    EditText dateTimeEdit;
 
     String inputText;
 
@@ -43,8 +43,8 @@ public class PowerOnDelayFragment extends Fragment implements View.OnClickListen
         confirmButton.setOnClickListener(this);
         // Clicks on the text field also reach onClick, but its id matches no case, so they do
         // nothing.
-        voltageEdit.setOnClickListener(this);
-        voltageEdit.addTextChangedListener(new TextWatcher() {
+        dateTimeEdit.setOnClickListener(this);
+        dateTimeEdit.addTextChangedListener(new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
 
@@ -58,7 +58,7 @@ public class PowerOnDelayFragment extends Fragment implements View.OnClickListen
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
                 // This only mirrors the text. onClick reads the field again before parsing.
-                inputText = voltageEdit.getText().toString();
+                inputText = dateTimeEdit.getText().toString();
             }
         });
 
@@ -69,13 +69,13 @@ public class PowerOnDelayFragment extends Fragment implements View.OnClickListen
                 R.id.btn_onoff_confirm);
         this.infoView = (AutoResizeTextView) rootView.findViewById(
                 R.id.txt_on_off_info);
-        this.voltageEdit = (EditText) rootView.findViewById(
+        this.dateTimeEdit = (EditText) rootView.findViewById(
                 R.id.etx_voltage);
 
         Typeface type = Typeface.createFromAsset(getResources().getAssets(),
                 "fonts/lcd.TTF");
 
-        voltageEdit.setTypeface(type);
+        dateTimeEdit.setTypeface(type);
 
         this.infoView.setText(
                 String.format(Locale.US, "Power on channel%d immediately, and power off later.", this.channel));
@@ -93,7 +93,7 @@ public class PowerOnDelayFragment extends Fragment implements View.OnClickListen
 
         // The prefill is "year-month-day hour:minute:second" with no zero padding, which is the
         // exact shape onClick parses.
-        this.voltageEdit.setText(date + " " + time);
+        this.dateTimeEdit.setText(date + " " + time);
     }
 
     /**
@@ -121,7 +121,7 @@ public class PowerOnDelayFragment extends Fragment implements View.OnClickListen
 
                 boolean isValueInvalid = true;
 
-                this.inputText = this.voltageEdit.getText().toString();
+                this.inputText = this.dateTimeEdit.getText().toString();
                 // Date and time must be separated by exactly one space. Two spaces give three
                 // parts, which is rejected.
                 String[] strings = this.inputText.split(" ");
