@@ -123,7 +123,7 @@ public class PowerOffDelayFragment extends Fragment implements View.OnClickListe
                 // Exactly one space is expected, so a double space yields three parts and the
                 // range message.
                 String[] strings = this.inputText.split(" ");
-                final String[] axis = {"", "", ""};
+                final String[] dateParts = {"", "", ""};
 
                 check:
                 if (strings.length == 2) {
@@ -135,31 +135,31 @@ public class PowerOffDelayFragment extends Fragment implements View.OnClickListe
 
                     if (strings.length == 3) {
 
-                        axis[0] = strings[0];
-                        axis[1] = strings[1];
-                        axis[2] = strings[2];
+                        dateParts[0] = strings[0];
+                        dateParts[1] = strings[1];
+                        dateParts[2] = strings[2];
 
                         strings = timeString.split(":");
 
                         // Trailing empty parts vanish in split and fail the length test. Leading
                         // or inner empty parts are caught here and never reach parseInt, so they
                         // show the range message, not "Input format error".
-                        if (!axis[0].isEmpty()) {
+                        if (!dateParts[0].isEmpty()) {
 
                             try {
-                                int year = Integer.parseInt(axis[0]);
+                                int year = Integer.parseInt(dateParts[0]);
 
-                                if (axis[1].isEmpty()) {
+                                if (dateParts[1].isEmpty()) {
                                     break check;
                                 }
 
-                                int month = Integer.parseInt(axis[1]);
+                                int month = Integer.parseInt(dateParts[1]);
 
-                                if (axis[2].isEmpty()) {
+                                if (dateParts[2].isEmpty()) {
                                     break check;
                                 }
 
-                                int day = Integer.parseInt(axis[2]);
+                                int day = Integer.parseInt(dateParts[2]);
 
                                 if (strings.length != 3) {
                                     break check;
@@ -204,7 +204,7 @@ public class PowerOffDelayFragment extends Fragment implements View.OnClickListe
                                 }
 
                                 // delay in seconds until the chosen time
-                                int iDDelta = (int) (delta / 1000);
+                                int delaySeconds = (int) (delta / 1000);
 
                                 // If the activity or service is missing, the click ends silently:
                                 // no command and no message.
@@ -217,7 +217,7 @@ public class PowerOffDelayFragment extends Fragment implements View.OnClickListe
                                                 String.format(Locale.US, "48%02d%02x%02x%08x",
                                                         channel - 1,
                                                         0x01, 1,
-                                                        CommandEncoder.swapEndian(iDDelta)
+                                                        CommandEncoder.swapEndian(delaySeconds)
                                                 )
                                         ));
 

@@ -125,7 +125,7 @@ public class PowerOnDelayFragment extends Fragment implements View.OnClickListen
                 // Date and time must be separated by exactly one space. Two spaces give three
                 // parts, which is rejected.
                 String[] strings = this.inputText.split(" ");
-                final String[] axis = {"", "", ""};
+                final String[] dateParts = {"", "", ""};
 
                 check:
                 if (strings.length == 2) {
@@ -137,31 +137,31 @@ public class PowerOnDelayFragment extends Fragment implements View.OnClickListen
 
                     if (strings.length == 3) {
 
-                        axis[0] = strings[0];
-                        axis[1] = strings[1];
-                        axis[2] = strings[2];
+                        dateParts[0] = strings[0];
+                        dateParts[1] = strings[1];
+                        dateParts[2] = strings[2];
 
                         strings = timeString.split(":");
 
                         // split drops trailing empty parts, so "2024-5-" fails the length check.
                         // The isEmpty checks catch leading or inner gaps such as "2024--3" and
                         // route them to the range message rather than the parse-error message.
-                        if (!axis[0].isEmpty()) {
+                        if (!dateParts[0].isEmpty()) {
 
                             try {
-                                int year = Integer.parseInt(axis[0]);
+                                int year = Integer.parseInt(dateParts[0]);
 
-                                if (axis[1].isEmpty()) {
+                                if (dateParts[1].isEmpty()) {
                                     break check;
                                 }
 
-                                int month = Integer.parseInt(axis[1]);
+                                int month = Integer.parseInt(dateParts[1]);
 
-                                if (axis[2].isEmpty()) {
+                                if (dateParts[2].isEmpty()) {
                                     break check;
                                 }
 
-                                int day = Integer.parseInt(axis[2]);
+                                int day = Integer.parseInt(dateParts[2]);
 
                                 if (strings.length != 3) {
                                     break check;
@@ -209,7 +209,7 @@ public class PowerOnDelayFragment extends Fragment implements View.OnClickListen
                                 }
 
                                 // delay in seconds until the chosen time
-                                int iDDelta = (int) (delta / 1000);
+                                int delaySeconds = (int) (delta / 1000);
                                 // Without an activity or service, nothing is sent and no message
                                 // shows, because isValueInvalid is cleared below.
                                 if (this.activity != null)
@@ -223,7 +223,7 @@ public class PowerOnDelayFragment extends Fragment implements View.OnClickListen
                                                 String.format(Locale.US, "48%02d%02x%02x%08x",
                                                         channel - 1,
                                                         0x01, 0,
-                                                        CommandEncoder.swapEndian(iDDelta)
+                                                        CommandEncoder.swapEndian(delaySeconds)
                                                 )
                                         ));
 
