@@ -86,10 +86,10 @@ public class LowCurrentFragment extends Fragment implements View.OnClickListener
         this.thresholdEdit = (EditText) rootView.findViewById(
                 R.id.etx_voltage);
 
-        Typeface type = Typeface.createFromAsset(getResources().getAssets(),
+        Typeface lcdFont = Typeface.createFromAsset(getResources().getAssets(),
                 "fonts/lcd.TTF");
 
-        thresholdEdit.setTypeface(type);
+        thresholdEdit.setTypeface(lcdFont);
     }
 
     public static LowCurrentFragment newInstance(int channel) {

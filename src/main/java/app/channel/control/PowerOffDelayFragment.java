@@ -72,10 +72,10 @@ public class PowerOffDelayFragment extends Fragment implements View.OnClickListe
         this.dateTimeEdit = (EditText) rootView.findViewById(
                 R.id.etx_voltage);
 
-        Typeface type = Typeface.createFromAsset(getResources().getAssets(),
+        Typeface lcdFont = Typeface.createFromAsset(getResources().getAssets(),
                 "fonts/lcd.TTF");
 
-        dateTimeEdit.setTypeface(type);
+        dateTimeEdit.setTypeface(lcdFont);
 
         this.infoView.setText(
                 String.format(Locale.US, "Power off channel%d immediately, and power on later.", this.channel));

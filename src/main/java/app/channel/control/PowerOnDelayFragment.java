@@ -72,10 +72,10 @@ public class PowerOnDelayFragment extends Fragment implements View.OnClickListen
         this.dateTimeEdit = (EditText) rootView.findViewById(
                 R.id.etx_voltage);
 
-        Typeface type = Typeface.createFromAsset(getResources().getAssets(),
+        Typeface lcdFont = Typeface.createFromAsset(getResources().getAssets(),
                 "fonts/lcd.TTF");
 
-        dateTimeEdit.setTypeface(type);
+        dateTimeEdit.setTypeface(lcdFont);
 
         this.infoView.setText(
                 String.format(Locale.US, "Power on channel%d immediately, and power off later.", this.channel));
