@@ -72,9 +72,6 @@ public class ChannelOnOffMenuFragment extends Fragment implements
                 delayOnCheckBox, delayOffCheckBox, pulseCheckBox};
     }
 
-    public ChannelOnOffMenuFragment() {
-    }
-
     public static ChannelOnOffMenuFragment newInstance(int channel) {
         Bundle args = new Bundle();
         args.putInt("channel", channel);

@@ -53,9 +53,6 @@ public class ChannelOnOffPulsedFragment extends Fragment implements
         offTimeInput.setTypeface(lcdFont);
     }
 
-    public ChannelOnOffPulsedFragment() {
-    }
-
     /**
      * The channel travels in the arguments bundle so it survives when the framework re-creates the
      * fragment. onCreate reads it back.
