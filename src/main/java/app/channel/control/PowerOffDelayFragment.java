@@ -30,7 +30,7 @@ public class PowerOffDelayFragment extends Fragment implements View.OnClickListe
 
     Button confirmButton;
     AutoResizeTextView infoView;
-    EditText voltageEdit;
+    EditText dateTimeEdit;
 
     String inputText;
 
@@ -43,8 +43,8 @@ public class PowerOffDelayFragment extends Fragment implements View.OnClickListe
         confirmButton.setOnClickListener(this);
         // The field shares this click listener, but its id has no case in onClick, so those clicks
         // are ignored.
-        voltageEdit.setOnClickListener(this);
-        voltageEdit.addTextChangedListener(new TextWatcher() {
+        dateTimeEdit.setOnClickListener(this);
+        dateTimeEdit.addTextChangedListener(new TextWatcher() {
 
             public void afterTextChanged(Editable s) {
 
@@ -58,7 +58,7 @@ public class PowerOffDelayFragment extends Fragment implements View.OnClickListe
             public void onTextChanged(CharSequence s, int start, int before,
                                       int count) {
                 // This copy is not relied on. onClick re-reads the field on confirm.
-                inputText = voltageEdit.getText().toString();
+                inputText = dateTimeEdit.getText().toString();
             }
         });
 
@@ -69,13 +69,13 @@ public class PowerOffDelayFragment extends Fragment implements View.OnClickListe
                 R.id.btn_onoff_confirm);
         this.infoView = (AutoResizeTextView) rootView.findViewById(
                 R.id.txt_on_off_info);
-        this.voltageEdit = (EditText) rootView.findViewById(
+        this.dateTimeEdit = (EditText) rootView.findViewById(
                 R.id.etx_voltage);
 
-        Typeface type = Typeface.createFromAsset(getResources().getAssets(),
+        Typeface lcdFont = Typeface.createFromAsset(getResources().getAssets(),
                 "fonts/lcd.TTF");
 
-        voltageEdit.setTypeface(type);
+        dateTimeEdit.setTypeface(lcdFont);
 
         this.infoView.setText(
                 String.format(Locale.US, "Power off channel%d immediately, and power on later.", this.channel));
@@ -92,7 +92,7 @@ public class PowerOffDelayFragment extends Fragment implements View.OnClickListe
                 Integer.toString(calendar.get(Calendar.SECOND));
 
         // The unpadded "y-m-d h:m:s" form matches the split on " ", "-" and ":" in onClick.
-        this.voltageEdit.setText(date + " " + time);
+        this.dateTimeEdit.setText(date + " " + time);
     }
 
     /**
@@ -119,11 +119,11 @@ public class PowerOffDelayFragment extends Fragment implements View.OnClickListe
             case R.id.btn_onoff_confirm:
                 boolean isValueInvalid = true;
 
-                this.inputText = this.voltageEdit.getText().toString();
+                this.inputText = this.dateTimeEdit.getText().toString();
                 // Exactly one space is expected, so a double space yields three parts and the
                 // range message.
                 String[] strings = this.inputText.split(" ");
-                final String[] axis = {"", "", ""};
+                final String[] dateParts = {"", "", ""};
 
                 check:
                 if (strings.length == 2) {
@@ -135,31 +135,31 @@ public class PowerOffDelayFragment extends Fragment implements View.OnClickListe
 
                     if (strings.length == 3) {
 
-                        axis[0] = strings[0];
-                        axis[1] = strings[1];
-                        axis[2] = strings[2];
+                        dateParts[0] = strings[0];
+                        dateParts[1] = strings[1];
+                        dateParts[2] = strings[2];
 
                         strings = timeString.split(":");
 
                         // Trailing empty parts vanish in split and fail the length test. Leading
                         // or inner empty parts are caught here and never reach parseInt, so they
                         // show the range message, not "Input format error".
-                        if (!axis[0].isEmpty()) {
+                        if (!dateParts[0].isEmpty()) {
 
                             try {
-                                int year = Integer.parseInt(axis[0]);
+                                int year = Integer.parseInt(dateParts[0]);
 
-                                if (axis[1].isEmpty()) {
+                                if (dateParts[1].isEmpty()) {
                                     break check;
                                 }
 
-                                int month = Integer.parseInt(axis[1]);
+                                int month = Integer.parseInt(dateParts[1]);
 
-                                if (axis[2].isEmpty()) {
+                                if (dateParts[2].isEmpty()) {
                                     break check;
                                 }
 
-                                int day = Integer.parseInt(axis[2]);
+                                int day = Integer.parseInt(dateParts[2]);
 
                                 if (strings.length != 3) {
                                     break check;
@@ -204,7 +204,7 @@ public class PowerOffDelayFragment extends Fragment implements View.OnClickListe
                                 }
 
                                 // delay in seconds until the chosen time
-                                int iDDelta = (int) (delta / 1000);
+                                int delaySeconds = (int) (delta / 1000);
 
                                 // If the activity or service is missing, the click ends silently:
                                 // no command and no message.
@@ -217,7 +217,7 @@ public class PowerOffDelayFragment extends Fragment implements View.OnClickListe
                                                 String.format(Locale.US, "48%02d%02x%02x%08x",
                                                         channel - 1,
                                                         0x01, 1,
-                                                        CommandEncoder.swapEndian(iDDelta)
+                                                        CommandEncoder.swapEndian(delaySeconds)
                                                 )
                                         ));
 
