@@ -256,7 +256,7 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
     private final Runnable workLoop = new Runnable() {
         @Override
         public void run() {
-            int i = 0;
+            int ticks = 0;
             int count = 0;
             int lastPacket = 0;
             int totalPackets = 0;
@@ -294,14 +294,14 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
 
                             step = 1;
                             count = 0;
-                            i = 30;
+                            ticks = 30;
                             break;
 
                         case 1:
                             // 1. Connect VoltBot Application;
 
 
-                            if (i >= 30) {
+                            if (ticks >= 30) {
                                 lastReplyCode = 0;
                                 mainActivity.service.sendTextWithCallback(CommandEncoder.hexToBytes(String.format(Locale.US, "4500000000")), new PacketEvent(0x45));
                                 count++;
@@ -316,7 +316,7 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
                                 }
 
                                 updateViews();
-                                i = 0;
+                                ticks = 0;
                             } else {
 
                                 if (lastReplyCode == 0x45) {
@@ -340,7 +340,7 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
                                         statusLine = "Connecting VoltBot...OK";
                                         updateViews();
                                         count = 0;
-                                        i = 30;
+                                        ticks = 30;
                                     }
                                 }
                             }
@@ -470,7 +470,7 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
                                                             buttonLabel = "Update VoltBot Now";
                                                             step = 7;
                                                             updateViews();
-                                                            i = 30;
+                                                            ticks = 30;
                                                             count = 0;
                                                             break;
                                                         }
@@ -584,21 +584,21 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
                                     }
                                 });
                                 count = 0;
-                                i = 30;
+                                ticks = 30;
                             }
                         }
                         break;
 
                         case 8:
                             // 3. Send Update info to VoltBot to check
-                            if (i < 30) {
+                            if (ticks < 30) {
                                 if (lastReplyCode == 0xa0) {
                                     lastReplyCode = 0;
                                     detailLine = "Ready";
                                     updateViews();
                                     step = 9;
                                     lastPacket = 0;
-                                    i = 30;
+                                    ticks = 30;
                                 }
                             } else {
                                 {
@@ -630,7 +630,7 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
                                     lastReplyCode= 0;
                                     mainActivity.service.sendTextWithCallback(CommandEncoder.hexToBytes(String.format(Locale.US, "a0%08x%08x%08x%08x", majorInt, minorInt, packetCount, packetSize)), new PacketEvent(0xa0));
                                 }
-                                i = 0;
+                                ticks = 0;
                                 count++;
                                 if (count >= 2) {
                                     detailLine = "Cannot connect to VoltBot. Please establish connection to VoltBot again.";
@@ -648,7 +648,7 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
                         case 9:
                             // 4. Transfer Firmware Data and reprogramming
 
-                            if (i < 30) {
+                            if (ticks < 30) {
                                 if (lastReplyCode == 0xa1) {
                                     lastReplyCode = 0;
                                     if (lastPayload.length >= 4) {
@@ -665,7 +665,7 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
                                                 }
                                                 lastPacket = currentPacket;
                                             }
-                                            i = 30;
+                                            ticks = 30;
                                             break;
                                         }
 
@@ -679,19 +679,19 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
                                                 step = 10;
                                             }
                                         }
-                                        i = 30;
+                                        ticks = 30;
                                     }
                                 }
                             } else {
                                 lastReplyCode = 0;
                                 mainActivity.service.sendTextWithCallback(CommandEncoder.hexToBytes(String.format(Locale.US,
                                         "a100000000")), new PacketEvent(0xa1));
-                                i = 0;
+                                ticks = 0;
                             }
                             break;
 
                         case 10: {
-                            if (i < 50) {
+                            if (ticks < 50) {
                                 if (lastReplyCode == 0xa2) {
                                     lastReplyCode = 0;
                                     step = 9;
@@ -716,7 +716,7 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
                                 }
                                 System.arraycopy(CommandEncoder.encodeInt(packetLength), 0, datas, 4, 4);
                                 mainActivity.service.queueBytesWithCallback(CommandEncoder.buildCommand(0xa2, datas), new PacketEvent(0xa2));
-                                i = 0;
+                                ticks = 0;
                                 count = 0;
                                 lastPacket++;
                             }
@@ -730,7 +730,7 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
 
                         case 12:
                             // idle for a while, then start over
-                            if (i >= 600) {
+                            if (ticks >= 600) {
                                 step = 0;
                             }
                             break;
@@ -741,7 +741,7 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    ++i;
+                    ++ticks;
                 }
             }
 
