@@ -30,7 +30,7 @@ public class WifiPasswordFragment extends Fragment implements OnClickListener {
 	Button submitButton;
 	TextView passwordField;
 	TextView confirmPasswordField;
-	public byte[] password_str;
+	public byte[] passwordBytes;
 	
 	private void registerListeners() {
 		submitButton.setOnClickListener(this);
@@ -52,24 +52,24 @@ public class WifiPasswordFragment extends Fragment implements OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.btn_ip_domain_submit: {
-				String s1 = passwordField.getEditableText().toString();
-				String s2 = confirmPasswordField.getEditableText().toString();
+				String password = passwordField.getEditableText().toString();
+				String confirmation = confirmPasswordField.getEditableText().toString();
 				boolean valid = false;
-				if (!s1.isEmpty() && !s2.isEmpty()) {
-					if (s1.equals(s2)) {
+				if (!password.isEmpty() && !confirmation.isEmpty()) {
+					if (password.equals(confirmation)) {
 						try {
-							password_str = s1.getBytes("UTF-8");
-							if (password_str.length != 0) {
+							passwordBytes = password.getBytes("UTF-8");
+							if (passwordBytes.length != 0) {
 								// The bounds count UTF-8 bytes, not characters, so 8 to 31 bytes
 								// are accepted. For example, four two-byte letters such as "é"
 								// already reach the minimum of 8.
-								if (password_str.length < 8) {
+								if (passwordBytes.length < 8) {
 									Toast.makeText(this.activity, "Error: too few characters in password, make it longer.", Toast.LENGTH_SHORT).show();
 									// This break leaves the whole switch, so the success check
 									// after the try block is skipped.
 									break;
 								}
-								if (password_str.length > 31) {
+								if (passwordBytes.length > 31) {
 									Toast.makeText(this.activity, "Error: too many characters in password, make it shorter.", Toast.LENGTH_SHORT).show();
 								} else {
 									// With no activity or service, nothing is queued, valid stays
@@ -77,9 +77,8 @@ public class WifiPasswordFragment extends Fragment implements OnClickListener {
 									if ((this.activity != null) && (this.activity.service != null)) {
 										// The null check is on activity.service, but the bytes go
 										// to the singleton instance.
-										VoltBot_UDP_Service localVoltBot_UDP_Service = VoltBot_UDP_Service.getInstance();
-										byte[] assembled = CommandEncoder.buildCommand('Q', password_str);
-										localVoltBot_UDP_Service.queueBytes(assembled);
+										byte[] assembled = CommandEncoder.buildCommand('Q', passwordBytes);
+										VoltBot_UDP_Service.getInstance().queueBytes(assembled);
 										Toast.makeText(this.activity, "New Config have been assigned, reboot VoltBot to see it works.", Toast.LENGTH_SHORT).show();
 										valid = true;
 									}
