@@ -70,24 +70,24 @@ public class TinyCurrentFragment extends Fragment implements View.OnClickListene
     public void onClick(View v) {
         // Each case fills this in. Other views return before the toast, so an empty string is
         // never shown.
-        String string = "";
+        String message = "";
         switch (v.getId()) {
             case R.id.btn_confirm: {
                 // The two commands differ only in the second byte: 01 for confirm and 00 for
                 // cancel.
                 mainActivity.service.sendText(CommandEncoder.hexToBytes("4c01000000"));
-                string = getResources().getString(R.string.tiny_set);
+                message = getResources().getString(R.string.tiny_set);
                 break;
             }
             case R.id.btn_cancel: {
                 mainActivity.service.sendText(CommandEncoder.hexToBytes("4c00000000"));
-                string = getResources().getString(R.string.tiny_unset);
+                message = getResources().getString(R.string.tiny_unset);
                 break;
             }
             default: return;
         }
         // The toast follows the send without waiting for any reply, so it reports what was sent,
         // not what the device did.
-        Toast.makeText(mainActivity,string,Toast.LENGTH_SHORT).show();
+        Toast.makeText(mainActivity,message,Toast.LENGTH_SHORT).show();
     }
 }
