@@ -90,8 +90,8 @@ public class SystemMenuFragment extends Fragment implements View.OnClickListener
             String firstReply = mainActivity.service.firstReply;
             // The reply is read as hex: "8090" gives 0x8090 and hides the button, while "808f"
             // keeps it. mainActivity.service must be set before the menu is first shown.
-            int top = !"".equals(firstReply) ? Integer.parseInt(firstReply, 16) : 0;
-            if( top >= 0x8090) {
+            int version = !"".equals(firstReply) ? Integer.parseInt(firstReply, 16) : 0;
+            if( version >= 0x8090) {
                 rootView.findViewById(R.id.btn_suppress_setting).setVisibility(View.GONE);
             }
         }
