@@ -111,9 +111,9 @@ public class StaticIpFragment extends Fragment implements OnClickListener {
 				// buildCommand.
 				if((activity!=null)&&(activity.service!=null)){
 					// DHCP mode: command 0x53 with a zeroed payload
-					String fixedAddressMessage = String.format(Locale.US, "5300000000");
-					byte[] fcb=CommandEncoder.hexToBytes(fixedAddressMessage);
-					activity.service.sendText(fcb);
+					String dhcpMessage = String.format(Locale.US, "5300000000");
+					byte[] dhcpCommand=CommandEncoder.hexToBytes(dhcpMessage);
+					activity.service.sendText(dhcpCommand);
 				}
 			}
 			break;
