@@ -61,13 +61,10 @@ public class ContainerFragment extends Fragment {
 
  @Override
  public void onResume() {
-   Fragment fragment;
-
    // The first resume adds a WirelessInfoFragment to R.id.content and pushes it onto backStack.
    if (backStack.isEmpty()) {
      FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-     fragment = new WirelessInfoFragment();
-     backStack.push(fragment);
+     backStack.push(new WirelessInfoFragment());
      transaction.add(R.id.content, backStack.peek());
      transaction.commit();
    }
