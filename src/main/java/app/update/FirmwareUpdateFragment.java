@@ -260,7 +260,7 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
             int count = 0;
             int lastPacket = 0;
             int totalPackets = 0;
-            byte[] fileDatas = null;
+            byte[] firmwareImage = null;
 
             String majorVersion = "";
             String minorVersion = "";
@@ -450,7 +450,7 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
 
                                                         if (pos != 0) {
                                                             byte[] versionDatas = Arrays.copyOfRange(datas, 0, pos);
-                                                            fileDatas = Arrays.copyOfRange(datas, pos + 1, datas.length);
+                                                            firmwareImage = Arrays.copyOfRange(datas, pos + 1, datas.length);
                                                             detailLine = "Fetching new version info...success.";
                                                             majorVersion = new String(versionDatas);
                                                             int dashPos = majorVersion.indexOf('-');
@@ -602,9 +602,9 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
                                 }
                             } else {
                                 {
-                                    if (fileDatas == null)
+                                    if (firmwareImage == null)
                                         break;
-                                    int fileLength = fileDatas.length;
+                                    int fileLength = firmwareImage.length;
                                     // Get needed Data and pre-processings
                                     if (majorVersion.length() < 8 || fileLength == 0) {
                                         detailLine = "Data from Vendor has errors, Please Contact support.";
@@ -700,14 +700,14 @@ public class FirmwareUpdateFragment extends Fragment implements View.OnClickList
                                 // No ack for the last packet: ask the unit how many it has
                                 step = 9;
                             } else {
-                                int fileLength = fileDatas.length;
+                                int fileLength = firmwareImage.length;
                                 int packetLength = fileLength - lastPacket * 1024;
                                 if (packetLength >= 1024)
                                     packetLength = 1024;
                                 lastReplyCode= 0;
                                 byte[] datas = new byte[packetLength + 8];
                                 System.arraycopy(CommandEncoder.encodeInt(lastPacket), 0, datas, 0, 4);
-                                System.arraycopy(fileDatas, lastPacket * 1024, datas, 8, packetLength);
+                                System.arraycopy(firmwareImage, lastPacket * 1024, datas, 8, packetLength);
                                 // The announced length of the last packet is rounded up to 256 bytes
                                 if (packetLength < 1024) {
                                     if ((packetLength % 256) != 0) {
