@@ -70,7 +70,7 @@ public class StaticIpFragment extends Fragment implements OnClickListener {
 				String netmask_str=netmaskField.getEditableText().toString();
 
 				byte[] payload = new byte[100];
-				int payload_i=0;
+				int payloadLength=0;
 
 				// If any field is empty, nothing is sent and no message is shown.
 				if(!ip_str.isEmpty()&&!netmask_str.isEmpty()&&!gateway_str.isEmpty()){
@@ -78,23 +78,23 @@ public class StaticIpFragment extends Fragment implements OnClickListener {
 						if(CommandEncoder.isValidIpAddress(ip_str) && CommandEncoder.isValidIpAddress(netmask_str) && CommandEncoder.isValidIpAddress(gateway_str)){
 							// payload: ip, netmask and gateway, each terminated by a zero byte
 							byte[] ip_token=ip_str.getBytes();
-							System.arraycopy(ip_token, 0, payload, payload_i, ip_token.length);
-							payload_i+=ip_token.length;
+							System.arraycopy(ip_token, 0, payload, payloadLength, ip_token.length);
+							payloadLength+=ip_token.length;
 
-							payload[payload_i++]=0;
+							payload[payloadLength++]=0;
 							byte[] mask_token=netmask_str.getBytes();
-							System.arraycopy(mask_token, 0, payload, payload_i, mask_token.length);
-							payload_i+=mask_token.length;
-							payload[payload_i++]=0;
+							System.arraycopy(mask_token, 0, payload, payloadLength, mask_token.length);
+							payloadLength+=mask_token.length;
+							payload[payloadLength++]=0;
 							byte[] gate_token=gateway_str.getBytes();
-							System.arraycopy(gate_token, 0, payload, payload_i, gate_token.length);
-							payload_i+=gate_token.length;
-							payload[payload_i++]=0;
+							System.arraycopy(gate_token, 0, payload, payloadLength, gate_token.length);
+							payloadLength+=gate_token.length;
+							payload[payloadLength++]=0;
 
 							if((activity!=null)&&(activity.service!=null)){
-								// copyOf trims the buffer to payload_i, so the unused tail of the
+								// copyOf trims the buffer to payloadLength, so the unused tail of the
 								// 100 bytes is not sent.
-								activity.service.queueBytes(CommandEncoder.buildCommand('S', Arrays.copyOf(payload,payload_i)));
+								activity.service.queueBytes(CommandEncoder.buildCommand('S', Arrays.copyOf(payload,payloadLength)));
 							}
 						}else {
 							Toast.makeText(this.activity, "Error: not a valid ip address tailing with .1", Toast.LENGTH_SHORT).show();
