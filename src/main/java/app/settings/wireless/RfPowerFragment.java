@@ -44,14 +44,14 @@ public class RfPowerFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.btn_confirm) {
-            if(this.activity != null && activity.service != null) {
+            if(activity != null && activity.service != null) {
                 // Progress becomes two hex digits. For example, progress 20 gives "4a14000000",
                 // which is 5 bytes. Progress above 255 gives three digits and an 11-character
                 // string.
-                String str = String.format(Locale.US, "4a%02x000000", powerSeekBar.getProgress());
+                String command = String.format(Locale.US, "4a%02x000000", powerSeekBar.getProgress());
                 // This sends without a callback, so no reply is awaited. The toast appears
                 // whatever the device does.
-                activity.service.sendText(CommandEncoder.hexToBytes(str));
+                activity.service.sendText(CommandEncoder.hexToBytes(command));
                 Toast.makeText(activity, "Setting RF power", Toast.LENGTH_SHORT).show();
             }
         }
