@@ -104,7 +104,7 @@ public class JoinNetworkFragment extends Fragment implements View.OnClickListene
                                 Toast.makeText(activity, "Error: input characters cannot convert to UTF8 codes.", Toast.LENGTH_SHORT).show();
                             }
                         }
-                        if (this.activity != null && this.activity.service != null) {
+                        if (activity != null && activity.service != null) {
                             // For SSID "lab" and password "pw1", the parameters are 6c 61 62 00 70
                             // 77 31 00, which is 8 bytes.
                             byte[] cmdArray = CommandEncoder.buildCommand(84, Arrays.copyOf(cmdParams, currentLength));
@@ -159,8 +159,7 @@ public class JoinNetworkFragment extends Fragment implements View.OnClickListene
         // event.
         if(event.hasCode) {
             lastStatus = event.code;
-            String fullText = ipPrefix + ipText;
-            resultText.setText(fullText);
+            resultText.setText(ipPrefix + ipText);
         }
     }
 
@@ -177,9 +176,9 @@ public class JoinNetworkFragment extends Fragment implements View.OnClickListene
         lastUpdateTime = clockEvent.time;
         if(activity != null) {
             // 0xb8 is 184, which matches the PacketEvent(184) passed as the callback below.
-            String out = String.format(Locale.US, "b800000000");
+            String query = String.format(Locale.US, "b800000000");
             if(activity.service == null) return;
-            this.activity.service.sendTextWithCallback(CommandEncoder.hexToBytes(out), new PacketEvent(184));
+            activity.service.sendTextWithCallback(CommandEncoder.hexToBytes(query), new PacketEvent(184));
         }
     }
 
