@@ -192,7 +192,7 @@ public class VoltBot_UDP_Service extends Service {
                                                 }catch (NumberFormatException e){}
                                                 int app_supported_protocol_version = 0;
                                                 try{
-                                                    app_supported_protocol_version = Integer.parseInt("");
+                                                    app_supported_protocol_version = Integer.valueOf("");
                                                 }catch (NumberFormatException e){
                                                     Log.d("VoltBot_UDP", "APP_SUPPORTED_PROTOCOL_VERSION:20220304");
                                                 }
